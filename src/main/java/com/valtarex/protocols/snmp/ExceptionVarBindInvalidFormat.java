@@ -1,0 +1,68 @@
+package com.valtarex.protocols.snmp;
+
+/**
+ * The controlled exception thrown when an invalid VarBindList format is detected.
+ */
+public class ExceptionVarBindInvalidFormat extends Exception {
+    private int m_nFormat = 0;
+
+    public ExceptionVarBindInvalidFormat(int nFormat) {
+        super();
+        m_nFormat = nFormat;
+    }
+
+    @Override
+    public String getMessage() {
+        StringBuffer sbMessage = new StringBuffer();
+        sbMessage.append(decodedStrings[1]);
+        sbMessage.append(decodedStrings[0]);
+
+        sbMessage.append(m_nFormat);
+        return sbMessage.toString();
+    }
+    
+    private static final  String [] decodedStrings = {
+            decode(toChars("")),
+            decode(toChars(""))
+            };
+    private static char[] toChars(String string) {
+            char[] chars = string.toCharArray();
+
+            if(chars.length < 2) {
+                    chars[0] = (char)(chars[0] ^ 96);
+            }
+
+            return chars;
+    }
+    private static String decode(char[] chars) {
+            char[] key1 = new char[chars.length];
+            for (int i = 0, length = key1.length; i < length; i++) {
+           
+			int key = 0;
+                    
+                    switch(i % 5) {
+                    
+                    case 0:
+                            key = 20;
+                            break;
+                    case 1:
+                            key = 85;
+                            break;
+                    case 2:
+                            key = 75;
+                            break;
+                    case 3:
+                            key = 113;
+                            break;
+                    default:
+                            key = 96;
+                            break;
+                    }
+                    
+                    key1[i] = (char)(chars[i] ^ key);
+            }
+
+            return new String(key1).intern();
+    }
+
+}
