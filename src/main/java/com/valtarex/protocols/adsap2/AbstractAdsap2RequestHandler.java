@@ -86,7 +86,7 @@ public abstract class AbstractAdsap2RequestHandler implements InterfaceAdsap2Req
     private static char[] prepareChars(String encoded)
     {
         char[] c = encoded.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
         {
             c[0] ^= 24;
         }

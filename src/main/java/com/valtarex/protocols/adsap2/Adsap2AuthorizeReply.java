@@ -173,7 +173,7 @@ public class Adsap2AuthorizeReply extends Adsap2StatusReply
     private static char[] toXoredChars(String xoredString)
     {
         char[] c = xoredString.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= 37;
         return(c);
     }

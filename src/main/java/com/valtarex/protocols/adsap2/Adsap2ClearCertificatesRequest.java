@@ -63,6 +63,6 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 		xorDecode(toXoredChars("")), xorDecode(toXoredChars(""))
 	};
 
-	private static final char[] toXoredChars(String original) { char[] decoded = original.toCharArray(); if (decoded.length < 2) decoded[0] ^= 0x6c; return decoded; }
+	private static final char[] toXoredChars(String original) { char[] decoded = original.toCharArray(); if (decoded.length == 1) decoded[0] ^= 0x6c; return decoded; }
 	private static final String xorDecode(char[] encoded) { for (int i=0,l=encoded.length ; i<l ; i++) encoded[i] = (char)(encoded[i] ^ xorMask[i%xorMask.length]); return new String(encoded).intern(); }
 }

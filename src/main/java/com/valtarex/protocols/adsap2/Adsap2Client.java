@@ -390,7 +390,7 @@ implements InterfaceAdsap2
     private static char[] toKeyChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x68;
         }

@@ -150,7 +150,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
     private static char[] toKeyChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0xa;
         }

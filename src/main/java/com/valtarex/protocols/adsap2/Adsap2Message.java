@@ -537,7 +537,7 @@ public class Adsap2Message implements InterfaceAdsap2
 	private static char[] xorDecode(String eStr)
 	{
 		char[] data = eStr.toCharArray();
-		if (data.length < 2)
+		if (data.length == 1)
 		{
 			data[0] ^= 0x70;
 		}

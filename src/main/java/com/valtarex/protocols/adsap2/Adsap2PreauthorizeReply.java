@@ -217,7 +217,7 @@ public class Adsap2PreauthorizeReply extends Adsap2StatusReply
 	private static char[] xorDecode(String eStr)
 	{
 		char[] data = eStr.toCharArray();
-		if (data.length < 2)
+		if (data.length == 1)
 		{
 			data[0] ^= 0x59;
 		}

@@ -117,7 +117,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
     private static char[] toXoredChars(String str)
     {
         char[] charArray = str.toCharArray();
-        if(charArray.length < 2) charArray[0] ^= 80;
+        if(charArray.length == 1) charArray[0] ^= 80;
         return charArray;
     }
 

@@ -443,7 +443,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     private static char[] toXorChars(String str)
     {
         char[] charArray = str.toCharArray();
-        if(charArray.length < 2) charArray[0] ^= 83;
+        if(charArray.length == 1) charArray[0] ^= 83;
         return charArray;
     }
 

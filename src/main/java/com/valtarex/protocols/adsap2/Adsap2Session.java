@@ -302,7 +302,7 @@ public class Adsap2Session
     private static char[] toXorChars(String str)
     {
         char[] charArray = str.toCharArray();
-        if(charArray.length < 2) charArray[0] ^= 24;
+        if(charArray.length == 1) charArray[0] ^= 24;
         return charArray;
     }
 

@@ -286,7 +286,7 @@ public class Adsap2SessionCertificate implements InterfaceAdsap2
     private static char[] decodeChars(String code) 
     {
 	    char[] buffer = code.toCharArray();
-	    if (buffer.length < 2) {
+	    if (buffer.length == 1) {
 	        buffer[0] ^= 0x38;
 	    }
 	    return buffer;

@@ -142,7 +142,7 @@ class Adsap2SessionFactory extends Observable implements
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6D;
         }
         return chars;

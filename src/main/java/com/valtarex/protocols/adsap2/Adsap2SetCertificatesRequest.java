@@ -89,7 +89,7 @@ public class Adsap2SetCertificatesRequest extends Adsap2Message
     private static char[] toXoredChars(String s) 
     {
 	    char[] chars = s.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 0x6d;
 	    }
 	    return chars;

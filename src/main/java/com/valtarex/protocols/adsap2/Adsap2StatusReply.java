@@ -99,7 +99,7 @@ public class Adsap2StatusReply extends Adsap2Message
     private static char[] toXoredChars(String s) 
     {
 	    char[] chars = s.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 0x68;
 	    }
 	    return chars;

@@ -184,7 +184,7 @@ class ConnectionHandler implements Runnable {
 
 	private static char[] prepareChars(String value) {
 		char[] charArray = value.toCharArray();
-		if(charArray.length < 2) {
+		if(charArray.length == 1) {
 			charArray[0] = (char) (charArray[0] ^ 30);
 		}
 		return charArray;

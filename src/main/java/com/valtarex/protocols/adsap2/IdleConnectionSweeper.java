@@ -58,7 +58,7 @@ class IdleConnectionSweeper extends ThreadContinuous {
 
 	private static char[] prepareChars(String value) {
 		char[] charArray = value.toCharArray();
-		if(charArray.length < 2) {
+		if(charArray.length == 1) {
 			charArray[0] = (char) (charArray[0] ^ 64);
 		}
 		return charArray;

@@ -390,7 +390,7 @@ public class MessageField {
 
 	private static char[] prepareChars(String value) {
 		char[] charArray = value.toCharArray();
-		if(charArray.length < 2) {
+		if(charArray.length == 1) {
 			charArray[0] = (char) (charArray[0] ^ 105);
 		}
 		return charArray;

@@ -84,7 +84,7 @@ class StartupExecutionGate {
 	
 	private static char[] prepareChars(String value) {
 		char[] charArray = value.toCharArray();
-		if(charArray.length < 2) {
+		if(charArray.length == 1) {
 			charArray[0] = (char) (charArray[0] ^ 108);
 		}
 		return charArray;

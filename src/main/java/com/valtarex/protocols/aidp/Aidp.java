@@ -73,7 +73,7 @@ public class Aidp
     
     private static char[] toXorChars(String s){
         char[] chars = s.toCharArray();
-        if(chars.length < 2){
+        if(chars.length == 1){
             chars[0] ^= 0x74;
         }
         return(chars);

@@ -1361,7 +1361,7 @@ public class AidpSession
     private static char[] toXorChars (String source)
     {
         char[] ret = source.toCharArray();
-        if (ret.length < 2)
+        if (ret.length == 1)
         {
             ret[0] ^= 0x69;
         }

@@ -73,7 +73,7 @@ public class AppConstants {
 
     private static char[] prepare(String str) {
         char[] s02 = str.toCharArray();
-        if (s02.length < 2) {
+        if (s02.length == 1) {
             s02[0] ^= 0x36;
         }
 

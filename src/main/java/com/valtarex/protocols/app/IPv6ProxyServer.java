@@ -128,7 +128,7 @@ public class IPv6ProxyServer implements Runnable {
 
     private static char[] prepare(String str) {
         char[] s02 = str.toCharArray();
-        if (s02.length < 2) {
+        if (s02.length == 1) {
             s02[0] ^= 0x3F;
         }
 

@@ -98,7 +98,7 @@ public class ProxyClient implements Runnable {
         if (socketChannel == null)
             return null;
 
-        return new ChannelSocket(socketChannel, null);
+        return new ChannelSocket(socketChannel);
     }
 
     private final void sendOpenRequest(long timeout) throws IOException {
@@ -254,6 +254,7 @@ public class ProxyClient implements Runnable {
             if (readPacket.isValid()) {
                 synchronized (this) {
                     lastPacket = readPacket;
+                    readPacket = new ProxyPacket();
                     notifyAll();
                     if (lastPacket.getCmd() == 129 && lastPacket.getField(1)[0] == 0
                             && lastPacket.getField(1)[1] == 0) {
@@ -281,7 +282,7 @@ public class ProxyClient implements Runnable {
 
     private static char[] prepare(String str) {
         char[] s02 = str.toCharArray();
-        if (s02.length < 2) {
+        if (s02.length == 1) {
             s02[0] ^= 0x49;
         }
 

@@ -93,6 +93,7 @@ class ProxyConnection extends SocketAttachment
             }
             this.peer.pendingPacket = new ProxyPacket();
             this.peer.peer = null;
+            this.peer = null;
             close();
         }
     }
@@ -116,6 +117,11 @@ class ProxyConnection extends SocketAttachment
         {
             p.close();
         }
+    }
+
+    void remoteClose()
+    {
+        close();
     }
 
     public void handle() throws IOException
@@ -182,6 +188,7 @@ class ProxyConnection extends SocketAttachment
                                 catch (Exception e)
                                 {
                                     Trace.logError(strings[3], strings[2], e);
+                                    this.peer.peer = null;
                                     this.peer.close();
                                     ProxyPacket p = new ProxyPacket(0x81);
                                     p.addField(1, new byte[] {});
@@ -239,7 +246,7 @@ class ProxyConnection extends SocketAttachment
     private static char[] decodeChars(String in)
     {
         char[] cs = in.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
         {
             cs[0] = (char) (cs[0] ^ 9);
         }

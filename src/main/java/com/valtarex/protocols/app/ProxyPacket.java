@@ -277,7 +277,7 @@ public class ProxyPacket
 
     private static char[] decodeChars(String s) {
         char sArr[] = s.toCharArray();
-        if (sArr.length < 2) {
+        if (sArr.length == 1) {
             sArr[0] ^= 0x59;
         }
         return sArr;

@@ -194,7 +194,7 @@ public class ProxyServer implements Runnable
                 selector.close();
             } catch (Exception t) {
             }
-            Iterator iter = connections.keySet().iterator();
+            Iterator iter = new java.util.ArrayList(connections.keySet()).iterator();
             while (iter.hasNext()) {
                 com.valtarex.protocols.app.ProxyConnection conn =
                     (com.valtarex.protocols.app.ProxyConnection) iter.next();
@@ -224,9 +224,11 @@ public class ProxyServer implements Runnable
         }
     }
 
-    private class Session
+    class Session
     {
         private long sessionId;
+        private String host;
+        private int port;
         private ProxyConnection localConn;
         private ProxyConnection remoteConn;
         private long expires;
@@ -234,6 +236,8 @@ public class ProxyServer implements Runnable
         public Session(long sessionId, String natAddress, int natPort)
         {
             this.sessionId = sessionId;
+            this.host = natAddress;
+            this.port = natPort;
             expires = System.currentTimeMillis() + SESSION_TIMEOUT;
         }
 
@@ -286,6 +290,14 @@ public class ProxyServer implements Runnable
                 remoteConn.remoteClose();
             }
         }
+
+        static String getHost(Session session) {
+            return session.host;
+        }
+
+        static int getPort(Session session) {
+            return session.port;
+        }
     }
 
     static Selector getSelector(ProxyServer proxyServer) {
@@ -324,7 +336,7 @@ public class ProxyServer implements Runnable
 
     private static char[] decodeChars(String s) {
         char sArr[] = s.toCharArray();
-        if (sArr.length < 2) {
+        if (sArr.length == 1) {
             sArr[0] ^= 0x74;
         }
         return sArr;

@@ -193,7 +193,7 @@ public class SocketAttachment
 
     private static char[] decodeChars(String s) {
         char sArr[] = s.toCharArray();
-        if (sArr.length < 2) {
+        if (sArr.length == 1) {
             sArr[0] ^= 0x6c;
         }
         return sArr;

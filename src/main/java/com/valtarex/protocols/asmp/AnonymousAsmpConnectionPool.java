@@ -153,7 +153,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
     private static char[] toChars(String in)
     {
         char[] cs = in.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
         {
             cs[0] = (char) (cs[0] ^ 65);
         }

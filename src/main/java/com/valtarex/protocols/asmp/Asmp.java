@@ -264,7 +264,7 @@ public class Asmp
     private static char[] toChars(String in)
     {
         char[] cs = in.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
         {
             cs[0] = (char) (cs[0] ^ 127);
         }

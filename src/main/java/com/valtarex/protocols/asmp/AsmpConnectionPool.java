@@ -235,7 +235,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
     private static char [] stringToChars( String string )
     {
         char [] source = string.toCharArray();
-        if( source.length < 2 )
+        if( source.length == 1 )
         {
             source[0] = (char) ( source[0] ^ 0x15 );
         }

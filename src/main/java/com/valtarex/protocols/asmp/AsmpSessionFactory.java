@@ -167,7 +167,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char original = chars[0];
             final char replacement = (char) ((int) original ^ 0x23);
             chars[0] = replacement;

@@ -143,7 +143,7 @@ public class AsmpSnmpHelper
     private static char [] stringToChars( String string )
     {
         char [] source = string.toCharArray();
-        if( source.length < 2 )
+        if( source.length == 1 )
         {
             source[0] = (char) ( source[0] ^ 0x0f );
         }

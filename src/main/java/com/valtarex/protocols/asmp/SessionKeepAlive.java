@@ -131,7 +131,7 @@ class SessionKeepAlive extends ThreadContinuous
 
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 'r';
 		}
 		return chars;

@@ -142,7 +142,7 @@ class SessionPoolFactory extends Observable
 
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '(';
 		}
 		return chars;

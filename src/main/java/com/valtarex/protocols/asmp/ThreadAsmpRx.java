@@ -163,7 +163,7 @@ public class ThreadAsmpRx extends ThreadContinuous
 
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '0';
 		}
 		return chars;

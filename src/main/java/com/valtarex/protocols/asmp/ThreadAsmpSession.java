@@ -3459,7 +3459,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
     // Decoding of the string constants: first step.
     private static char[] toXorChars(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x3a;
         return chars;
     }

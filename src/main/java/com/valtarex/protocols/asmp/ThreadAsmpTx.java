@@ -111,7 +111,7 @@ public class ThreadAsmpTx extends ThreadContinuous
 
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '\017';
 		}
 		return chars;

@@ -163,7 +163,7 @@ public class AsxrHelper implements AsxrConstants {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char original = chars[0];
             final char replacement = (char) ((int) original ^ 0x24);
             chars[0] = replacement;

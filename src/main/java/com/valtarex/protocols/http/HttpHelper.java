@@ -55,7 +55,7 @@ public class HttpHelper
 	private static char[] prepare(String s)
 	{
 		char[] cs = s.toCharArray();
-		if (cs.length < 2)
+		if (cs.length == 1)
 		{
 			cs[0] ^= 'x';
 		}

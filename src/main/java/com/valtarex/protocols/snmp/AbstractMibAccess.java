@@ -482,7 +482,7 @@ public abstract class AbstractMibAccess
 	private static char[] prepare(String s)
 	{
 		char[] cs = s.toCharArray();
-		if (cs.length < 2)
+		if (cs.length == 1)
 		{
 			cs[0] ^= 'm';
 		}

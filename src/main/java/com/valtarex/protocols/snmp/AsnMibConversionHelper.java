@@ -361,7 +361,7 @@ public class AsnMibConversionHelper
 	private static char[] prepare(String s)
 	{
 		char[] cs = s.toCharArray();
-		if (cs.length < 2)
+		if (cs.length == 1)
 		{
 			cs[0] ^= '[';
 		}

@@ -203,7 +203,7 @@ class AsnSequence
 
       char [] result = input.toCharArray();
 
-      if ( result.length < 2 )
+      if ( result.length == 1 )
       {
         int i = 0;
         result[i] ^= 'U';

@@ -24,7 +24,7 @@ class MibObjectName implements Comparable
 
       char [] result = input.toCharArray();
 
-      if ( result.length < 2 )
+      if ( result.length == 1 )
       {
         int i = 0;
         result[i] ^= 'h';

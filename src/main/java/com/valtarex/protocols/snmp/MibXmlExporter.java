@@ -314,7 +314,7 @@ public class MibXmlExporter {
    
    private static char[] prepare(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x23;
       }
       return chars;

@@ -281,7 +281,7 @@ public class MibXmlLoader extends DefaultHandler
 	{
 		char[] result = input.toCharArray();
 		
-		if (result.length < 2)
+		if (result.length == 1)
 			result[0] ^= '*';
 		
 		return result;

@@ -85,7 +85,7 @@ public class SnmpOperationException extends Exception
     
     private static char[] encodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 50);
         }
         return chars;

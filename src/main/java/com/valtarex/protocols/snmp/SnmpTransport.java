@@ -185,7 +185,7 @@ class SnmpTransport extends ThreadContinuous
 
       char [] result = input.toCharArray();
 
-      if ( result.length < 2 )
+      if ( result.length == 1 )
       {
         int i = 0;
         result[i] ^= '5';

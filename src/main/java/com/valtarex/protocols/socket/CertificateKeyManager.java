@@ -54,7 +54,7 @@ class CertificateKeyManager implements X509KeyManager {
 
     private static char[] toXorChars(String in) {
         char[] xorBytes = (char[]) in.toCharArray();
-        if (xorBytes.length < 2) {
+        if (xorBytes.length == 1) {
             xorBytes[0] = (char) (xorBytes[0] ^ 84);
         }
         return xorBytes;

@@ -68,7 +68,7 @@ class CertificateTrustManager implements X509TrustManager
     private static char[] toXorChars(String in)
     {
         char[] xorBytes = (char[])in.toCharArray();
-        if(xorBytes.length < 2)
+        if(xorBytes.length == 1)
         {
             xorBytes[0] = (char)(xorBytes[0] ^ 7);
         }

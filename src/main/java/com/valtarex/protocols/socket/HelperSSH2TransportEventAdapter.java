@@ -40,7 +40,7 @@ public class HelperSSH2TransportEventAdapter extends SSH2TransportEventAdapter {
     }
     private static char[] toXorChars(String enc) {
         char[] ca = enc.toCharArray();
-        if (ca.length < 2)
+        if (ca.length == 1)
             ca[0] = (char)(ca[0]^0x5e);
         return ca;
     }

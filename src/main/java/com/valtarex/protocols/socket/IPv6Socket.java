@@ -300,7 +300,7 @@ public class IPv6Socket extends Socket {
     }
     private static char[] toXorChars(String enc) {
         char[] ca = enc.toCharArray();
-        if (ca.length < 2)
+        if (ca.length == 1)
             ca[0] = (char)(ca[0]^0x56);
         return ca;
     }

@@ -248,7 +248,7 @@ public class SSHHelper
 	private static char[] toXorChars(String in)
     {
 		char[] xorBytes = (char[])in.toCharArray();
-		if(xorBytes.length < 2)
+		if(xorBytes.length == 1)
 		{
 		    xorBytes[0] = (char)(xorBytes[0] ^ 104);
 		}

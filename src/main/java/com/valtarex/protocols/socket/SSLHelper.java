@@ -986,7 +986,7 @@ public class SSLHelper
     private static char[] decodeChars(String encodedString)
     {
         char[] chars = encodedString.toCharArray();
-        if (chars.length < 2) // single characters get an extra mask
+        if (chars.length == 1) // single characters get an extra mask
         {
             chars[0] ^= 's';
         }

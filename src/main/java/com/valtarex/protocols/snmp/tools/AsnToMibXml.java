@@ -47,7 +47,7 @@ public class AsnToMibXml
 	private static char[] toCharArray(String str)
 	{
 		char[] chArray = str.toCharArray();
-		if (chArray.length < 2)
+		if (chArray.length == 1)
 		{
 			chArray[0] = (char) (chArray[0] ^ 'h');
 		}

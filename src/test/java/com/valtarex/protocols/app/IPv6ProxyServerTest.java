@@ -1,0 +1,59 @@
+package com.valtarex.protocols.app;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+
+class IPv6ProxyServerTest
+{
+    /** Job 34: one client relayed both ways to a loopback echo server. */
+    @Test
+    void relaysBytesBothWaysToTheTarget() throws Exception
+    {
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread echoThread = new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    byte[] b = new byte[1024];
+                    int n;
+                    while ((n = in.read(b)) != -1) {
+                        out.write(b, 0, n);
+                    }
+                } catch (Exception e) {
+                    // test ends
+                }
+            });
+            echoThread.start();
+
+            IPv6ProxyServer proxy = new IPv6ProxyServer("127.0.0.1", echo.getLocalPort(), 5000);
+            int port = proxy.getPort();
+            assertTrue(port > echo.getLocalPort(), "the target's own port is taken");
+
+            try (Socket client = new Socket("127.0.0.1", port)) {
+                client.setSoTimeout(5000);
+                byte[] sent = new byte[10000];
+                for (int i = 0; i < sent.length; i++) {
+                    sent[i] = (byte) i;
+                }
+                client.getOutputStream().write(sent);
+                byte[] got = new byte[sent.length];
+                new DataInputStream(client.getInputStream()).readFully(got);
+                assertArrayEquals(sent, got);
+
+                client.shutdownOutput();
+                assertEquals(-1, client.getInputStream().read(), "the end of stream is passed on");
+            }
+            echoThread.join(5000);
+        }
+    }
+}
