@@ -46,7 +46,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
 
     private AnonymousAsmpConnectionPool()
     {
-        factory = new SessionPoolFactory(null);
+        factory = new SessionPoolFactory();
         setFactory(factory);
 
         setMaxActive(maxActive);

@@ -47,7 +47,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
     private AsmpConnectionPool()
     {
         super();
-        sessionFactory = new AsmpSessionFactory( null );
+        sessionFactory = new AsmpSessionFactory();
         setFactory( sessionFactory );
 
         setMaxActive( maxActive );

@@ -162,7 +162,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
         }
     }
 
-    private AsmpSessionFactory() {
+    AsmpSessionFactory() {
     }
 
     private static char[] toXorChars(String string) {

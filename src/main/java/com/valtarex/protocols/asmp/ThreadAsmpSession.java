@@ -356,6 +356,8 @@ public class ThreadAsmpSession extends ThreadContinuous {
     //--------------------------------------------------------------------------------
     public static int instanceCount;
 
+    public static int loopBreakFlag;
+
     //--------------------------------------------------------------------------------
     // Public instance methods.
     //--------------------------------------------------------------------------------
@@ -2167,7 +2169,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 case 67: {
                     // Write the long as a 4 byte int.
                     dos.writeByte((byte) vb.getSyntax());
-                    dos.writeShort(8);
+                    dos.writeShort(4);
                     dos.writeInt((int) vb.getUnsignedValue());
                     break;
                 }

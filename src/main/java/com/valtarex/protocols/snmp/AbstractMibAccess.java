@@ -136,21 +136,21 @@ public abstract class AbstractMibAccess
 			String str = (String) entry.getKey();
 
 			MibObjectName mibObjName = isMibEmpty
-					? new MibObjectName(parentNode, str, null)
-					: new MibObjectName(parentOid, str, null);
+					? new MibObjectName(parentNode, str)
+					: new MibObjectName(parentOid, str);
 			Object value = entry.getValue();
 
 			if (value instanceof Map)
 			{
-				collectVarBinds(MibObjectName.getOidOf(mibObjName),
-						MibObjectName.getNodeOf(mibObjName), (Map) value, target);
+				collectVarBinds(mibObjName.getOid(),
+						mibObjName.getNode(), (Map) value, target);
 			}
 			else
 			{
 				AsnObject asnObj =
 						AsnMibConversionHelper.convertFromJavaToAsn(value,
-								MibObjectName.getNodeOf(mibObjName));
-				VarBind vb = new VarBind(MibObjectName.getOidOf(mibObjName), asnObj);
+								mibObjName.getNode());
+				VarBind vb = new VarBind(mibObjName.getOid(), asnObj);
 				target.addVarBind(vb);
 			}
 			if (sh != 0)
@@ -199,9 +199,9 @@ public abstract class AbstractMibAccess
 			while (it.hasNext())
 			{
 				String name = (String) it.next();
-				MibObjectName mibName = new MibObjectName(rootOfTree, name, null);
+				MibObjectName mibName = new MibObjectName(rootOfTree, name);
 
-				if (MibObjectName.isPartialOf(mibName))
+				if (mibName.isPartial())
 				{
 					tableOids.add(mibName);
 					if (sh == 0)
@@ -270,7 +270,7 @@ public abstract class AbstractMibAccess
 		{
 			MibObjectName mibObjName = (MibObjectName) mibObjectNames.get(startPos + i);
 
-			VarBind vb = new VarBind(MibObjectName.getOidOf(mibObjName), asnNull);
+			VarBind vb = new VarBind(mibObjName.getOid(), asnNull);
 			vbl.addVarBind(vb);
 			if (sh != 0)
 			{
@@ -319,9 +319,9 @@ public abstract class AbstractMibAccess
 
 			Object value =
 					AsnMibConversionHelper.convertFromAsnToJava(vb.getAsnObject(),
-							MibObjectName.getNodeOf(mibObjName));
+							mibObjName.getNode());
 
-			result.put(MibObjectName.getNameOf(mibObjName), value);
+			result.put(mibObjName.getName(), value);
 			if (sh != 0)
 			{
 				break;
@@ -349,8 +349,16 @@ public abstract class AbstractMibAccess
 					if (response.getErrorStatus() == 1 && vbl.size() > 1)
 					{
 						int mid = len / 2;
+						VarBindList secondVbl = new VarBindList();
+						List secondOids = new ArrayList();
+						while (vbl.size() > mid)
+						{
+							secondVbl.addVarBind(vbl.varbindAt(mid));
+							vbl.removeVarBindAt(mid);
+							secondOids.add(tableOids.remove(mid));
+						}
 						walkNext(result, vbl, tableOids, mid);
-						walkNext(result, vbl, tableOids, len - mid);
+						walkNext(result, secondVbl, secondOids, len - mid);
 						return;
 					}
 					else if (response.getErrorStatus() == 2)
@@ -422,7 +430,7 @@ public abstract class AbstractMibAccess
 			VarBind vb = (VarBind) enVBLUnsafe.nextElement();
 			MibObjectName prefixName = (MibObjectName) mibObjectNames.get(index++);
 			String suffixName;
-			if ((suffixName = MibObjectName.toRelativeNameOf(prefixName, vb.getOidName())) == null)
+			if ((suffixName = prefixName.toRelativeName(vb.getOidName())) == null)
 			{
 				invalidIdxList.addFirst(new Integer(index - 1));
 				if (sh == 0)
@@ -431,7 +439,7 @@ public abstract class AbstractMibAccess
 				}
 			}
 			String prefix =
-					MibObjectName.getNameOf(prefixName).replaceAll(strings[4], "");
+					prefixName.getName().replaceAll(strings[4], "");
 			if (suffixName.charAt(0) != '[')
 			{
 				prefix += '.';
@@ -439,7 +447,7 @@ public abstract class AbstractMibAccess
 
 			Object value =
 					AsnMibConversionHelper.convertFromAsnToJava(vb.getAsnObject(),
-							findNode(MibObjectName.getNodeOf(prefixName), suffixName));
+							findNode(prefixName.getNode(), suffixName));
 
 			result.put(prefix + suffixName, value);
 			if (sh != 0)

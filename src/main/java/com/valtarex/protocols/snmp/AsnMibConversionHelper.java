@@ -249,7 +249,7 @@ public class AsnMibConversionHelper
 	{
 		AsnObject result = null;
 		long l = TypeConversion.asLong(value);
-		if (l < Integer.MAX_VALUE)
+		if (l <= Integer.MAX_VALUE)
 		{
 			result = new AsnInteger32((int) l);
 		}
@@ -342,7 +342,7 @@ public class AsnMibConversionHelper
 		else if (obj instanceof Number)
 		{
 			long l = ((Number) obj).longValue();
-			if (l < Integer.MAX_VALUE)
+			if (l <= Integer.MAX_VALUE)
 			{
 				result = new AsnInteger32((int) l);
 			}

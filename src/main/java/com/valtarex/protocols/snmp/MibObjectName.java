@@ -8,13 +8,13 @@ class MibObjectName implements Comparable
     private boolean partial;
   
     
-    private MibObjectName(MibNode node, String name) throws ExceptionUnknownMibName
+    MibObjectName(MibNode node, String name) throws ExceptionUnknownMibName
     {
         parseName(node,  node.getOid(),name);
     }
     
 
-    private MibObjectName(AsnObjectIdentifier oid, String name) throws ExceptionUnknownMibName    
+    MibObjectName(AsnObjectIdentifier oid, String name) throws ExceptionUnknownMibName    
     {
         parseName(null,  oid,name);    
     }
@@ -129,7 +129,7 @@ class MibObjectName implements Comparable
                 String s2 = "";
                 if( names == null )
                 {
-                  int[] oidOfNode = mib_node.getOid().getOidValue();
+                  int[] oidOfNode = (mib_node != null ? mib_node.getOid() : oid).getOidValue();
 
                   if( oidOfNode == null )
                     oidOfNode = new int[0];
@@ -178,7 +178,7 @@ class MibObjectName implements Comparable
         this.oid = new AsnObjectIdentifier( names );
     }
     
-    private String toRelativeName(AsnObjectIdentifier parent_Oid)
+    String toRelativeName(AsnObjectIdentifier parent_Oid)
     {
         int flag = AsnObject.controlFlag;
         int[] top_parent = this.oid.getOidValue();
@@ -254,22 +254,22 @@ class MibObjectName implements Comparable
         return buff.toString();
     }
 
-    private AsnObjectIdentifier getOid()
+    AsnObjectIdentifier getOid()
     {
         return oid;
     }
 
-    private boolean isPartial()
+    boolean isPartial()
     {
         return partial;
     }
 
-    private MibNode getNode()
+    MibNode getNode()
     {
         return node;
     }
 
-    private String getName()
+    String getName()
     {
         return name;
     }

@@ -122,8 +122,8 @@ public class MibXmlExporter {
             nodeType = STRINGS[15];
             if (flag == 0) break;
          case 4:
-            // type 4 ends up with the same label as type 5
             nodeType = STRINGS[18];
+            if (flag == 0) break;
          case 5:
             nodeType = STRINGS[5];
       }

@@ -99,72 +99,72 @@ public class MibXmlLoader extends DefaultHandler
 			newOidValue[newOidValue.length - 1] = oidElement;
 			currentOid = new AsnObjectIdentifier(newOidValue);
 			
-			nodeStack.add(MibNode.a(currentOid));
+			nodeStack.add(MibNode.getNode(currentOid));
 			MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
-			currentNode.a(objectName, moduleName);
+			currentNode.addMib(objectName, moduleName);
 			
 			String description = attributes.getValue(attributes.getIndex(strings[11]));
 			if (description != null)
-				currentNode.c(description);
+				currentNode.setName(description);
 
 			String type = attributes.getValue(attributes.getIndex(strings[37]));
 			if (type != null)
 			{
 				if (type.equals(strings[2]))
-					currentNode.a(0);
+					currentNode.setType(0);
 				else if (type.equals(strings[21]))
-					currentNode.a(1);
+					currentNode.setType(1);
 				else if (type.equals(strings[31]))
-					currentNode.a(2);
+					currentNode.setType(2);
 				else if (type.equals(strings[30]))
-					currentNode.a(3);
+					currentNode.setType(3);
 				else if (type.equals(strings[26]))
-					currentNode.a(8);
+					currentNode.setType(8);
 				else if (type.equals(strings[35]))
-					currentNode.a(9);
+					currentNode.setType(9);
 				else if (type.equals(strings[24]))
-					currentNode.a(6);
+					currentNode.setType(6);
 				else if (type.equals(strings[16]))
-					currentNode.a(7);
+					currentNode.setType(7);
 				else if (type.equals(strings[22]))
-					currentNode.a(4);
+					currentNode.setType(4);
 				else if (type.equals(strings[17]))
-					currentNode.a(5);
+					currentNode.setType(5);
 				else
-					currentNode.a(255);
+					currentNode.setType(255);
 			}
 			
 			String access = attributes.getValue(attributes.getIndex(strings[15]));
 			if (access != null)
 			{
 				if (access.equals(strings[13]))
-					currentNode.a(true);
+					currentNode.setReadable(true);
 				else if (access.equals(strings[27]))
-					currentNode.b(true);
+					currentNode.setWritable(true);
 				else if (access.equals(strings[9]))
 				{
-					currentNode.a(true);
-					currentNode.b(true);
+					currentNode.setReadable(true);
+					currentNode.setWritable(true);
 				}
 			}
 			
 			String unitText = attributes.getValue(attributes.getIndex(strings[4]));
 			if (unitText != null)
-				currentNode.b(unitText);
+				currentNode.setUnits(unitText);
 			
 			String status = attributes.getValue(attributes.getIndex(strings[19]));
 			if (status != null)
 			{
 				if (status.equals(strings[10]))
-					currentNode.b(2);
+					currentNode.setStatus(2);
 				else if (status.equals(strings[7]))
-					currentNode.b(1);
+					currentNode.setStatus(1);
 				else if (status.equals(strings[32]))
-					currentNode.b(5);
+					currentNode.setStatus(5);
 				else if (status.equals(strings[29]))
-					currentNode.b(4);
+					currentNode.setStatus(4);
 				else if (status.equals(strings[3]))
-					currentNode.b(3);
+					currentNode.setStatus(3);
 			}
 		}
 		
@@ -182,7 +182,7 @@ public class MibXmlLoader extends DefaultHandler
 			if (minValueString != null)
 				minValue = Integer.parseInt(minValueString);
 
-			currentNode.a(new IntMibConstraint(minValue));
+			currentNode.addConstraint(new IntMibConstraint(minValue));
 		}
 		
 		if (qName.equals(strings[20]))
@@ -200,7 +200,7 @@ public class MibXmlLoader extends DefaultHandler
 			if (maxValueString != null)
 				maxValue = Integer.parseInt(maxValueString);
 
-			currentNode.a(new IntRangeMibConstraint(minValue, maxValue));
+			currentNode.addConstraint(new IntRangeMibConstraint(minValue, maxValue));
 		}
 
 		if (qName.equals(strings[6]))
@@ -220,9 +220,9 @@ public class MibXmlLoader extends DefaultHandler
 			
 			if ((currentNode.getType() == 6) || 
 				(currentNode.getType() == 7))
-				currentNode.a(new StringLengthMibConstraint(minValue, maxValue));
+				currentNode.addConstraint(new StringLengthMibConstraint(minValue, maxValue));
 			else
-				currentNode.a(new ByteArrayLengthMibConstraint(minValue, maxValue));
+				currentNode.addConstraint(new ByteArrayLengthMibConstraint(minValue, maxValue));
 		}
 
 		if (qName.equals(strings[14]))
@@ -235,7 +235,7 @@ public class MibXmlLoader extends DefaultHandler
 			for (int i = 0; i < oidElements.length; i++)
 				oid[i] = Integer.parseInt(oidElements[i]);
 
-			currentNode.b(MibNode.a(new AsnObjectIdentifier(oid)));
+			currentNode.addIndex(MibNode.getNode(new AsnObjectIdentifier(oid)));
 		}
 		
 		if (qName.equals(strings[28]))
@@ -244,7 +244,7 @@ public class MibXmlLoader extends DefaultHandler
 			String tagName = attributes.getValue(attributes.getIndex(strings[11]));
 			String tagText = attributes.getValue(attributes.getIndex(strings[25]));
 
-			currentNode.a(tagName, (Object)tagText);
+			currentNode.addEnumValue(tagName, tagText);
 		}
 	}
 	
@@ -265,7 +265,7 @@ public class MibXmlLoader extends DefaultHandler
 		{
 			MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
 			
-			currentNode.a(text);
+			currentNode.setDescription(text);
 			text = null;
 		}
 	}

@@ -19,7 +19,7 @@ class SnmpTransport extends ThreadContinuous
      * Constructor. Creates the socket and starts the sender, receiver and
      * dispatch threads.
      */
-    private SnmpTransport()
+    SnmpTransport()
         throws SocketException
     {
         super( 0L );
@@ -122,7 +122,8 @@ class SnmpTransport extends ThreadContinuous
                 {
                     Trace.logInfo( stringTable[1], stringTable[5] + 
                             request.getRequestId() );
-                    request.wait( request.getTimeout());
+                    if( !request.isResponseAvailable() )
+                        request.wait( request.getTimeout());
                     if( request.isResponseAvailable())
                     {
                         queue.removeElement( request );

@@ -14,7 +14,7 @@ class CertificateKeyManager implements X509KeyManager {
 
     private static final String alias = xorDecode(toXorChars(""));
 
-    private CertificateKeyManager(PrivateKey privateKey,
+    CertificateKeyManager(PrivateKey privateKey,
             X509Certificate[] certificateChain) {
         this.certificateChain = certificateChain;
         this.privateKey = privateKey;

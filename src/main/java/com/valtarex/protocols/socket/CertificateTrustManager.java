@@ -10,7 +10,7 @@ class CertificateTrustManager implements X509TrustManager
     private X509Certificate[] acceptedIssuers;
     private static final String[] messages = {xorDecode(toXorChars("")), xorDecode(toXorChars(""))};
 
-    private CertificateTrustManager(X509Certificate[] cas)
+    CertificateTrustManager(X509Certificate[] cas)
     {
         if ((cas == null) || (cas.length == 0) || 
           (cas.length == 1 && cas[0] == null))

@@ -952,9 +952,9 @@ public class SSLHelper
             {
                 context = SSLContext.getInstance(encodedStrings[26]);
                 KeyManager[] keyManagers =
-                { new CertificateKeyManager(clientKey, clientChain, null) };
+                { new CertificateKeyManager(clientKey, clientChain) };
                 TrustManager[] trustManagers =
-                { new CertificateTrustManager(serverChain, null) };
+                { new CertificateTrustManager(serverChain) };
                 context.init(keyManagers, trustManagers, random);
                 // save the context
                 contextCache.put(key, context);

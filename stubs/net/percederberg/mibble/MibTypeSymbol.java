@@ -1,0 +1,14 @@
+/*
+ * Stand-in written for this project: not the Mibble library, only the members
+ * that com.valtarex.protocols.snmp.MibbleLoader calls. Parsing of MIB files is
+ * handed to jsmiparser (org.jsmiparser:jsmiparser-api).
+ */
+package net.percederberg.mibble;
+
+/** A named type. */
+public class MibTypeSymbol extends MibSymbol {
+
+    public MibTypeSymbol(Mib mib, String name) {
+        super(mib, name);
+    }
+}
