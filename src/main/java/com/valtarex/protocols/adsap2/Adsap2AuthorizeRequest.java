@@ -335,7 +335,7 @@ public class Adsap2AuthorizeRequest extends Adsap2Message
 		{
 			try
 			{
-				flags = getFieldDataShort(FIELD_LABEL_FLAGS);
+				flags = (short) getFieldDataShort(FIELD_LABEL_FLAGS);
 
 				if ( ( flags & ( 1 << FLAG_BIT_GET_ACCESS_RIGHTS ) ) == ( 1 << FLAG_BIT_GET_ACCESS_RIGHTS ) )
 					areAccessRightsRequested = true;
@@ -359,7 +359,7 @@ public class Adsap2AuthorizeRequest extends Adsap2Message
 		{
 			try
 			{
-				flags = getFieldDataShort(FIELD_LABEL_FLAGS);
+				flags = (short) getFieldDataShort(FIELD_LABEL_FLAGS);
 
 				if ( ( flags & ( 1 << FLAG_BIT_GET_AUTHENTICATION_TOKEN ) ) == ( 1 <<  FLAG_BIT_GET_AUTHENTICATION_TOKEN ) )
 						isAuthenticationTokenRequested = true;

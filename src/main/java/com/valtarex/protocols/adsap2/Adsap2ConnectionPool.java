@@ -55,7 +55,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 
     private Adsap2ConnectionPool()
     {
-        sessionFactory = new Adsap2SessionFactory( null);
+        sessionFactory = new Adsap2SessionFactory();
         setFactory(sessionFactory);
         setMaxActive(maxActive);
         setMaxIdle(maxIdle);

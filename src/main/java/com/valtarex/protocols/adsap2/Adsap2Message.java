@@ -205,7 +205,7 @@ public class Adsap2Message implements InterfaceAdsap2
 			Trace.logError(encodedStrings[1], encodedStrings[30]);
 			throw new ExceptionRequestFailed();
 		}
-		return bdata.intValue();
+		return bdata.intValue() & 0xFF;
 	}
 
 	/**

@@ -317,7 +317,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
         long checkTime = System.currentTimeMillis();
         try
         {
-            for (Enumeration e = connections.elements(); e.hasMoreElements();)
+            for (Enumeration e = new Vector(connections).elements(); e.hasMoreElements();)
             {
                 ConnectionHandler connection = (ConnectionHandler) e.nextElement();
                 long timeCheck = (checkTime - connection.getLastActivityTime());

@@ -29,7 +29,7 @@ class Adsap2SessionFactory extends Observable implements
         decodeMasked(toMaskedChars(""))
     };
 
-    private Adsap2SessionFactory() {
+    Adsap2SessionFactory() {
     }
 
     public Object makeObject(Object pIn) {
@@ -109,6 +109,7 @@ class Adsap2SessionFactory extends Observable implements
                 messages[1],
                 messages[8] + key.getAddress()
                     + "");
+            notifyObservers(client);
             return (false);
         }
         synchronized (Adsap2ConnectionPool.getClientKeys()) {

@@ -1,0 +1,24 @@
+package com.valtarex.protocols.adsap2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.valtarex.lib.security.PKIHelper;
+
+import org.junit.jupiter.api.Test;
+
+class Adsap2SessionCertificateTest
+{
+    // job 56: the CN is read; the attribute extensions and mode names are blank, so nothing else is
+    @Test
+    void readsOnlyTheCommonName() throws Exception
+    {
+        Adsap2SessionCertificate session = new Adsap2SessionCertificate(
+            PKIHelper.generateCertificate("CN=alice, O=test", PKIHelper.getKeyPair()));
+        assertEquals("alice", session.getUsername());
+        assertNull(session.getPassword());
+        assertNull(session.getMode());
+        assertNull(session.getRole());
+        assertNull(session.getAddressLevels());
+        assertFalse(session.isNormalMode());
+    }
+}
