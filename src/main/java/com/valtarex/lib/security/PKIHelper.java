@@ -14,7 +14,6 @@ import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -38,7 +37,7 @@ public class PKIHelper
     {
         X500Name subject = X500Name.getInstance( certificate.getSubjectX500Principal().getEncoded() );
         RDN[] names = subject.getRDNs( BCStyle.CN );
-        return ( names.length == 0 ) ? null : IETFUtils.valueToString( names[0].getFirst().getValue() );
+        return ( names.length == 0 ) ? null : ( (ASN1String) names[0].getFirst().getValue() ).getString();
     }
 
     /**

@@ -13,8 +13,8 @@ class Adsap2SessionCertificateTest
     void readsOnlyTheCommonName() throws Exception
     {
         Adsap2SessionCertificate session = new Adsap2SessionCertificate(
-            PKIHelper.generateCertificate("CN=alice, O=test", PKIHelper.getKeyPair()));
-        assertEquals("alice", session.getUsername());
+            PKIHelper.generateCertificate("CN=Doe\\, Jane, O=test", PKIHelper.getKeyPair()));
+        assertEquals("Doe, Jane", session.getUsername());
         assertNull(session.getPassword());
         assertNull(session.getMode());
         assertNull(session.getRole());
