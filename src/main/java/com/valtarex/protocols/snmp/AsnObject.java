@@ -65,11 +65,19 @@ public abstract class AsnObject
     public static void encodeLength( DataOutputStream stream, int length ) throws ExceptionSnmpInvalidMessage
     {
         int count = getSizeOfLength( length ) - 1;
-        byte[] bytes = new byte[count + 1];
-        bytes[0] = (byte)( count == 0 ? length : 0x80 | count );
-        for( int i = 1; i <= count; i++ )
-            bytes[i] = (byte)( length >>> ( 8 * ( count - i ) ) );
-        writeBytes( stream, bytes );
+        writeBytes( stream, new byte[] { (byte)( count == 0 ? length : 0x80 | count ) } );
+        writeBytes( stream, toBigEndian( length, count ) );
+    }
+
+    /**
+     * The low <code>size</code> octets of <code>value</code>, most significant first.
+     */
+    static byte[] toBigEndian( long value, int size )
+    {
+        byte[] bytes = new byte[size];
+        for( int i = 0; i < size; i++ )
+            bytes[i] = (byte)( value >> ( 8 * ( size - 1 - i ) ) );
+        return bytes;
     }
 
     public int getSizeOfTagField()

@@ -29,11 +29,7 @@ public class AsnUnsigned32 extends AsnObject
 
     public void encodeValue( DataOutputStream stream ) throws ExceptionSnmpInvalidMessage
     {
-        int size = getSizeOfValueField();
-        byte[] bytes = new byte[size];
-        for( int i = 0; i < size; i++ )
-            bytes[i] = (byte)( value >> ( 8 * ( size - 1 - i ) ) );
-        writeBytes( stream, bytes );
+        writeBytes( stream, toBigEndian( value, getSizeOfValueField() ) );
     }
 
     public int getSizeOfValueField()
