@@ -116,6 +116,7 @@ public class AidpSession
             Trace.logError(encodedStrings[10], encodedStrings[16] + 
                 e.getMessage(), e );
             s.close();
+            throw e;
         }
         Trace.logInfo(encodedStrings[10], encodedStrings[31]);
         // begin receiving packets
@@ -142,6 +143,7 @@ public class AidpSession
             catch( IOException e ) {
                 Trace.logError(encodedStrings[27], encodedStrings[14]
                     +e.getMessage());
+                s.close();
                 throw e;
             }
             
