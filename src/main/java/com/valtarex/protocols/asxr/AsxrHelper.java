@@ -56,7 +56,12 @@ public class AsxrHelper implements AsxrConstants {
         Service serviceAxis;
         Stub stub = null;
         try {
-            AsxrCredentials asxrCredentials = credentialFactory.getCredentials(asxrKey);
+            AsxrCredentialFactory asxrCredentialFactory = getCredentialFactory();
+            AsxrCredentials asxrCredentials =
+                asxrCredentialFactory == null ? null : asxrCredentialFactory.getCredentials(asxrKey);
+            if (asxrCredentials == null) {
+                throw new RemoteException("no credentials for " + asxrKey);
+            }
             final URL endpoint = new URL(strings[5], asxrCredentials.getHost(), 3502, strings[15]
                 + libraryPath);
             // provide credentials to the AxisClient
@@ -108,7 +113,10 @@ public class AsxrHelper implements AsxrConstants {
             asxrCredentials = asxrCredentialFactory.getCredentials(asxrKey);
         }
         if (asxrCredentials == null) {
-            asxrCredentials = credentialFactory.getDefaultCredentials(asxrKey.toString());
+            if (asxrCredentialFactory == null) {
+                throw new IOException("no credential factory set");
+            }
+            asxrCredentials = asxrCredentialFactory.getDefaultCredentials(asxrKey.toString());
         }
 
         String hostName = asxrCredentials.getHost();
