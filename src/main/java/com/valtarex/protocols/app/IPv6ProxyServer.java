@@ -60,10 +60,14 @@ public class IPv6ProxyServer implements Runnable {
                 if (socket != null)
                     socket.close();
             }
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             Trace.logError(strings[13], strings[10], e);
             listenPort = -1;
             e.printStackTrace();
+            synchronized (this) {
+                portReady = true;
+                notifyAll();
+            }
         }
     }
 

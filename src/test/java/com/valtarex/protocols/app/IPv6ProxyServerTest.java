@@ -2,6 +2,7 @@ package com.valtarex.protocols.app;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -10,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +56,16 @@ class IPv6ProxyServerTest
                 assertEquals(-1, client.getInputStream().read(), "the end of stream is passed on");
             }
             echoThread.join(5000);
+        }
+    }
+
+    /** Job 34: no port is left to listen on (the target holds the last one): getPort answers -1. */
+    @Test
+    void getPortAnswersWhenNoPortCanBeListenedOn() throws Exception
+    {
+        try (ServerSocket target = new ServerSocket(65535, 1, InetAddress.getLoopbackAddress())) {
+            IPv6ProxyServer proxy = new IPv6ProxyServer("127.0.0.1", 65535, 5000);
+            assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(5), proxy::getPort));
         }
     }
 }
