@@ -25,6 +25,10 @@ class IPv6ProxyForwardThread extends Thread
                 client.output.write(buffer, 0, n);
                 client.output.flush();
             }
+            // the client has ended its request: pass the end on; the return
+            // thread closes both sockets once the remote host has answered
+            client.remoteSocket.shutdownOutput();
+            return;
         } catch (IOException e) {
             // the connection ended
         }

@@ -59,6 +59,28 @@ class IPv6ProxyServerTest
         }
     }
 
+    /** Job 34: a client that ends its request (half-close) still gets the whole answer. */
+    @Test
+    void answerToAHalfClosedRequestArrives() throws Exception
+    {
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    s.getInputStream().transferTo(s.getOutputStream());
+                } catch (Exception e) {
+                    // test ends
+                }
+            }).start();
+            int port = new IPv6ProxyServer("127.0.0.1", echo.getLocalPort(), 5000).getPort();
+            try (Socket client = new Socket("127.0.0.1", port)) {
+                client.setSoTimeout(5000);
+                client.getOutputStream().write(new byte[] { 1, 2, 3 });
+                client.shutdownOutput();
+                assertArrayEquals(new byte[] { 1, 2, 3 }, client.getInputStream().readAllBytes());
+            }
+        }
+    }
+
     /** Job 34: no port is left to listen on (the target holds the last one): getPort answers -1. */
     @Test
     void getPortAnswersWhenNoPortCanBeListenedOn() throws Exception
