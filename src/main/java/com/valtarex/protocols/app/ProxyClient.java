@@ -117,9 +117,13 @@ public class ProxyClient implements Runnable {
                 boolean waitingForReply = thread != null
                         && (lastPacket == lastPacketCheck || lastPacket.getCmd() != 129);
 
+                long deadline = System.currentTimeMillis() + this.timeout;
                 while (waitingForReply) {
+                    long left = deadline - System.currentTimeMillis();
+                    if (this.timeout > 0 && left <= 0)
+                        break;
                     try {
-                        wait(this.timeout >= 0 ? this.timeout : 0L);
+                        wait(this.timeout > 0 ? left : 0L);
                     } catch (InterruptedException e) {
                     }
 
