@@ -125,6 +125,8 @@ public class ProxyClient implements Runnable {
                     try {
                         wait(this.timeout > 0 ? left : 0L);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
 
                     waitingForReply = thread != null
