@@ -126,8 +126,10 @@ public class ProxyServer implements Runnable
                         if ((attachment == null) ||
                             !(attachment instanceof com.valtarex.protocols.app.
                             ProxyConnection)) {
-                            thread = null;
-                            break;
+                            // a failed accept ends no other connection: log it;
+                            // the next select offers the connection again
+                            Trace.logError(strings[1], strings[3], t);
+                            continue;
                         }
                         ((com.valtarex.protocols.app.
                             ProxyConnection) attachment)
