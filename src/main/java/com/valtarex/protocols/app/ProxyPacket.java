@@ -173,7 +173,7 @@ public class ProxyPacket
             return;
         }
         byte[] tmp = strings[0].getBytes();
-        for (int i = 1; i < tmp.length; i++) {
+        for (int i = 1; i <= tmp.length; i++) {
             if (tmp[i - 1] != buffer[i]) {
                 errorCode = ERROR_BAD_HEADER;
                 state = COMPLETE;
