@@ -186,7 +186,7 @@ public class ProxyPacket
             len <<= 8;
             len |= (buffer[6 + i] & 0xff);
         }
-        if (len > 65535) {
+        if (len < 0 || len > 65535) {
             errorCode = ERROR_BODY_TOO_LONG;
             state = COMPLETE;
             return;
