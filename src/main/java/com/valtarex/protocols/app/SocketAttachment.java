@@ -89,7 +89,7 @@ public class SocketAttachment
 
     final void updateWriteInterest()
     {
-        if (activeWriteBuffer.hasRemaining()) {
+        if (activeWriteBuffer != null && activeWriteBuffer.hasRemaining()) {
             key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
         } else {
             key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
