@@ -56,8 +56,10 @@ public class IPv6ProxyClient extends Thread {
             new IPv6ProxyReturnThread(this).start();
         } catch (UnknownHostException e) {
             System.err.println(e);
+            closeSockets();
         } catch (IOException e) {
             System.err.println(e);
+            closeSockets();
         }
     }
 
