@@ -83,6 +83,7 @@ public class IPv6ProxyServer implements Runnable {
                     wait();
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
