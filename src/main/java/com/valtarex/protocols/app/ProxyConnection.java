@@ -77,7 +77,10 @@ class ProxyConnection extends SocketAttachment
             key.interestOps(key.interestOps() & ~SelectionKey.OP_CONNECT);
             loginReply.addField(1, new byte[] { 0, 0 });
             this.peer.write(loginReply.toByteArray());
-            ProxyServer.getConnections(server).put(this, this.toString());
+            synchronized (ProxyServer.getConnections(server))
+            {
+                ProxyServer.getConnections(server).put(this, this.toString());
+            }
 
             this.connected = true;
         }
@@ -102,7 +105,10 @@ class ProxyConnection extends SocketAttachment
     {
         try
         {
-            ProxyServer.getConnections(server).remove(this);
+            synchronized (ProxyServer.getConnections(server))
+            {
+                ProxyServer.getConnections(server).remove(this);
+            }
         }
         catch (Exception e)
         {

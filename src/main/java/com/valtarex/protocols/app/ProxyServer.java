@@ -61,12 +61,16 @@ public class ProxyServer implements Runnable
 
     public Iterator getActiveConnections()
     {
-        return connections.values().iterator();
+        synchronized (connections) {
+            return new java.util.ArrayList(connections.values()).iterator();
+        }
     }
 
     public Iterator getSessions()
     {
-        return sessions.values().iterator();
+        synchronized (sessions) {
+            return new java.util.ArrayList(sessions.values()).iterator();
+        }
     }
 
     @Override
