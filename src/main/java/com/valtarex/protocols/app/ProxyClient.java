@@ -140,6 +140,8 @@ public class ProxyClient implements Runnable {
                 }
 
                 byte field[] = lastPacket.getField(1);
+                if (field.length < 2) // empty status: the server could not reach the target
+                    throw new IOException(strings[3]);
                 lastStatusCode = ((field[0] & 0xff) << 8) + (field[1] & 0xff);
             }
         }
@@ -262,8 +264,8 @@ public class ProxyClient implements Runnable {
                     lastPacket = readPacket;
                     readPacket = new ProxyPacket();
                     notifyAll();
-                    if (lastPacket.getCmd() == 129 && lastPacket.getField(1)[0] == 0
-                            && lastPacket.getField(1)[1] == 0) {
+                    if (lastPacket.getCmd() == 129
+                            && java.util.Arrays.equals(lastPacket.getField(1), new byte[] { 0, 0 })) {
                         tunnelOpen = true;
                         if (listenMode) {
                             serverChannel = ServerSocketChannel.open();
