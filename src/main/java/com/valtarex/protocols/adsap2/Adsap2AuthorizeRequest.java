@@ -377,7 +377,7 @@ public class Adsap2AuthorizeRequest extends Adsap2Message
 	@Override
 	public boolean isValid()
 	{
-		// Either session certificate is used or username/password, but not both!
+		// Either the session certificate alone, an authentication token, or username with password or public key (not both)!
 		if (isFieldAvailable(1) == true)
 		{
 			if (getNumberOfFields() > 1)
@@ -386,7 +386,7 @@ public class Adsap2AuthorizeRequest extends Adsap2Message
 				return false;
 			}
 		}
-		else
+		else if (isFieldAvailable(6) == false)
 		{
 			if (isFieldAvailable(2) == false)
 			{

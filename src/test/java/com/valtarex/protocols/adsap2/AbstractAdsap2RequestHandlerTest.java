@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 class AbstractAdsap2RequestHandlerTest
 {
-    // job 54: the default handler answers every request 1-4 with a valid status-only reply 256
+    // job 54: the default handler answers every request 1-4 with a valid status-only reply 256,
+    // the token form of authorize (fields as createAuthorizeRequest(long, ...) builds them) included
     @Test
     void answersEachRequestWithStatus256() throws Exception
     {
@@ -23,10 +24,15 @@ class AbstractAdsap2RequestHandlerTest
         fields.add(MessageField.createMessageFieldX509Cert(1, cert));
         fields.add(MessageField.createMessageFieldX509Cert(2, cert));
         fields.add(new MessageField(3, pair.getPrivate().getEncoded()));
+        Vector<MessageField> token = new Vector<MessageField>();
+        token.add(MessageField.createMessageFieldLong(6, 7L));
+        token.add(new MessageField(5, "mode".getBytes()));
+        token.add(MessageField.createMessageFieldShort(0x7F, 2));
+        token.add(new MessageField(128, "1".getBytes()));
         Adsap2Message[] requests = { new Adsap2SetCertificatesRequest(fields),
             Adsap2ClearCertificatesRequest.createClearCertificatesRequest(),
             Adsap2PreauthorizeRequest.createPreauthorizeRequest(cert),
-            Adsap2AuthorizeRequest.createAuthorizeRequest(cert) };
+            Adsap2AuthorizeRequest.createAuthorizeRequest(cert), new Adsap2AuthorizeRequest(token) };
         InterfaceAdsap2RequestHandler handler = new AbstractAdsap2RequestHandler() {};
         for (Adsap2Message request : requests)
         {
