@@ -468,7 +468,7 @@ public class Adsap2Message implements InterfaceAdsap2
 			Trace.logInfo(encodedStrings[1], encodedStrings[20]);
 			int recordLen = aDataInputStream.readInt();	// 32 bit record length
 			Trace.logInfo(encodedStrings[1], encodedStrings[22] + recordLen);
-			if (recordLen>8192)
+			if ((recordLen<0) || (recordLen>8192))
 			{
 				Trace.logError(encodedStrings[1], encodedStrings[8]);
 				throw new ExceptionRequestFailed();
