@@ -247,12 +247,21 @@ implements InterfaceAdsap2
             throw e;
         }
 
-        Trace.logInfo(strings[3], strings[0]);
-        socket.setSoTimeout(timeout);
-        
-        session = new Adsap2Session(socket);
-        
-        session.startSession(); 
+        try
+        {
+            Trace.logInfo(strings[3], strings[0]);
+            socket.setSoTimeout(timeout);
+            
+            session = new Adsap2Session(socket);
+            
+            session.startSession(); 
+        }
+        catch (IOException e)
+        {
+            Trace.logError(strings[3], strings[1], e);
+            stopSession();
+            throw e;
+        }
     }
 
     /**
