@@ -9,7 +9,7 @@ import com.valtarex.lib.util.ThreadContinuous;
 
 class IdleConnectionSweeper extends ThreadContinuous {
 
-	private boolean suspended = false;
+	private volatile boolean suspended = false;
 
 	final Adsap2Server server;
 

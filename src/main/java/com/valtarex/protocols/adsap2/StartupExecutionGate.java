@@ -29,7 +29,7 @@ class StartupExecutionGate {
 	}
 
 	/**
-	 * Convenience method to wait until startupComplete() has been called.
+	 * Convenience method to wait until startupComplete() has been called or the thread is interrupted.
 	 */
 	public synchronized void waitUntilStartupComplete() {
 		Trace.logInfo(strings[1], strings[4]); //$NON-NLS-1$
@@ -39,13 +39,15 @@ class StartupExecutionGate {
 				wait();
 			} catch (InterruptedException e) {
 				Trace.logInfo(strings[1], strings[2]);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		Trace.logInfo(strings[1], strings[3]); //$NON-NLS-1$
 	}
 
 	/**
-	 * Convenience method to wait unitl executionComplete() has been called.
+	 * Convenience method to wait unitl executionComplete() has been called or the thread is interrupted.
 	 */
 	public synchronized void waitUntilExcecutionComplete() {
 		Trace.logInfo(strings[1], strings[7]); //$NON-NLS-1$
@@ -55,6 +57,8 @@ class StartupExecutionGate {
 				wait();
 			} catch (InterruptedException e) {
 				Trace.logInfo(strings[1], strings[8]);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		Trace.logInfo(strings[1], strings[5]); //$NON-NLS-1$
