@@ -58,7 +58,7 @@ public class IPv6Socket extends Socket {
     public IPv6Socket() throws IOException {		
         super();
     }
-    public IPv6Socket(InetAddress remote, int _port, int _timeout) {
+    public IPv6Socket(InetAddress remote, int _port, int _timeout) throws IOException {
         Trace.logInfo(strings[22], strings[21] + remote.getHostAddress()+ strings[20] + _port);
 
         remoteAddress = remote;
@@ -78,7 +78,7 @@ public class IPv6Socket extends Socket {
 
                 if (!SSLHelper.retryOnce)
                 {
-                    return;
+                    throw ex;
                 }
             }
         }
@@ -89,7 +89,7 @@ public class IPv6Socket extends Socket {
         connectViaInterfaces(socket);
     }
 
-    private void connectViaInterfaces(SocketAddress remote)	{
+    private void connectViaInterfaces(SocketAddress remote) throws IOException	{
 
         boolean bExit = SSLHelper.retryOnce;
         Trace.logInfo(strings[15], strings[14]);
@@ -129,12 +129,18 @@ public class IPv6Socket extends Socket {
                 catch (IOException ex)
                 {
                     Trace.logError(strings[15],strings[9]+ex);
+                    throw ex;
                 }
+            }
+            else
+            {
+                throw new IOException();
             }
         }
         catch (IOException ex)
         {
             Trace.logError(strings[15],strings[12] +ex);
+            throw ex;
         }
 
     }	

@@ -3,6 +3,7 @@ package com.valtarex.protocols.socket;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -32,5 +33,18 @@ class IPv6SocketTest
             assertEquals(accepted.getInetAddress(), socket.getLocalAddress());
             assertNotEquals(loopback, socket.getLocalAddress());
         }
+    }
+
+    // job 43: a refused connection (or no source address to take) is the constructor's IOException, not an unconnected socket
+    @Test
+    void refusedConnectionThrows() throws Exception
+    {
+        InetAddress loopback = InetAddress.getByName("::1");
+        int port;
+        try (ServerSocket listener = new ServerSocket(0, 1, loopback))
+        {
+            port = listener.getLocalPort();
+        }
+        assertThrows(IOException.class, () -> new IPv6Socket(loopback, port, 2000).close());
     }
 }
