@@ -2,6 +2,7 @@ package com.valtarex.protocols.socket;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+import com.valtarex.lib.security.PKIHelper;
 import com.valtarex.protocols.asmp.ThreadAsmpSession;
 
 import java.io.ByteArrayInputStream;
@@ -725,17 +726,15 @@ public class SSLHelper
                 Collection subjectAltNames = cert.getSubjectAlternativeNames();
                 Trace.logInfo(encodedStrings[31],
                         encodedStrings[37] + cert + encodedStrings[39] + subjectAltNames);
+                boolean named = false;
                 if (subjectAltNames != null)
                 {
                     Iterator entries = subjectAltNames.iterator();
                     while (entries.hasNext())
                     {
                         List entry = (List) entries.next();
-                        if (((Integer) entry.get(0)).longValue() == 2l) // check
-                        // type 2
-                        // for
-                        // DNS
-                        // entries
+                        long type = ((Integer) entry.get(0)).longValue();
+                        if (type == 2l || type == 7l) // check type 2 (DNS) and 7 (IP address) entries
                         {
                             String peerHost = (String) entry.get(1);
                             Trace.logInfo(encodedStrings[31], encodedStrings[36] + peerHost
@@ -746,12 +745,17 @@ public class SSLHelper
                                 if (!debugging)
                                     return;
                             }
-                            Trace.logError(encodedStrings[31], encodedStrings[34]);
-                            throw new ExceptionRequestFailed();
+                            named = true;
                         }
                         if (debugging)
                             break;
                     }
+                }
+                // no entry matched; a certificate without such entries names its host in the subject's CN
+                if (named || !host.equals(PKIHelper.getCertificateSubjectCommonName(cert)))
+                {
+                    Trace.logError(encodedStrings[31], encodedStrings[34]);
+                    throw new ExceptionRequestFailed();
                 }
             }
         }
