@@ -346,9 +346,9 @@ public class SSLHelper
             Trace.logInfo(encodedStrings[3], encodedStrings[8]);
             sslSock.startHandshake();
 
-            // by default looping total of timeout milliseconds
+            // by default looping total of timeout milliseconds, at least once (timeout 0 or under 100)
             int sleepDelay = 100;
-            int loops = timeout / sleepDelay;
+            int loops = Math.max(timeout / sleepDelay, 1);
             int counter = 0;
             Trace.logInfo(encodedStrings[3], encodedStrings[2]);
             while (!hcl.isHandshakeCompleted() && counter < loops)

@@ -66,7 +66,7 @@ class SSLHelperTest
         {
             listener.setNeedClientAuth(true);
             Thread acceptor = new Thread(() -> {
-                for (int i = 0; i < 2; i++)
+                for (int i = 0; i < 3; i++)
                 {
                     try (SSLSocket accepted = (SSLSocket) listener.accept())
                     {
@@ -94,6 +94,14 @@ class SSLHelperTest
             X509Certificate[] otherLeaf = (X509Certificate[]) keyAndCertificate()[1];
             assertThrows(SSLException.class, () -> SSLHelper.createSSLSocket(null, "127.0.0.1",
                 listener.getLocalPort(), 5000, new String[] { SUITE }, context(client, otherLeaf).getSocketFactory()));
+
+            // timeout 0: the handshake listener is still waited for
+            try (SSLSocket socket = SSLHelper.createSSLSocket(null, "127.0.0.1", listener.getLocalPort(), 0,
+                new String[] { SUITE }, context(client, serverChain).getSocketFactory()))
+            {
+                socket.setSoTimeout(5000);
+                assertEquals(42, socket.getInputStream().read());
+            }
             acceptor.join(5000);
         }
     }
