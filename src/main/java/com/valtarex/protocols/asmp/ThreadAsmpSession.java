@@ -384,7 +384,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
         this(address, sslConnection, true, DEFAULT_TCP_CONNECTION_TIMEOUT,
                 DEFAULT_SESSION_SETUP_TIMEOUT, sslTimeout, (String) null,
                 (String) null, (String) null, DEFAULT_TCP_CONNECTION_RETRIES,
-                DEFAULT_TCP_CONNECTION_RETRY_DELAY, false);
+                DEFAULT_TCP_CONNECTION_RETRY_DELAY, true);
     }
 
     //--------------------------------------------------------------------------------
@@ -400,7 +400,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
         this(address, sslConnection, true, DEFAULT_TCP_CONNECTION_TIMEOUT,
                 DEFAULT_SESSION_SETUP_TIMEOUT, sslTimeout, (String) null,
                 (String) null, (String) null, connectRetries, connectRetryDelay,
-                false);
+                true);
     }
 
     //--------------------------------------------------------------------------------
@@ -442,7 +442,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
         this(address, sslConnection, backward, connectTimeout,
                 sessionSetupTimeout, sslTimeout, keyStoreFile, keyStorePassword,
                 keyAlias, DEFAULT_TCP_CONNECTION_RETRIES,
-                DEFAULT_TCP_CONNECTION_RETRY_DELAY, false);
+                DEFAULT_TCP_CONNECTION_RETRY_DELAY, true);
     }
 
     //--------------------------------------------------------------------------------
@@ -463,7 +463,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
         this(address, sslConnection, backward, connectTimeout,
                 sessionSetupTimeout, sslTimeout, keyStoreFile, keyStorePassword,
-                keyAlias, connectRetries, connectRetryDelay, false);
+                keyAlias, connectRetries, connectRetryDelay, true);
     }
 
     //--------------------------------------------------------------------------------
