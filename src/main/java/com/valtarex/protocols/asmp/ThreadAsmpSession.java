@@ -38,8 +38,6 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
-import javax.net.ssl.SSLException;
-
 //**********************************************************************************
 //**********************************************************************************
 /**
@@ -792,6 +790,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     // Change to Session Status Failed
 
                     setSessionStatus(SESSION_FAILED);
+                    stopThread();
                     throw new IOException();
                 }
             }
@@ -810,6 +809,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                     // Change to Session Status Failed
                     setSessionStatus(SESSION_FAILED);
+                    stopThread();
                     throw new IOException();
                 }
             }
@@ -824,6 +824,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             Trace.logError(strings[15], strings[18]);
 
             setSessionStatus(SESSION_FAILED);
+            stopThread();
 
             throw new IOException();
         } catch (IOException ioe) {
@@ -849,6 +850,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
         if (setupCanceled) {
             // Change to Session Status Canceled
             setSessionStatus(SESSION_CANCELED);
+            stopThread();
 
             return false;
         }
@@ -920,13 +922,14 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     }
                 }
 
-            } catch (SSLException ssle) {
-                // The SSL handshake failed - could be due to an
-                // SSL certificate error.
+            } catch (IOException ssle) {
+                // The SSL socket, its streams or the SSL handshake failed -
+                // could be due to an SSL certificate error.
                 Trace.logError(strings[15], strings[27], ssle);
 
                 // Change to Session Status Failed
                 setSessionStatus(SESSION_FAILED);
+                stopThread();
 
                 throw new IOException();
             } catch (ExceptionRequestFailed erf) {
@@ -934,6 +937,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 Trace.logError(strings[15], strings[27], erf);
 
                 setSessionStatus(SESSION_FAILED);
+                stopThread();
                 throw new IOException();
 
             }
@@ -1421,6 +1425,10 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 Trace.logFine(strings[52], strings[49]);
             }
             activeSocket = null;
+
+            if (controlSocket != null) {
+                controlSocket.close();
+            }
 
             Trace.logFine(strings[52], strings[16]);
             if (rxThread != null) {
@@ -3174,7 +3182,8 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
         synchronized (observable) {
             // Let's try to reestablish the connection if this is a SSL session.
-            if (sslConnection && backwardCompatible && !setupComplete) {
+            if (sslConnection && backwardCompatible && !setupComplete
+                    && getSessionStatus() == SESSION_CREATION_INPROGRESS) {
                 Trace.logFine(strings[171], strings[169]);
                 try {
                     // Cancel all pending and outstanding requests.
