@@ -3190,7 +3190,9 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     abortRequests();
 
                     Trace.logFine(strings[171], strings[174]);
-                    // Create the control socket that will use for requests.
+                    // Close the dropped control socket and create the one
+                    // that will be used for requests.
+                    controlSocket.close();
                     if (!useIPv6) {
                         controlSocket = new Socket();
                     } else {
