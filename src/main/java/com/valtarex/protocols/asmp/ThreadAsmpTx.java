@@ -15,7 +15,7 @@ import java.io.OutputStream;
 public class ThreadAsmpTx extends ThreadContinuous
 {
     private BlockingQueue requestQueue = new BlockingQueue();
-    private boolean open = true;
+    private volatile boolean open = true;
     private OutputStream output = null;
 	private static final String[] obfuscatedStrings = new String[] {
 			xorDecode(xorChars("")), //$NON-NLS-1$
@@ -94,6 +94,7 @@ public class ThreadAsmpTx extends ThreadContinuous
             Trace.logError(obfuscatedStrings[4], obfuscatedStrings[5] + e.getMessage());
             output = null;
             open = false;
+            stopThread();
         }
     }
 
