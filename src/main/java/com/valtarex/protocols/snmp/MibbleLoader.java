@@ -193,6 +193,7 @@ public class MibbleLoader {
                         node.setReadable(true);
                     }
                     if (access == SnmpAccess.WRITE_ONLY
+                            || access == SnmpAccess.READ_CREATE
                             || access == SnmpAccess.READ_WRITE) {
                         node.setWritable(true);
                     }

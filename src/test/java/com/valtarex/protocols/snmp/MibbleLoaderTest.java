@@ -147,7 +147,7 @@ class MibbleLoaderTest
 
         MibNode value = node(BASE + ".3.1.2");
         assertEquals(3, value.getType());
-        assertTrue(value.isReadable() && !value.isWriteable()); // read-create: readable only
+        assertTrue(value.isReadable() && value.isWriteable()); // read-create: readable and writable
         ByteArrayLengthMibConstraint size = (ByteArrayLengthMibConstraint) value.getConstraints().iterator().next();
         assertEquals(List.of(1, 8), List.of(size.getMinLength(), size.getMaxLength()));
 
