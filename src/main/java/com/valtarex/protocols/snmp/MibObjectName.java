@@ -85,7 +85,12 @@ class MibObjectName implements Comparable
 
     public boolean equals(Object arg0)
     {
-        return(compareTo(arg0) == 0);
+        return(arg0 instanceof MibObjectName && compareTo(arg0) == 0);
+    }
+
+    public int hashCode()
+    {
+        return java.util.Arrays.hashCode(this.oid.getOidValue());
     }
 
     private void parseName(MibNode mib_node, AsnObjectIdentifier oid, String name ) 
