@@ -87,10 +87,12 @@ public class MibXmlExporter {
       if (rootNode.getId() != Integer.MIN_VALUE)
          rootOid = rootNode.getOid().getStringValue();
       PrintStream ps = new PrintStream(os);
-      ps.println(STRINGS[47] + ((mib == null) ? STRINGS[46] : escapeXml(mib)) + STRINGS[48] + escapeXml(rootOid) + STRINGS[45] + mibFileName + STRINGS[50]);
+      ps.println(STRINGS[47] + ((mib == null) ? STRINGS[46] : escapeXml(mib)) + STRINGS[48] + escapeXml(rootOid) + STRINGS[45] + escapeXml("" + mibFileName) + STRINGS[50]);
       writeChildren(STRINGS[8], mib, rootNode, ps);
       ps.println(STRINGS[49]);
       ps.flush();
+      if (ps.checkError())
+         throw new IOException();
    }
    
    private void writeNode(String indent, String mib, MibNode node, PrintStream ps) throws IOException {
