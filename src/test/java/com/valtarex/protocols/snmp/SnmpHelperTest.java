@@ -75,20 +75,25 @@ class SnmpHelperTest
                     else
                         response.set( i, new VariableBinding( entry.getKey(), entry.getValue() ) );
                 }
-                try
-                {
-                    e.getMessageDispatcher().returnResponsePdu( e.getMessageProcessingModel(), e.getSecurityModel(),
-                            e.getSecurityName(), e.getSecurityLevel(), response, e.getMaxSizeResponsePDU(),
-                            e.getStateReference(), new StatusInformation() );
-                }
-                catch( Exception ex )
-                {
-                    throw new IllegalStateException( ex );
-                }
+                respond( e, response );
                 e.setProcessed( true );
             }
         } );
         agent.listen();
+    }
+
+    static void respond( CommandResponderEvent<?> e, PDU response )
+    {
+        try
+        {
+            e.getMessageDispatcher().returnResponsePdu( e.getMessageProcessingModel(), e.getSecurityModel(),
+                    e.getSecurityName(), e.getSecurityLevel(), response, e.getMaxSizeResponsePDU(),
+                    e.getStateReference(), new StatusInformation() );
+        }
+        catch( Exception ex )
+        {
+            throw new IllegalStateException( ex );
+        }
     }
 
     @AfterAll

@@ -16,7 +16,6 @@ import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
-import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.UdpAddress;
@@ -62,16 +61,7 @@ class SnmpMibAccessTest
                     response.setErrorStatus( PDU.tooBig );
                 else if( e.getPDU().getType() == PDU.GETNEXT )
                     response.get( 0 ).setOid( new OID( "1.3.6.1.2.1.1.1.0" ) );
-                try
-                {
-                    e.getMessageDispatcher().returnResponsePdu( e.getMessageProcessingModel(), e.getSecurityModel(),
-                            e.getSecurityName(), e.getSecurityLevel(), response, e.getMaxSizeResponsePDU(),
-                            e.getStateReference(), new StatusInformation() );
-                }
-                catch( Exception ex )
-                {
-                    throw new IllegalStateException( ex );
-                }
+                SnmpHelperTest.respond( e, response );
             }
         } );
         agent.listen();
