@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class AbstractAdsap2RequestHandlerTest
 {
-    // job 54: the default handler answers every request 1-4 with a valid status-only reply 256,
+    // The default handler answers every request 1-4 with a valid status-only reply 256,
     // the token form of authorize (fields as createAuthorizeRequest(long, ...) builds them) included
     @Test
     void answersEachRequestWithStatus256() throws Exception

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class Adsap2ClientTest
 {
-    // jobs 47-52: client and server stop in their field initialisers (blank property key)
+    // Client and server stop in their field initialisers (blank property key)
     @Test
     void clientAndServerStopAtBlankPropertyKey() throws Exception
     {
@@ -31,7 +31,7 @@ class Adsap2ClientTest
                 new ArrayList<X509Certificate[]>(List.<X509Certificate[]>of(chain)), handler));
     }
 
-    // jobs 49 and 52 stop further at the blank key-format and charset names
+    // The certificate and authorize request builders stop further at the blank key-format and charset names
     @Test
     void requestBuildersStopAtBlankNames() throws Exception
     {
@@ -46,7 +46,7 @@ class Adsap2ClientTest
             () -> Adsap2AuthorizeRequest.createAuthorizeRequest("user", pair.getPublic(), "mode", levels));
     }
 
-    // job 53: keys are equal by value; the factory's client stops as above; the pool's class initialiser stops
+    // Keys are equal by value; the factory's client stops as above; the pool's class initialiser stops
     @Test
     void poolStopsAtClassInitialiser() throws Exception
     {

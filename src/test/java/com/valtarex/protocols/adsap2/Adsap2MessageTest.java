@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class Adsap2MessageTest
 {
-    // job 55: frames are written without the (blank) magic and every frame read is rejected at the magic
+    // Frames are written without the (blank) magic and every frame read is rejected at the magic
     @Test
     void framesLackTheMagicAndAreRejected() throws Exception
     {

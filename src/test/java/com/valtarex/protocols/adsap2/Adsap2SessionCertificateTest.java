@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class Adsap2SessionCertificateTest
 {
-    // job 56: the CN is read; the attribute extensions and mode names are blank, so nothing else is
+    // The CN is read; the attribute extensions and mode names are blank, so nothing else is
     @Test
     void readsOnlyTheCommonName() throws Exception
     {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 class Adsap2SessionTest
 {
-    // job 55: a request sent through one session reaches the peer's session over TLS on loopback,
+    // A request sent through one session reaches the peer's session over TLS on loopback,
     // which rejects the frame at the blank magic and closes; the requester then reads end of stream
     @Test
     void peerSessionRejectsTheRequestFrame() throws Exception

@@ -62,7 +62,7 @@ class AidpSessionTest
         return new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 3211));
     }
 
-    // job 25: the request goes out; every answer is rejected at the blank signature, so the list is empty
+    // The request goes out; every answer is rejected at the blank signature, so the list is empty
     @Test
     void discoverSendsRequestAndFindsNothing() throws Exception
     {
@@ -78,7 +78,7 @@ class AidpSessionTest
         }
     }
 
-    // jobs 27 and 28: the configuration TLVs are sent three times with one request id, then 4096
+    // The configuration TLVs are sent three times with one request id, then 4096
     @Test
     void ipConfigurationIsTriedThreeTimesThen4096() throws Exception
     {
@@ -100,7 +100,7 @@ class AidpSessionTest
         }
     }
 
-    // job 29: the varbind goes out in the ASMP/AIDP codec; no reply is accepted, so the get fails
+    // The varbind goes out in the ASMP/AIDP codec; no reply is accepted, so the get fails
     @Test
     void snmpGetSendsVarbindAndFails() throws Exception
     {
@@ -120,7 +120,7 @@ class AidpSessionTest
         }
     }
 
-    // job 26: the IPv6 discover request carries the address and prefix; a reply is rejected at the signature
+    // The IPv6 discover request carries the address and prefix; a reply is rejected at the signature
     @Test
     void ipv6DiscoverPacketAndRejectedReply() throws Exception
     {
@@ -137,7 +137,7 @@ class AidpSessionTest
         assertNull(session.decodeDiscoverPacket(new DatagramPacket(answer, answer.length), 7));
     }
 
-    // job 30: the smoke test runs on loopback through both 5 s IPv6 discover waits
+    // The smoke test runs on loopback through both 5 s IPv6 discover waits
     @Test
     void mainRunsToItsEndOnLoopback()
     {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class IPv6ProxyServerTest
 {
-    /** Job 34: one client relayed both ways to a loopback echo server. */
+    /** One client relayed both ways to a loopback echo server. */
     @Test
     void relaysBytesBothWaysToTheTarget() throws Exception
     {
@@ -59,7 +59,7 @@ class IPv6ProxyServerTest
         }
     }
 
-    /** Job 34: a client that ends its request (half-close) still gets the whole answer. */
+    /** A client that ends its request (half-close) still gets the whole answer. */
     @Test
     void answerToAHalfClosedRequestArrives() throws Exception
     {
@@ -81,7 +81,7 @@ class IPv6ProxyServerTest
         }
     }
 
-    /** Job 34: no port is left to listen on (the target holds the last one): getPort answers -1. */
+    /** No port is left to listen on (the target holds the last one): getPort answers -1. */
     @Test
     void getPortAnswersWhenNoPortCanBeListenedOn() throws Exception
     {

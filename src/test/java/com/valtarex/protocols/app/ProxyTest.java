@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class ProxyTest
 {
-    /** Job 33: a peer's packet (10-byte header) is parsed; this code's own header lacks the blank signature. */
+    /** A peer's packet (10-byte header) is parsed; this code's own header lacks the blank signature. */
     @Test
     void packetCodec() throws Exception
     {
@@ -52,7 +52,7 @@ class ProxyTest
         }
     }
 
-    /** Jobs 31 and 32 stop at their blank property keys. */
+    /** The proxy server and client stop at their blank property keys. */
     @Test
     void serverAndClientStopAtTheirBlankPropertyKeys() throws Exception
     {

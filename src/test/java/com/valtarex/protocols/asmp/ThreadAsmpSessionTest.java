@@ -29,7 +29,6 @@ class ThreadAsmpSessionTest
         return decoded;
     }
 
-    // job 23
     @Test
     void varBindCodecRoundTripsEverySyntax() throws Exception
     {
@@ -52,7 +51,7 @@ class ThreadAsmpSessionTest
         assertEquals(4, counter[counter.length - 5]);
     }
 
-    // job 23 stop: the name's arcs are joined with a blank separator
+    // The name's arcs are joined with a blank separator
     @Test
     void decodedNameLosesMultiDigitArcs() throws Exception
     {
@@ -62,7 +61,7 @@ class ThreadAsmpSessionTest
             ThreadAsmpSession.decodeAsmpAidpVarBindField(encoded).getOidName().getOidValue());
     }
 
-    // jobs 13-20 stop in every constructor, 21 and 22 in the pools' initialisers (blank property keys)
+    // Every constructor stops, and so do the pools' initialisers (blank property keys)
     @Test
     void blankPropertyKeysStopSessionsAndPools()
     {
@@ -73,7 +72,6 @@ class ThreadAsmpSessionTest
             assertThrows(ExceptionInInitializerError.class, AnonymousAsmpConnectionPool::getInstance).getCause());
     }
 
-    // job 24
     @Test
     void statusAndMessageTextsAreBlank()
     {

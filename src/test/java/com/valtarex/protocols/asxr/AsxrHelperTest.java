@@ -22,7 +22,7 @@ class AsxrHelperTest
         }
     }
 
-    // jobs 44 and 45 with a factory giving loopback credentials: the stub locator stops at the blank URL
+    // With a factory giving loopback credentials: the stub locator stops at the blank URL
     // protocol, the identity query at the blank TLS protocol name
     @Test
     void locatorAndIdentityQueryStopAtBlankNames() throws Exception

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class HttpHelperTest
 {
-    /** Job 46: the blank scheme prefix leaves no URL, so a listening host reads as unreachable. */
+    /** The blank scheme prefix leaves no URL, so a listening host reads as unreachable. */
     @Test
     void pingStopsAtTheBlankScheme() throws Exception
     {

@@ -13,7 +13,7 @@ import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the BER codec of AsnSequence and the Asn classes against known byte vectors.
+ * The BER codec of AsnSequence and the Asn classes against known byte vectors.
  */
 class AsnCodecTest
 {

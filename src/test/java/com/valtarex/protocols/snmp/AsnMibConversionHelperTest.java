@@ -9,7 +9,7 @@ import com.valtarex.lib.net.IpAddress;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: Java to ASN.1 values and back, by MIB node type.
+ * Java to ASN.1 values and back, by MIB node type.
  */
 class AsnMibConversionHelperTest
 {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the blank group suffix makes every key a group key, so a scalar put fails.
+ * The blank group suffix makes every key a group key, so a scalar put fails.
  */
 class MibMapTest
 {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: OID utilities. NameToOid stops at the blank name separator; OidCompare runs.
+ * OID utilities. NameToOid stops at the blank name separator; OidCompare runs.
  */
 class MibTest
 {

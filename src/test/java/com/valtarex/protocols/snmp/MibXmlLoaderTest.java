@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: with blank element names a load parses the XML and adds no node.
+ * With blank element names a load parses the XML and adds no node.
  */
 class MibXmlLoaderTest
 {

@@ -110,7 +110,7 @@ class MibbleLoaderTest
         return node;
     }
 
-    /** Job 5: a file and a directory compile into the tree, mapped as MibbleLoader maps them. */
+    /** A file and a directory compile into the tree, mapped as MibbleLoader maps them. */
     @Test
     void loadMibFillsTheTree() throws Exception
     {
@@ -154,7 +154,7 @@ class MibbleLoaderTest
         assertEquals("ldrDirCount", node("1.3.6.1.4.1.99992").getName());
     }
 
-    /** Job 5: parse problems end the load with an IOException. */
+    /** Parse problems end the load with an IOException. */
     @Test
     void syntaxErrorGivesIOException() throws Exception
     {
@@ -163,7 +163,7 @@ class MibbleLoaderTest
         assertThrows(IOException.class, () -> MibbleLoader.loadMib(broken));
     }
 
-    /** Job 9: the loaded module shows in getAllMibs and in the dump (blank texts, values only). */
+    /** The loaded module shows in getAllMibs and in the dump (blank texts, values only). */
     @Test
     void loadedMibsAreListedAndDumped() throws Exception
     {
@@ -196,7 +196,7 @@ class MibbleLoaderTest
                 lines::toString);
     }
 
-    /** Job 6: every node of the MIB comes out with its values; the markup is blank. */
+    /** Every node of the MIB comes out with its values; the markup is blank. */
     @Test
     void exportWritesEveryNodeOfTheMib() throws Exception
     {

@@ -28,7 +28,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * Job 3: SNMPv1 GET, GET-NEXT and SET through SnmpHelper and the transport threads to an
+ * SNMPv1 GET, GET-NEXT and SET through SnmpHelper and the transport threads to an
  * snmp4j command responder on 127.0.0.1:161 (read community "public", write "private").
  */
 class SnmpHelperTest

@@ -23,7 +23,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * Jobs 1 and 2: MIB get and set run until the blank name separator (MibObjectName) stops
+ * MIB get and set run until the blank name separator (MibObjectName) stops
  * every name of more than one character.
  */
 class SnmpMibAccessTest

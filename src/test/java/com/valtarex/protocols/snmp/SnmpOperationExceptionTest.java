@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: the error text names the OID the agent's error index points at.
+ * The error text names the OID the agent's error index points at.
  */
 class SnmpOperationExceptionTest
 {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class IPv6SocketTest
 {
-    // job 43: the connection always takes the interface walk, so it needs a global IPv6 source address
+    // The connection always takes the interface walk, so it needs a global IPv6 source address
     @Test
     void connectsToLoopbackListenerFromChosenSource() throws Exception
     {
@@ -35,7 +35,7 @@ class IPv6SocketTest
         }
     }
 
-    // job 43: a refused connection (or no source address to take) is the constructor's IOException, not an unconnected socket
+    // A refused connection (or no source address to take) is the constructor's IOException, not an unconnected socket
     @Test
     void refusedConnectionThrows() throws Exception
     {

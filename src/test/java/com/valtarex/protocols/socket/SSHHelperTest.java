@@ -31,8 +31,8 @@ import com.mindbright.ssh2.SSH2Preferences;
 import com.mindbright.ssh2.SSH2Transport;
 
 /**
- * Job 42 against an SSH server on 127.0.0.1 (Apache MINA sshd, in-process).
- * The errors SSHHelper logs through Trace show where the job stopped.
+ * SSHHelper against an SSH server on 127.0.0.1 (Apache MINA sshd, in-process).
+ * The errors SSHHelper logs through Trace show where the connection stopped.
  */
 class SSHHelperTest
 {

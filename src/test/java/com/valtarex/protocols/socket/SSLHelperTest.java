@@ -54,7 +54,7 @@ class SSLHelperTest
         return context;
     }
 
-    // job 35: the server requires the client's certificate; the client pins the server's leaf
+    // The server requires the client's certificate; the client pins the server's leaf
     @Test
     void createsHandshakenSocketWithCallersSuitesAndFactory() throws Exception
     {
@@ -106,9 +106,9 @@ class SSLHelperTest
         }
     }
 
-    // jobs 36-41 stop at blank suite names and the blank SSLContext algorithm
+    // The other socket and context factories stop at blank suite names and the blank SSLContext algorithm
     @Test
-    void blankNamesStopTheOtherTlsJobs() throws Exception
+    void blankNamesStopTheOtherTlsFactories() throws Exception
     {
         try (ServerSocket listener = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
             Socket plain = new Socket())

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class AsnToMibXmlTest
 {
-    /** Job 8: the blank option prefix matches every argument: usage, exit code 1, no MIB read or written. */
+    /** The blank option prefix matches every argument: usage, exit code 1, no MIB read or written. */
     @Test
     void everyArgumentGetsTheUsageAndExitCode1(@TempDir Path dir) throws Exception
     {
