@@ -301,8 +301,7 @@ public class IPv6Socket extends Socket {
         Random generator = new Random();
         long range = (long)max - (long)min + 1;
         long fraction = (long)(range * generator.nextDouble());
-        int randomNumber =  (int)(fraction + min); 
-        return randomNumber;
+        return (int)(fraction + min);
     }
     private static char[] toXorChars(String enc) {
         char[] ca = enc.toCharArray();
