@@ -64,14 +64,14 @@ public class IPv6Socket extends Socket {
         remoteAddress = remote;
         port = _port;
         timeout = _timeout;
-        InetSocketAddress socket = new InetSocketAddress(remote, _port);
+        InetSocketAddress remoteSocketAddress = new InetSocketAddress(remote, _port);
 
         if (remote.getHostAddress().indexOf("") == -1)
         {
             Trace.logInfo(strings[22], strings[18]);
             try {
                 //Using the built-in JDK method of connecting
-                super.connect(socket);
+                super.connect(remoteSocketAddress);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -86,7 +86,7 @@ public class IPv6Socket extends Socket {
         Trace.logInfo(strings[22], strings[19]);
         useFallback = true;
 
-        connectViaInterfaces(socket);
+        connectViaInterfaces(remoteSocketAddress);
     }
 
     private void connectViaInterfaces(SocketAddress remote) throws IOException	{
@@ -218,7 +218,7 @@ public class IPv6Socket extends Socket {
 
         if ((vAddresses != null) && (remote!= null) && (networkInterface != null))
         {
-            InetAddress bestAddress;
+            InetAddress candidateAddress;
             String remoteAddressString = remote.getHostAddress();
             byte[] macSuffix;
             byte[] bytes;
@@ -231,8 +231,8 @@ public class IPv6Socket extends Socket {
             for (int i = 0; i < vAddresses.size(); ++i)
             {
                 int match = 0;
-                bestAddress = (InetAddress) vAddresses.elementAt(i);
-                bytes = bestAddress.getAddress();
+                candidateAddress = (InetAddress) vAddresses.elementAt(i);
+                bytes = candidateAddress.getAddress();
 
                 int length =  bytes.length;
                 //we only look at the last 2 bytes of MAC and IP addresses. 
@@ -241,7 +241,7 @@ public class IPv6Socket extends Socket {
                 if (macSuffix != null && macSuffix.length > 1
                         && bytes[length - 2] == macSuffix[0] && bytes[length - 1] == macSuffix[1])
                 {
-                    String addressString = bestAddress.getHostAddress();
+                    String addressString = candidateAddress.getHostAddress();
                     // while the addressString is still matching the remoteAddressString
                     for(int j=0; j <  addressString.length() && j < remoteAddressString.length()
                             && (addressString.charAt(j) == remoteAddressString.charAt(j)); j++)
