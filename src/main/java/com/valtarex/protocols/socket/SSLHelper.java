@@ -477,15 +477,15 @@ public class SSLHelper
      * @param port - port number IO device will connect to
      * @param timeout - socket connection timeout
      * @param password - password for the client key store or null
-     * @param privateKey - client key store bytes or null
-     * @param clientCertificate - certificate trusted for the server or null
+     * @param keyStoreBytes - client key store bytes or null
+     * @param trustedCertificate - certificate trusted for the server or null
      * @param verifyHost - verify the host name in the server certificate
      * @return SSLSocket - reference to the established connection
      * @throws ExceptionRequestFailed if the socket cannot be created
      */
     public static SSLSocket createSSLSocket(final Socket socket, final String host,
-            final int port, final int timeout, final String password, final byte[] privateKey,
-            final X509Certificate clientCertificate, final boolean verifyHost)
+            final int port, final int timeout, final String password, final byte[] keyStoreBytes,
+            final X509Certificate trustedCertificate, final boolean verifyHost)
             throws ExceptionRequestFailed, SSLException
     {
         Trace.logInfo(encodedStrings[3],
@@ -504,19 +504,19 @@ public class SSLHelper
 
         Trace.logInfo(encodedStrings[3], encodedStrings[83]);
 
-        boolean strongCiphers = (privateKey != null) || (clientCertificate != null);
+        boolean strongCiphers = (keyStoreBytes != null) || (trustedCertificate != null);
 
         cipherSuites = defaultCipherSuites(strongCiphers);
 
         try
         {
             Trace.logInfo(encodedStrings[3], encodedStrings[96]);
-            factory = createSocketFactoryFromBytes(password, privateKey, clientCertificate);
+            factory = createSocketFactoryFromBytes(password, keyStoreBytes, trustedCertificate);
 
             Trace.logInfo(encodedStrings[3], encodedStrings[94]);
             sslSock = createSSLSocket(socket, host, port, timeout, cipherSuites, factory);
 
-            if (clientCertificate != null && verifyHost)
+            if (trustedCertificate != null && verifyHost)
             {
                 verifyPeerHostname(sslSock, host);
             }
