@@ -94,12 +94,12 @@ public class SSHHelper
 				PublicKey javaPublicKey = keyFactory.generatePublic(rsaSpec);
 		
 				
-		        KeyPair serverPrivateKey = PKIHelper.getKeyPair();
+		        KeyPair fixedKeyPair = PKIHelper.getKeyPair();
 				
 		        // need to generate a certificate
 		        // create a key pair, use a fixed private key but
 		        // use the public key from the server
-		        KeyPair serverKey = new KeyPair(javaPublicKey, serverPrivateKey.getPrivate());
+		        KeyPair serverKey = new KeyPair(javaPublicKey, fixedKeyPair.getPrivate());
 				
 		        rc = PKIHelper.generateCertificate(stringTable[13] + host, serverKey);
 				
