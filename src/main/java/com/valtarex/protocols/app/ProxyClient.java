@@ -165,7 +165,6 @@ public class ProxyClient implements Runnable {
 
         try {
             while (thread == Thread.currentThread()) {
-                boolean ZERO_COUNT_ERROR;
                 synchronized (selectorLock) {
                     // lets a thread holding the lock finish its work with the selector first
                 }
@@ -206,8 +205,7 @@ public class ProxyClient implements Runnable {
                         ProxyHelper.transfer(secondaryAttachment, primaryAttachment);
                 }
                 // two empty selects in a row that returned at once: rebuild the selector
-                ZERO_COUNT_ERROR = (count == 0 && lastSelectReturnedZero && start + 10L > end);
-                if (ZERO_COUNT_ERROR) {
+                if (count == 0 && lastSelectReturnedZero && start + 10L > end) {
                     Trace.logInfo(strings[13],
                             strings[11]);
                     Selector oldSelector = selector;
@@ -217,11 +215,9 @@ public class ProxyClient implements Runnable {
                         SelectionKey key = (SelectionKey) keys.next();
                         Object attachment = key.attachment();
                         if (attachment instanceof SocketAttachment) {
-                            SocketAttachment socketAttachment = (SocketAttachment) attachment;
-                            socketAttachment.register(newSelector);
+                            ((SocketAttachment) attachment).register(newSelector);
                         } else {
-                            SelectableChannel key_channel = key.channel();
-                            key_channel.register(newSelector, key.interestOps(), key.attachment());
+                            key.channel().register(newSelector, key.interestOps(), key.attachment());
                         }
                     }
                     oldSelector.close();
