@@ -108,14 +108,14 @@ public class ProxyClient implements Runnable {
                 throw new IOException(strings[2]);
             }
 
-            ProxyPacket requestPacket = new ProxyPacket(1);
-            requestPacket.addField(1, new byte[] {});
+            ProxyPacket requestPacket = new ProxyPacket(AppConstants.OPEN_TUNNEL_REQUEST);
+            requestPacket.addField(AppConstants.OPEN_TUNNEL_REQUEST_FIELD_SESSION_ID, new byte[] {});
             synchronized (this) {
                 ProxyPacket lastPacketCheck = lastPacket;
                 primaryAttachment.write(requestPacket.toByteArray());
 
                 boolean waitingForReply = thread != null
-                        && (lastPacket == lastPacketCheck || lastPacket.getCmd() != 129);
+                        && (lastPacket == lastPacketCheck || lastPacket.getCmd() != AppConstants.OPEN_TUNNEL_REPLY);
 
                 long deadline = System.currentTimeMillis() + this.timeout;
                 while (waitingForReply) {
@@ -130,7 +130,7 @@ public class ProxyClient implements Runnable {
                     }
 
                     waitingForReply = thread != null
-                            && (lastPacket == lastPacketCheck || lastPacket.getCmd() != 129);
+                            && (lastPacket == lastPacketCheck || lastPacket.getCmd() != AppConstants.OPEN_TUNNEL_REPLY);
                 }
 
                 if (lastPacket == lastPacketCheck) {
@@ -139,7 +139,7 @@ public class ProxyClient implements Runnable {
                     throw new IOException(strings[3]);
                 }
 
-                byte field[] = lastPacket.getField(1);
+                byte field[] = lastPacket.getField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS);
                 if (field.length < 2) // empty status: the server could not reach the target
                     throw new IOException(strings[3]);
                 lastStatusCode = ((field[0] & 0xff) << 8) + (field[1] & 0xff);
@@ -260,14 +260,14 @@ public class ProxyClient implements Runnable {
                     lastPacket = readPacket;
                     readPacket = new ProxyPacket();
                     notifyAll();
-                    if (lastPacket.getCmd() == 129
-                            && java.util.Arrays.equals(lastPacket.getField(1), new byte[] { 0, 0 })) {
+                    if (lastPacket.getCmd() == AppConstants.OPEN_TUNNEL_REPLY
+                            && java.util.Arrays.equals(lastPacket.getField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS), new byte[] { 0, 0 })) {
                         tunnelOpen = true;
                         if (listenMode) {
                             serverChannel = ServerSocketChannel.open();
                             serverChannel.configureBlocking(false);
                             serverChannel.socket().bind(new InetSocketAddress(strings[9], 0));
-                            serverChannel.register(selector, 16, null);
+                            serverChannel.register(selector, SelectionKey.OP_ACCEPT, null);
                         } else {
                             socketChannel = primaryAttachment.channel;
                             primaryAttachment.channel = null;
