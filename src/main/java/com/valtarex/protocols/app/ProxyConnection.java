@@ -65,7 +65,7 @@ class ProxyConnection extends SocketAttachment
 
     private void completeConnect()
     {
-        ProxyPacket loginReply = new ProxyPacket(0x81);
+        ProxyPacket loginReply = new ProxyPacket(AppConstants.OPEN_TUNNEL_REPLY);
 
         try
         {
@@ -75,7 +75,7 @@ class ProxyConnection extends SocketAttachment
             }
 
             key.interestOps(key.interestOps() & ~SelectionKey.OP_CONNECT);
-            loginReply.addField(1, new byte[] { 0, 0 });
+            loginReply.addField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS, new byte[] { 0, 0 });
             this.peer.write(loginReply.toByteArray());
             synchronized (ProxyServer.getConnections(server))
             {
@@ -86,7 +86,7 @@ class ProxyConnection extends SocketAttachment
         }
         catch (IOException e)
         {
-            loginReply.addField(1, new byte[] {});
+            loginReply.addField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS, new byte[] {});
             try
             {
                 this.peer.write(loginReply.toByteArray());
@@ -150,9 +150,9 @@ class ProxyConnection extends SocketAttachment
 
                     if (this.pendingPacket.isValid())
                     {
-                        if (this.pendingPacket.getCmd() == 1)
+                        if (this.pendingPacket.getCmd() == AppConstants.OPEN_TUNNEL_REQUEST)
                         {
-                            byte[] sid = this.pendingPacket.getField(1);
+                            byte[] sid = this.pendingPacket.getField(AppConstants.OPEN_TUNNEL_REQUEST_FIELD_SESSION_ID);
                             Long id = new Long(new BigInteger(sid).longValue());
                             ProxyServer.Session session = null;
                             SocketChannel socket;
@@ -172,8 +172,8 @@ class ProxyConnection extends SocketAttachment
 
                             if (session == null)
                             {
-                                ProxyPacket p = new ProxyPacket(0x81);
-                                p.addField(1, new byte[] { 1, 1 });
+                                ProxyPacket p = new ProxyPacket(AppConstants.OPEN_TUNNEL_REPLY);
+                                p.addField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS, new byte[] { 1, 1 });
                                 write(p.toByteArray());
                                 this.pendingPacket = new ProxyPacket();
                             }
@@ -196,8 +196,8 @@ class ProxyConnection extends SocketAttachment
                                     Trace.logError(strings[3], strings[2], e);
                                     this.peer.peer = null;
                                     this.peer.close();
-                                    ProxyPacket p = new ProxyPacket(0x81);
-                                    p.addField(1, new byte[] {});
+                                    ProxyPacket p = new ProxyPacket(AppConstants.OPEN_TUNNEL_REPLY);
+                                    p.addField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS, new byte[] {});
                                     write(p.toByteArray());
                                     this.pendingPacket = new ProxyPacket();
                                     this.peer = null;
