@@ -73,8 +73,8 @@ public class ProxyClient implements Runnable {
 
         selector = Selector.open();
         primaryAttachment = new SocketAttachment(channel, selector, selectorLock,
-                ByteBuffer.allocateDirect(2048).flip(),
-                ByteBuffer.allocateDirect(2048).flip());
+                ByteBuffer.allocateDirect(INITIAL_BUFFER_SIZE).flip(),
+                ByteBuffer.allocateDirect(INITIAL_BUFFER_SIZE).flip());
         thread = new Thread(this, strings[14] + host + "" + port + "");
         thread.start();
     }

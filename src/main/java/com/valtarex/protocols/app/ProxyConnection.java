@@ -23,7 +23,7 @@ class ProxyConnection extends SocketAttachment
 
     public ProxyConnection(ProxyServer server, SocketChannel channel) throws IOException
     {
-        super(channel, ProxyServer.getSelector(server), ProxyServer.getLock(server), ByteBuffer.allocateDirect(2048).flip(), ByteBuffer.allocateDirect(2048).flip());
+        super(channel, ProxyServer.getSelector(server), ProxyServer.getLock(server), ByteBuffer.allocateDirect(ProxyServer.INITIAL_BUFFER_SIZE).flip(), ByteBuffer.allocateDirect(ProxyServer.INITIAL_BUFFER_SIZE).flip());
 
         this.server = server;
         ProxyServer.getTimedConnections(server).add(this);
