@@ -221,16 +221,16 @@ class ProxyConnection extends SocketAttachment
             }
             else
             {
-                boolean peerReadFull = ProxyHelper.isFull(this.getReadBuffer());
-                boolean peerWriteEmpty = ProxyHelper.isEmpty(this.getWriteBuffer());
+                boolean readBufferWasFull = ProxyHelper.isFull(this.getReadBuffer());
+                boolean writeBufferWasEmpty = ProxyHelper.isEmpty(this.getWriteBuffer());
 
                 super.handle();
 
-                if (peerReadFull && ProxyHelper.isEmpty(this.getReadBuffer()))
+                if (readBufferWasFull && ProxyHelper.isEmpty(this.getReadBuffer()))
                 {
                     ProxyHelper.onReadBufferDrained(this, this.peer);
                 }
-                if (peerWriteEmpty && ProxyHelper.isFull(this.getWriteBuffer()))
+                if (writeBufferWasEmpty && ProxyHelper.isFull(this.getWriteBuffer()))
                 {
                     ProxyHelper.onWriteBufferFilled(this, this.peer);
                 }
