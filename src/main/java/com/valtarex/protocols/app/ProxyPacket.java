@@ -50,8 +50,7 @@ public class ProxyPacket
     public String toString()
     {
         String fieldStr = "";
-        for (Object object : fields.keySet()) {
-            Object key = object;
+        for (Object key : fields.keySet()) {
             byte[] value = (byte[]) fields.get(key);
             String valueStr = "";
             for (int i = 0; i < value.length; i++) {
@@ -67,9 +66,8 @@ public class ProxyPacket
         if (fieldStr.length() > 0) {
             fieldStr = fieldStr.substring(0, fieldStr.length() - 2);
         }
-        String result = strings[6] + cmd + strings[9] + errorCode + strings[7]
+        return strings[6] + cmd + strings[9] + errorCode + strings[7]
             + fieldStr + strings[5];
-        return result;
     }
 
     public boolean isValid()
