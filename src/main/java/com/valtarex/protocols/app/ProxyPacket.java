@@ -36,7 +36,7 @@ public class ProxyPacket
     public ProxyPacket()
     {
         state = READING_HEADER;
-        buffer = new byte[10];
+        buffer = new byte[AppConstants.HEADER_LEN];
         bufferOffset = 0;
         fieldView = Collections.unmodifiableMap(fields);
     }
@@ -165,7 +165,7 @@ public class ProxyPacket
 
     private void parseHeader()
     {
-        if (buffer[0] != 1) {
+        if (buffer[AppConstants.SOH_OFFSET] != AppConstants.SOH) {
             errorCode = ERROR_BAD_HEADER;
             state = COMPLETE;
             return;
@@ -178,18 +178,18 @@ public class ProxyPacket
                 return;
             }
         }
-        cmd = buffer[5] & 0xff;
+        cmd = buffer[AppConstants.CMD_OFFSET] & 0xff;
         int len = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < AppConstants.RECORD_LENGTH_FIELD_LENGTH; i++) {
             len <<= 8;
-            len |= (buffer[6 + i] & 0xff);
+            len |= (buffer[AppConstants.RECORD_LEN_OFFSET + i] & 0xff);
         }
-        if (len < 0 || len > 65535) {
+        if (len < 0 || len > AppConstants.MAX_SIZE) {
             errorCode = ERROR_BODY_TOO_LONG;
             state = COMPLETE;
             return;
         }
-        buffer = new byte[len + 1];
+        buffer = new byte[len + AppConstants.TRAILER_LEN];
         bufferOffset = 0;
         state = READING_BODY;
     }
@@ -197,8 +197,8 @@ public class ProxyPacket
     private void parseBody()
     {
         int offset = 0;
-        int trailerPos = buffer.length - 1;
-        if (buffer[trailerPos] != 13) {
+        int trailerPos = buffer.length - AppConstants.TRAILER_LEN;
+        if (buffer[trailerPos] != AppConstants.TRAILER) {
             errorCode = ERROR_BAD_TRAILER;
             state = COMPLETE;
             return;
@@ -207,7 +207,7 @@ public class ProxyPacket
             int id = buffer[offset++] & 0xff;
             int len = (buffer[offset++] & 0xff) << 8;
             len |= buffer[offset++] & 0xff;
-            if (offset + len + 1 > trailerPos) {
+            if (offset + len + AppConstants.FIELD_TERM_LEN > trailerPos) {
                 errorCode = ERROR_FIELD_TOO_LONG;
                 state = COMPLETE;
                 return;
@@ -240,18 +240,18 @@ public class ProxyPacket
                 out2.writeByte(id);
                 out2.writeShort(value.length);
                 out2.write(value);
-                out2.writeByte(255);
+                out2.writeByte(AppConstants.FIELD_TERM);
             }
             out2.close();
             byte[] value = out1.toByteArray();
             out1.reset();
             out2 = new DataOutputStream(out1);
-            out2.writeByte(1);
+            out2.writeByte(AppConstants.SOH);
             out2.writeBytes(strings[0]);
             out2.writeByte(cmd);
             out2.writeInt(value.length);
             out2.write(value);
-            out2.writeByte(13);
+            out2.writeByte(AppConstants.TRAILER);
             out2.close();
             return out1.toByteArray();
         } catch (IOException t) {
