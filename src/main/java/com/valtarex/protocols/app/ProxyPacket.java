@@ -170,9 +170,9 @@ public class ProxyPacket
             state = COMPLETE;
             return;
         }
-        byte[] tmp = strings[0].getBytes();
-        for (int i = 1; i <= tmp.length; i++) {
-            if (tmp[i - 1] != buffer[i]) {
+        byte[] signature = strings[0].getBytes();
+        for (int i = 1; i <= signature.length; i++) {
+            if (signature[i - 1] != buffer[i]) {
                 errorCode = ERROR_BAD_HEADER;
                 state = COMPLETE;
                 return;
@@ -212,10 +212,10 @@ public class ProxyPacket
                 state = COMPLETE;
                 return;
             }
-            byte[] tmp = new byte[len];
-            System.arraycopy(buffer, offset, tmp, 0, len);
+            byte[] fieldValue = new byte[len];
+            System.arraycopy(buffer, offset, fieldValue, 0, len);
             offset += len;
-            fields.put(new Integer(id), tmp);
+            fields.put(new Integer(id), fieldValue);
             if (buffer[offset++] != -1) {
                 errorCode = ERROR_FIELD_NOT_TERMINATED;
                 state = COMPLETE;
@@ -232,28 +232,28 @@ public class ProxyPacket
             throw new UnsupportedOperationException(strings[1]);
         }
         try {
-            ByteArrayOutputStream out1 = new ByteArrayOutputStream();
-            DataOutputStream out2 = new DataOutputStream(out1);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(bytesOut);
             for (Iterator it = getFieldIds(); it.hasNext();) {
                 int id = ((Integer) it.next()).intValue();
                 byte[] value = getField(id);
-                out2.writeByte(id);
-                out2.writeShort(value.length);
-                out2.write(value);
-                out2.writeByte(AppConstants.FIELD_TERM);
+                dataOut.writeByte(id);
+                dataOut.writeShort(value.length);
+                dataOut.write(value);
+                dataOut.writeByte(AppConstants.FIELD_TERM);
             }
-            out2.close();
-            byte[] value = out1.toByteArray();
-            out1.reset();
-            out2 = new DataOutputStream(out1);
-            out2.writeByte(AppConstants.SOH);
-            out2.writeBytes(strings[0]);
-            out2.writeByte(cmd);
-            out2.writeInt(value.length);
-            out2.write(value);
-            out2.writeByte(AppConstants.TRAILER);
-            out2.close();
-            return out1.toByteArray();
+            dataOut.close();
+            byte[] body = bytesOut.toByteArray();
+            bytesOut.reset();
+            dataOut = new DataOutputStream(bytesOut);
+            dataOut.writeByte(AppConstants.SOH);
+            dataOut.writeBytes(strings[0]);
+            dataOut.writeByte(cmd);
+            dataOut.writeInt(body.length);
+            dataOut.write(body);
+            dataOut.writeByte(AppConstants.TRAILER);
+            dataOut.close();
+            return bytesOut.toByteArray();
         } catch (IOException t) {
             throw new RuntimeException(t);
         }
