@@ -76,7 +76,6 @@ public class IPv6ProxyServer implements Runnable {
     }
 
     public int getPort() {
-        int port = 0;
         synchronized (this) {
             try {
                 while (!portReady)
@@ -89,9 +88,7 @@ public class IPv6ProxyServer implements Runnable {
 
         Trace.logInfo(strings[2], strings[3] + listenPort);
 
-        port = listenPort;
-
-        return port;
+        return listenPort;
     }
 
     public void stop() {
