@@ -145,7 +145,7 @@ public class ProxyServer implements Runnable
                 if ((selected == 0) && (lastSelect == 0) &&
                     ((start + 10) > end)) {
                     Trace.logInfo(strings[1], strings[5]);
-                    Selector tmp = Selector.open();
+                    Selector newSelector = Selector.open();
                     iter = selector.keys().iterator();
                     while (iter.hasNext()) {
                         SelectionKey key = (SelectionKey) iter.next();
@@ -153,14 +153,14 @@ public class ProxyServer implements Runnable
 
                         if (attachment instanceof SocketAttachment) {
                             ((SocketAttachment) attachment)
-                                .register(tmp);
+                                .register(newSelector);
                         } else {
-                            key.channel().register(tmp, key.interestOps(),
+                            key.channel().register(newSelector, key.interestOps(),
                                 key.attachment());
                         }
                     }
                     selector.close();
-                    selector = tmp;
+                    selector = newSelector;
                     selected = 1;
                 }
                 lastSelect = selected;
