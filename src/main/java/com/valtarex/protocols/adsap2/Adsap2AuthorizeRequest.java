@@ -285,16 +285,16 @@ public class Adsap2AuthorizeRequest extends Adsap2Message
 			X509Certificate certificate = getSessionCertificate();
 			try
 			{
-				String sessionMode = PKIHelper.getCertificateExtensionUTFValue(certificate, strings[22]);
+				String authenticationToken = PKIHelper.getCertificateExtensionUTFValue(certificate, strings[22]);
 
-				if (sessionMode == null)
+				if (authenticationToken == null)
 				{
 					Trace.logInfo(strings[3], strings[0]);
 					throw new ExceptionRequestFailed();
 				}
 				else
 				{
-					return Long.parseLong(sessionMode);
+					return Long.parseLong(authenticationToken);
 				}
 			}
 			catch(IOException exception)
