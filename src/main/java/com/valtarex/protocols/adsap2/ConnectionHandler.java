@@ -124,14 +124,14 @@ class ConnectionHandler implements Runnable {
 
 		// loop to try all the keys/certs until one works
 		if (thread == Thread.currentThread()) {
-			String remoteRev = socket.getInetAddress().getHostAddress();
-			X509Certificate[] trustedCerts = this.server.requestHandler.getCertificates(remoteRev);
+			String remoteAddress = socket.getInetAddress().getHostAddress();
+			X509Certificate[] trustedCerts = this.server.requestHandler.getCertificates(remoteAddress);
 			for (int i = 0; i < Adsap2Server.getPrivateKeys(server).size(); i++) {
 				try {
 					SSLSocketFactory ssf = SSLHelper.getSSLSocketFactory((PrivateKey) Adsap2Server
 							.getPrivateKeys(server).get(i), (X509Certificate[]) Adsap2Server
 							.getCertificateChains(server).get(i), trustedCerts);
-					sslSocket = (SSLSocket) ssf.createSocket(socket, remoteRev, socket.getPort(),
+					sslSocket = (SSLSocket) ssf.createSocket(socket, remoteAddress, socket.getPort(),
 							true);
 					break;
 				} catch (IOException e) {
