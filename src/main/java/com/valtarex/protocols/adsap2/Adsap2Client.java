@@ -318,12 +318,12 @@ implements InterfaceAdsap2
         return (Adsap2AuthorizeReply) performWithRetry(request);
     }
 
-    public Adsap2AuthorizeReply authorize(String userName, PublicKey authorizedPublicKey, String datePublicKeyAuthorized,
+    public Adsap2AuthorizeReply authorize(String userName, PublicKey authorizedPublicKey, String sessionMode,
         String[] privileges) throws ExceptionRequestFailed
     {
         Trace.logInfo(strings[3], strings[13]);
         Adsap2AuthorizeRequest request = Adsap2AuthorizeRequest.createAuthorizeRequest(userName, authorizedPublicKey,
-            datePublicKeyAuthorized, privileges);
+            sessionMode, privileges);
         Trace.logInfo(strings[3], strings[12]);
         return (Adsap2AuthorizeReply) performWithRetry(request);
     }
