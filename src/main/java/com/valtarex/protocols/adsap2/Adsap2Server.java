@@ -320,8 +320,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
             for (Enumeration e = new Vector(connections).elements(); e.hasMoreElements();)
             {
                 ConnectionHandler connection = (ConnectionHandler) e.nextElement();
-                long timeCheck = (checkTime - connection.getLastActivityTime());
-                if (timeCheck > inactivityTimeout)
+                long idleTime = (checkTime - connection.getLastActivityTime());
+                if (idleTime > inactivityTimeout)
                 {
                     Trace.logInfo(texts[0], texts[1]);
                     connection.stopConnection();
