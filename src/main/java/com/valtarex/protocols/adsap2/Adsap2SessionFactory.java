@@ -113,9 +113,9 @@ class Adsap2SessionFactory extends Observable implements
             return (false);
         }
         synchronized (Adsap2ConnectionPool.getClientKeys()) {
-            Object key2 =
+            Object clearedKey =
                 Adsap2ConnectionPool.getClearedKeys().get(client);
-            if (key2 != null) {
+            if (clearedKey != null) {
                 Trace.logInfo(
                     messages[1],
                     messages[7]
