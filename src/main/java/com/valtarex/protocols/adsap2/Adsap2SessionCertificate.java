@@ -79,7 +79,7 @@ public class Adsap2SessionCertificate implements InterfaceAdsap2
             }
             if (levels.size() > 0)
             {
-                setAddressLevels((String[]) levels.toArray(new String [levels.size()]));
+                setAddressLevels(levels.toArray(new String [levels.size()]));
             }
         }
         catch (IOException e)

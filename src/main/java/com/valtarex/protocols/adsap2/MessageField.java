@@ -119,7 +119,7 @@ public class MessageField {
 		Byte ret = new Byte((byte) 0);
 
 		if (fieldData.length > 0) {
-			ret = new Byte((byte) fieldData[0]);
+			ret = new Byte(fieldData[0]);
 		} else {
 			Trace.logInfo(strings[1], strings[13] + fieldData.length + ""); //$NON-NLS-1$
 			ret = null;
