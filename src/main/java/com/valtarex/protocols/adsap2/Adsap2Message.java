@@ -368,8 +368,7 @@ public class Adsap2Message implements InterfaceAdsap2
 				MessageField fieldObject = (MessageField)fieldsList.nextElement();
 				dos.writeByte((byte)fieldObject.getFieldId());
 				byte[] fieldData = fieldObject.getFieldData();
-				int fieldLen = fieldData.length;
-				dos.writeShort(fieldLen);
+				dos.writeShort(fieldData.length);
 				dos.write(fieldData);
 				if (Adsap2Message.loopBreakFlag != 0) break;
 			}

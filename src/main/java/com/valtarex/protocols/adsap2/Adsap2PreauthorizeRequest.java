@@ -99,8 +99,6 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
     public static Adsap2PreauthorizeRequest createPreauthorizeRequest(X509Certificate requestCert)
         throws ExceptionRequestFailed
     {
-        Adsap2PreauthorizeRequest preAuthorizeRequest = null;
-
         if (requestCert == null)
         {
             Trace.logError(texts[1], texts[0]);
@@ -109,9 +107,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
         Vector messageFields = new Vector();
         messageFields.add(MessageField.createMessageFieldX509Cert(1,
                                                                   requestCert));
-        preAuthorizeRequest = new Adsap2PreauthorizeRequest(messageFields);
-
-        return preAuthorizeRequest;
+        return new Adsap2PreauthorizeRequest(messageFields);
     }
 
     private static char[] toXoredChars(String str)

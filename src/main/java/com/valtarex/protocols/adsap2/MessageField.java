@@ -235,7 +235,6 @@ public class MessageField {
 	 * @throws ExceptionRequestFailed
 	 */
 	public static MessageField createMessageFieldUTF(int fieldId, String utfString) throws ExceptionRequestFailed {
-		MessageField field = null;
 		if (utfString == null) {
 			Trace.logError(strings[1], strings[17] + fieldId + ""); //$NON-NLS-1$
 			throw new ExceptionRequestFailed();
@@ -247,12 +246,10 @@ public class MessageField {
 			Trace.logError(strings[1], strings[0] + fieldId + "", e); //$NON-NLS-1$
 			throw new ExceptionRequestFailed();
 		}
-		field = new MessageField(fieldId, data);
-		return field;
+		return new MessageField(fieldId, data);
 	}
 
 	public static MessageField createMessageFieldShort(int fieldId, int value) throws ExceptionRequestFailed {
-		MessageField field = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -261,12 +258,10 @@ public class MessageField {
 			Trace.logError(strings[1], strings[0] + fieldId + "", e); //$NON-NLS-1$
 			throw new ExceptionRequestFailed();
 		}
-		field = new MessageField(fieldId, baos.toByteArray());
-		return field;
+		return new MessageField(fieldId, baos.toByteArray());
 	}
 
 	public static MessageField createMessageFieldLong(int fieldId, long value) throws ExceptionRequestFailed {
-		MessageField field = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -275,12 +270,10 @@ public class MessageField {
 			Trace.logError(strings[1], strings[0] + fieldId + "", e); //$NON-NLS-1$
 			throw new ExceptionRequestFailed();
 		}
-		field = new MessageField(fieldId, baos.toByteArray());
-		return field;
+		return new MessageField(fieldId, baos.toByteArray());
 	}
 
 	public static MessageField createMessageFieldByte(int fieldId, int value) throws ExceptionRequestFailed {
-		MessageField field = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -289,8 +282,7 @@ public class MessageField {
 			Trace.logError(strings[1], strings[0] + fieldId + "", e); //$NON-NLS-1$
 			throw new ExceptionRequestFailed();
 		}
-		field = new MessageField(fieldId, baos.toByteArray());
-		return field;
+		return new MessageField(fieldId, baos.toByteArray());
 	}
 
 	/**
@@ -303,7 +295,6 @@ public class MessageField {
 	 */
 	public static MessageField createMessageFieldX509Cert(int fieldId, X509Certificate cert)
 			throws ExceptionRequestFailed {
-		MessageField field = null;
 		byte[] derData;
 		try {
 			derData = cert.getEncoded();
@@ -311,8 +302,7 @@ public class MessageField {
 			Trace.logError(strings[1], strings[0] + fieldId + "", e); //$NON-NLS-1$
 			throw new ExceptionRequestFailed();
 		}
-		field = new MessageField(fieldId, derData);
-		return field;
+		return new MessageField(fieldId, derData);
 	}
 
 	/**
@@ -325,13 +315,11 @@ public class MessageField {
 	 */
 	public static MessageField createMessageFieldPrivateKey(int fieldId, PrivateKey key)
 			throws ExceptionRequestFailed {
-		MessageField field = null;
 		if (!isPkcs8Format(key.getFormat())) {
 			Trace.logError(strings[1], strings[11]);
 			throw new ExceptionRequestFailed();
 		}
-		field = new MessageField(fieldId, key.getEncoded());
-		return field;
+		return new MessageField(fieldId, key.getEncoded());
 	}
 
 	/**
@@ -344,13 +332,11 @@ public class MessageField {
 	 */
 	public static MessageField createMessageFieldPublicKey(int fieldId, PublicKey key)
 			throws ExceptionRequestFailed {
-		MessageField field = null;
 		if (!isX509Format(key.getFormat())) {
 			Trace.logError(strings[1], strings[2]);
 			throw new ExceptionRequestFailed();
 		}
-		field = new MessageField(fieldId, key.getEncoded());
-		return field;
+		return new MessageField(fieldId, key.getEncoded());
 	}
 
 	/**
