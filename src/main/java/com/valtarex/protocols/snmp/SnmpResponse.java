@@ -19,7 +19,7 @@ public class SnmpResponse
 
     public boolean hasError()
     {
-        return errorStatus != 0;
+        return errorStatus != SnmpErrorStatus.NOERROR;
     }
 
     public int getErrorStatus()

@@ -155,7 +155,7 @@ class SnmpTransport extends ThreadContinuous
         queue.removeElement( request );
         Trace.logError( stringTable[1], stringTable[10] + request.getRequestId() 
         		+ stringTable[3] );
-        request.setErrorStatus( 100 );
+        request.setErrorStatus( SnmpErrorStatus.TIMEOUT );
         return false;
     }
     

@@ -48,7 +48,7 @@ public class ThreadSnmpService
         }
         catch( SocketException e )
         {
-            request.setErrorStatus( 101 );
+            request.setErrorStatus( SnmpErrorStatus.NORESOURCE );
             return false;
         }
         return transport.request( request );
