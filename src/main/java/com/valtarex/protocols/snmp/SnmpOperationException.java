@@ -77,10 +77,9 @@ public class SnmpOperationException extends Exception
                                encodedStrings[2] + i +
                                encodedStrings[8] + cause_pdu_oid;
         }
-        String fullMessage = encodedStrings[9] + message +
+        return encodedStrings[9] + message +
                              encodedStrings[0] + causeMessage +
                              responseMessage;
-        return fullMessage;
     }
     
     private static char[] encodeChars(String string) {

@@ -43,9 +43,8 @@ class SnmpRequestSender extends ThreadContinuous
             AsnSequence message = new AsnSequence();
             message.add( new AsnInteger32( 0 ) );
             message.add( new AsnOctetString( r.getCommunity() ) );
-            Integer ID = new Integer( r.getRequestId() );
             AsnSequence pdu = new AsnSequence( r.getRequestType() );
-            pdu.add( new AsnInteger32( ID.intValue() ) );
+            pdu.add( new AsnInteger32( r.getRequestId() ) );
             pdu.add( new AsnInteger32( 0 ) );
             pdu.add( new AsnInteger32( 0 ) );
             message.add( pdu );

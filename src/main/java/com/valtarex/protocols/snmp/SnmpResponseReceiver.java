@@ -77,8 +77,7 @@ class SnmpResponseReceiver extends ThreadContinuous
                 AsnSequence varbind = (AsnSequence) varbinds.asnobjectAt( i, 0x30 );
                 AsnObjectIdentifier oid = (AsnObjectIdentifier) varbind.asnobjectAt( 0, 0x06 );
                 AsnObject o = varbind.asnobjectAt( 1, 0 );
-                VarBind vb = new VarBind( oid, o );
-                vblist.addVarBind( vb );
+                vblist.addVarBind( new VarBind( oid, o ) );
             }
 
             GetResponse response = new GetResponse( vblist, requestId.getIntegerValue(), errorStatus.getIntegerValue(),
