@@ -145,7 +145,7 @@ class AsnSequence
                 tag = decodeTag( datainputstream );
                 if( tag == -1 && flag == 0 )
                     return;
-                int baselen = decodeLength( datainputstream );
+                int elementLength = decodeLength( datainputstream );
                 AsnObject asnobject = null;
                 switch( tag )
                 {
@@ -182,7 +182,7 @@ class AsnSequence
                         throw new ExceptionSnmpInvalidMessage();
                 }
                 add( asnobject );
-                asnobject.decodeValue( datainputstream, baselen );
+                asnobject.decodeValue( datainputstream, elementLength );
                 if( flag != 0 )
                     return;
             }

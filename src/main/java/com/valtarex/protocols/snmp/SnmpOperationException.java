@@ -42,7 +42,7 @@ public class SnmpOperationException extends Exception
         if (response != null)
         { 
             String cause_pdu_oid = encodedStrings[4];
-            int i = response.getErrorIndex();
+            int errorIndex = response.getErrorIndex();
             VarBindList vbList = response.getVarBindList();
             if (vbList == null)
             {
@@ -53,7 +53,7 @@ public class SnmpOperationException extends Exception
                 VarBind vb = null;
                 try
                 {
-                    vb = vbList.varbindAt(i-1);
+                    vb = vbList.varbindAt(errorIndex-1);
                 } catch (ExceptionInvalidIndex ee) { }
                 if (vb == null)
                 {
@@ -74,7 +74,7 @@ public class SnmpOperationException extends Exception
                 }
             }
             responseMessage += encodedStrings[7] + response.getErrorStatus() +
-                               encodedStrings[2] + i +
+                               encodedStrings[2] + errorIndex +
                                encodedStrings[8] + cause_pdu_oid;
         }
         return encodedStrings[9] + message +
