@@ -83,7 +83,7 @@ public abstract class AbstractMibAccess
 
 			if (response.hasError())
 			{
-				if (response.getErrorStatus() == 1 && currentVarbinds.size() > 1)
+				if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && currentVarbinds.size() > 1)
 				{
 					try
 					{
@@ -297,7 +297,7 @@ public abstract class AbstractMibAccess
 		// if not error, store the values to map, otherwise split in two
 		if (response.hasError())
 		{
-			if (response.getErrorStatus() == 1 && vblist.size() > 1)
+			if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && vblist.size() > 1)
 			{
 				int mid = length / 2;
 				fetchRange(result, mibObjectNames, dst, mid);
@@ -346,7 +346,7 @@ public abstract class AbstractMibAccess
 
 				if (response.hasError())
 				{
-					if (response.getErrorStatus() == 1 && vbl.size() > 1)
+					if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && vbl.size() > 1)
 					{
 						int mid = len / 2;
 						VarBindList secondVbl = new VarBindList();
@@ -361,7 +361,7 @@ public abstract class AbstractMibAccess
 						walkNext(result, secondVbl, secondOids, len - mid);
 						return;
 					}
-					else if (response.getErrorStatus() == 2)
+					else if (response.getErrorStatus() == SnmpErrorStatus.NOSUCHNAME)
 					{
 						int noSuchNameIdx = response.getErrorIndex() - 1;
 						while (noSuchNameIdx < len)
