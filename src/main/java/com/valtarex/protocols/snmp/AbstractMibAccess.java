@@ -126,7 +126,7 @@ public abstract class AbstractMibAccess
 			throws ExceptionUnknownMibName
 	{
 		int sh = AsnObject.counter;
-		boolean isMibEmpty = parentNode != null;
+		boolean hasParentNode = parentNode != null;
 		int[] cacheOidValue = parentOid == null ? new int[0] : parentOid.getOidValue();
 
 		Iterator it = map.entrySet().iterator();
@@ -135,7 +135,7 @@ public abstract class AbstractMibAccess
 			Map.Entry entry = (Map.Entry) it.next();
 			String str = (String) entry.getKey();
 
-			MibObjectName mibObjName = isMibEmpty
+			MibObjectName mibObjName = hasParentNode
 					? new MibObjectName(parentNode, str)
 					: new MibObjectName(parentOid, str);
 			Object value = entry.getValue();
@@ -281,9 +281,9 @@ public abstract class AbstractMibAccess
 	}
 
 	/*
-	 * Helper method to get values <i>from dst</i> to existent map <i>result</i>
+	 * Helper method to get values <i>from startPos</i> to existent map <i>result</i>
 	 */
-	private void fetchRange(Map result, List mibObjectNames, int dst, int length) throws SnmpOperationException
+	private void fetchRange(Map result, List mibObjectNames, int startPos, int length) throws SnmpOperationException
 	{
 		int sh = AsnObject.counter;
 		if (length == 0)
@@ -291,7 +291,7 @@ public abstract class AbstractMibAccess
 			return;
 		}
 
-		VarBindList vblist = buildNullVarBinds(mibObjectNames, dst, length);
+		VarBindList vblist = buildNullVarBinds(mibObjectNames, startPos, length);
 
 		SnmpResponse response = get(vblist);
 		// if not error, store the values to map, otherwise split in two
@@ -300,8 +300,8 @@ public abstract class AbstractMibAccess
 			if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && vblist.size() > 1)
 			{
 				int mid = length / 2;
-				fetchRange(result, mibObjectNames, dst, mid);
-				fetchRange(result, mibObjectNames, dst + mid, length - mid);
+				fetchRange(result, mibObjectNames, startPos, mid);
+				fetchRange(result, mibObjectNames, startPos + mid, length - mid);
 				if (sh == 0)
 				{
 					return;
@@ -311,11 +311,11 @@ public abstract class AbstractMibAccess
 		}
 
 		// put the values into the result
-		Enumeration enVBLUnsafe = response.getVarBindList().varbinds();
-		while (enVBLUnsafe.hasMoreElements())
+		Enumeration varbinds = response.getVarBindList().varbinds();
+		while (varbinds.hasMoreElements())
 		{
-			VarBind vb = (VarBind) enVBLUnsafe.nextElement();
-			MibObjectName mibObjName = (MibObjectName) mibObjectNames.get(dst++);
+			VarBind vb = (VarBind) varbinds.nextElement();
+			MibObjectName mibObjName = (MibObjectName) mibObjectNames.get(startPos++);
 
 			Object value =
 					AsnMibConversionHelper.convertFromAsnToJava(vb.getAsnObject(),
@@ -424,10 +424,10 @@ public abstract class AbstractMibAccess
 		int index = 0;
 
 		LinkedList invalidIdxList = new LinkedList();
-		Enumeration enVBLUnsafe = vbl.varbinds();
-		while (enVBLUnsafe.hasMoreElements() && index < len)
+		Enumeration varbinds = vbl.varbinds();
+		while (varbinds.hasMoreElements() && index < len)
 		{
-			VarBind vb = (VarBind) enVBLUnsafe.nextElement();
+			VarBind vb = (VarBind) varbinds.nextElement();
 			MibObjectName prefixName = (MibObjectName) mibObjectNames.get(index++);
 			String suffixName;
 			if ((suffixName = prefixName.toRelativeName(vb.getOidName())) == null)
