@@ -65,27 +65,27 @@ class MibObjectName implements Comparable
     private static final String[] stringTable = {
         decodeString(toXorChars( "" )), decodeString(toXorChars( "" )), decodeString(toXorChars( "" ))};
 
-    public int compareTo(Object to)
+    public int compareTo(Object other)
     {
         int flag = AsnObject.controlFlag;
         int[] oidValue = this.oid.getOidValue();
-        int[] comp_Value = ((MibObjectName)to).getOid().getOidValue();
-        for (int i = 0; i < oidValue.length && i < comp_Value.length; i++)
+        int[] otherOidValue = ((MibObjectName)other).getOid().getOidValue();
+        for (int i = 0; i < oidValue.length && i < otherOidValue.length; i++)
         {
-            int cmp_Val = oidValue[i] - comp_Value[i];
-            if (cmp_Val != 0)
+            int diff = oidValue[i] - otherOidValue[i];
+            if (diff != 0)
             {
-                return cmp_Val;
+                return diff;
             }
             if (flag != 0)
                 break;
         }
-        return oidValue.length - comp_Value.length;
+        return oidValue.length - otherOidValue.length;
     }
 
-    public boolean equals(Object arg0)
+    public boolean equals(Object obj)
     {
-        return(arg0 instanceof MibObjectName && compareTo(arg0) == 0);
+        return(obj instanceof MibObjectName && compareTo(obj) == 0);
     }
 
     public int hashCode()
@@ -114,55 +114,55 @@ class MibObjectName implements Comparable
         
         if( this.name.indexOf( '[' ) == -1 )
         	fullName += stringTable[1];
-        String[] as = fullName.split( stringTable[0] );
+        String[] parts = fullName.split( stringTable[0] );
 
-        MibNode mibnode1 = null;
+        MibNode found = null;
 
-        int[] names = null;
+        int[] arcs = null;
         int j = 0;
 
-        for( int i = 0; i < as.length; i++ )
+        for( int i = 0; i < parts.length; i++ )
         {
-          if( as[i].length() != 0 || flag!=0)
+          if( parts[i].length() != 0 || flag!=0)
           {
-              mibnode1 = null;
+              found = null;
               if( mib_node != null )
-            	 mibnode1 = mib_node.findDescendent( as[i] );
+            	 found = mib_node.findDescendent( parts[i] );
             
-              if( mibnode1 == null )
+              if( found == null )
               {
-                String s2 = "";
-                if( names == null )
+                String prefix = "";
+                if( arcs == null )
                 {
                   int[] oidOfNode = (mib_node != null ? mib_node.getOid() : oid).getOidValue();
 
                   if( oidOfNode == null )
                     oidOfNode = new int[0];
-                  names = new int[ oidOfNode.length + as.length - i ];
+                  arcs = new int[ oidOfNode.length + parts.length - i ];
 
-                  System.arraycopy( oidOfNode, 0, names, 0, oidOfNode.length );
+                  System.arraycopy( oidOfNode, 0, arcs, 0, oidOfNode.length );
                   j = oidOfNode.length;
                 }
                 try
                 {
-                  names[j++] = Integer.parseInt( as[i] );
+                  arcs[j++] = Integer.parseInt( parts[i] );
                 }
                 catch( NumberFormatException ex )
                 {
                     if(mib_node != null)
                     {
                 	    if(mib_node == MibNode.getRoot())
-                	        throw new ExceptionUnknownMibName( s2 + str);
-                	    s2 = mib_node.getFullName() + "";
-                		if(flag==0) throw new ExceptionUnknownMibName( s2 + str);
+                	        throw new ExceptionUnknownMibName( prefix + str);
+                	    prefix = mib_node.getFullName() + "";
+                		if(flag==0) throw new ExceptionUnknownMibName( prefix + str);
                     }
                     if(oid != null)
-                        s2 = oid.getStringValue() + "";
-                    throw new ExceptionUnknownMibName( s2 + str);
+                        prefix = oid.getStringValue() + "";
+                    throw new ExceptionUnknownMibName( prefix + str);
                     
                 }
               }
-              mib_node = mibnode1;
+              mib_node = found;
           }
           if( flag != 0 )
               break;
@@ -175,66 +175,66 @@ class MibObjectName implements Comparable
             if(flag==0) return;
         }
 
-        if (j != names.length) {
-            int[] is_ = new int[j];
-            System.arraycopy(names, 0, is_, 0, j);
-            names = is_;
+        if (j != arcs.length) {
+            int[] trimmed = new int[j];
+            System.arraycopy(arcs, 0, trimmed, 0, j);
+            arcs = trimmed;
         }
-        this.oid = new AsnObjectIdentifier( names );
+        this.oid = new AsnObjectIdentifier( arcs );
     }
     
-    String toRelativeName(AsnObjectIdentifier parent_Oid)
+    String toRelativeName(AsnObjectIdentifier childOid)
     {
         int flag = AsnObject.controlFlag;
-        int[] top_parent = this.oid.getOidValue();
-        int[] bottom_parent = parent_Oid.getOidValue();
-        if (bottom_parent.length < top_parent.length)
+        int[] prefixArcs = this.oid.getOidValue();
+        int[] childArcs = childOid.getOidValue();
+        if (childArcs.length < prefixArcs.length)
         {
             return null;
         }
-        for (int i = 0; i < top_parent.length; i++)
+        for (int i = 0; i < prefixArcs.length; i++)
         {
-        	if (top_parent[i] != bottom_parent[i])
+        	if (prefixArcs[i] != childArcs[i])
             {
                 return null;
             }
             if (flag != 0)
                 break;
         }
-        if (top_parent.length == bottom_parent.length)
+        if (prefixArcs.length == childArcs.length)
         {
             return "";
         }
         StringBuffer buff = new StringBuffer();
-        MibNode ctrl_node = getNode();
+        MibNode parentNode = getNode();
         
         boolean partial = false;
-        if (ctrl_node == null)
+        if (parentNode == null)
         {
             partial = true;
             buff.append('[');
         }
         
-        for (int i = top_parent.length; i < bottom_parent.length; i++)
+        for (int i = prefixArcs.length; i < childArcs.length; i++)
         {
-            int id = bottom_parent[i];
-            MibNode current_node = null;
-            if (ctrl_node != null)
+            int id = childArcs[i];
+            MibNode childNode = null;
+            if (parentNode != null)
             {
-                current_node = ctrl_node.getChild(id);
-                if (current_node == null)
+                childNode = parentNode.getChild(id);
+                if (childNode == null)
                 {
                     partial = true;
-                    if (i != top_parent.length)
+                    if (i != prefixArcs.length)
                     {
                         buff.setLength(buff.length() - 1);
                     }
                     buff.append('[');
                 }
             }
-            if (current_node != null)
+            if (childNode != null)
             {
-                buff.append(current_node.getName());
+                buff.append(childNode.getName());
                 if (flag != 0)
                 {
                     buff.append(id + "");
@@ -244,11 +244,11 @@ class MibObjectName implements Comparable
             {
                 buff.append(id + "");
             }
-            if (i < bottom_parent.length - 1)
+            if (i < childArcs.length - 1)
             {
                 buff.append('.');
             }
-            ctrl_node = current_node;
+            parentNode = childNode;
             if (flag != 0)
                 break;
         }
