@@ -103,9 +103,9 @@ public class MibXmlLoader extends DefaultHandler
 			MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
 			currentNode.addMib(objectName, moduleName);
 			
-			String description = attributes.getValue(attributes.getIndex(strings[11]));
-			if (description != null)
-				currentNode.setName(description);
+			String name = attributes.getValue(attributes.getIndex(strings[11]));
+			if (name != null)
+				currentNode.setName(name);
 
 			String type = attributes.getValue(attributes.getIndex(strings[37]));
 			if (type != null)
@@ -176,13 +176,13 @@ public class MibXmlLoader extends DefaultHandler
 		if (qName.equals(strings[5]))
 		{
 			MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
-			String minValueString = attributes.getValue(attributes.getIndex(strings[25]));
-			int minValue = Integer.MIN_VALUE;
+			String valueString = attributes.getValue(attributes.getIndex(strings[25]));
+			int value = Integer.MIN_VALUE;
 			
-			if (minValueString != null)
-				minValue = Integer.parseInt(minValueString);
+			if (valueString != null)
+				value = Integer.parseInt(valueString);
 
-			currentNode.addConstraint(new IntMibConstraint(minValue));
+			currentNode.addConstraint(new IntMibConstraint(value));
 		}
 		
 		if (qName.equals(strings[20]))
@@ -241,10 +241,10 @@ public class MibXmlLoader extends DefaultHandler
 		if (qName.equals(strings[28]))
 		{
 			MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
-			String tagName = attributes.getValue(attributes.getIndex(strings[11]));
-			String tagText = attributes.getValue(attributes.getIndex(strings[25]));
+			String symbolName = attributes.getValue(attributes.getIndex(strings[11]));
+			String symbolValue = attributes.getValue(attributes.getIndex(strings[25]));
 
-			currentNode.addEnumValue(tagName, tagText);
+			currentNode.addEnumValue(symbolName, symbolValue);
 		}
 	}
 	
