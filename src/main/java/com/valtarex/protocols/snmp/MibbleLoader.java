@@ -336,28 +336,28 @@ public class MibbleLoader {
             return;
         }
         if (constraint instanceof ValueRangeConstraint) {
-            long l1 = Integer.MIN_VALUE;
+            long lowerBound = Integer.MIN_VALUE;
             try {
-                l1 = Long.parseLong(((ValueRangeConstraint) constraint)
+                lowerBound = Long.parseLong(((ValueRangeConstraint) constraint)
                         .getLowerBound().toString());
             }
             catch (NumberFormatException e) {
             }
-            long l2 = Integer.MAX_VALUE;
+            long upperBound = Integer.MAX_VALUE;
             try {
-                l2 = Long.parseLong(((ValueRangeConstraint) constraint)
+                upperBound = Long.parseLong(((ValueRangeConstraint) constraint)
                         .getUpperBound().toString());
             }
             catch (NumberFormatException e) {
             }
-            if (l1 < Integer.MIN_VALUE) {
-                l1 = Integer.MIN_VALUE;
+            if (lowerBound < Integer.MIN_VALUE) {
+                lowerBound = Integer.MIN_VALUE;
             }
-            if (l2 > Integer.MAX_VALUE) {
-                l2 = Integer.MAX_VALUE;
+            if (upperBound > Integer.MAX_VALUE) {
+                upperBound = Integer.MAX_VALUE;
             }
-            node.addConstraint(new IntRangeMibConstraint((int) l1,
-                                                                   (int) l2));
+            node.addConstraint(new IntRangeMibConstraint((int) lowerBound,
+                                                                   (int) upperBound));
             return;
         }
         Trace.logError(encodedStrings[7],
