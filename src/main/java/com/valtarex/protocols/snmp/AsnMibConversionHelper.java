@@ -262,18 +262,14 @@ public class AsnMibConversionHelper
 
 	private static AsnObject toInteger32(Object value)
 	{
-		AsnObject result = null;
 		long l = TypeConversion.asLong(value);
-		result = new AsnInteger32((int) l);
-		return result;
+		return new AsnInteger32((int) l);
 	}
 
 	private static AsnObject toUnsigned32(Object value)
 	{
-		AsnObject result = null;
 		long l = TypeConversion.asLong(value);
-		result = new AsnUnsigned32(66, l);
-		return result;
+		return new AsnUnsigned32(66, l);
 	}
 
 	private static AsnIpAddress toIpAddress(Object value)
