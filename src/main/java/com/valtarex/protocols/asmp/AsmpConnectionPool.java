@@ -26,8 +26,8 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
     private static final long maxWaitMillis; // max time waitIfExhausted (millisec)
     private static final long minEvictableIdleTimeMillis; // time before evict sess from cache (millisec)
     private static final long timeBetweenEvictionRunsMillis; // background cleaner wake period (millisec)
-    private static final int warmupCount;
-    private static final int pollIntervalMillis;
+    private static final int connectRetries;
+    private static final int connectRetryDelay;
 
     private static final String[] messages;
 
@@ -192,23 +192,23 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
 
 
     /**
-     * Getter for warmupCount.
+     * Getter for connectRetries.
      *
-     * @return the int value for warmupCount
+     * @return the int value for connectRetries
      */
-    static int getWarmupCount()
+    static int getConnectRetries()
     {
-        return warmupCount;
+        return connectRetries;
     }
 
     /**
-     * Getter for pollIntervalMillis.
+     * Getter for connectRetryDelay.
      *
-     * @return the int value for pollIntervalMillis
+     * @return the int value for connectRetryDelay
      */
-    static int getPollIntervalMillis()
+    static int getConnectRetryDelay()
     {
-        return pollIntervalMillis;
+        return connectRetryDelay;
     }
 
     /**
@@ -303,10 +303,10 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
                 System.getProperty( charsToString( stringToChars( "" ) ), 
                 Long.toString( 60000L ) ) );
 
-        warmupCount = Integer.parseInt( 
+        connectRetries = Integer.parseInt( 
                 System.getProperty( charsToString( stringToChars( "" ) ),
                 Integer.toString( 0 ) ) );
-        pollIntervalMillis = Integer.parseInt(
+        connectRetryDelay = Integer.parseInt(
                 System.getProperty(charsToString( stringToChars("")),
                 Integer.toString(500)));
 

@@ -48,13 +48,13 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
             session =
                 new ThreadAsmpSession(hostAddress, true, true, 5000,
                     5000, 30000, key.getPrivateKey(),
-                    key.getClientCertificate(), key.getTrustedCertificate(), AsmpConnectionPool.getWarmupCount(),
-                    AsmpConnectionPool.getPollIntervalMillis(), false);
+                    key.getClientCertificate(), key.getTrustedCertificate(), AsmpConnectionPool.getConnectRetries(),
+                    AsmpConnectionPool.getConnectRetryDelay(), false);
         } else {
             //create basic asmp session
             session =
                 new ThreadAsmpSession(hostAddress, true, 30000, AsmpConnectionPool
-                    .getWarmupCount(), AsmpConnectionPool.getPollIntervalMillis());
+                    .getConnectRetries(), AsmpConnectionPool.getConnectRetryDelay());
         }
 
         try {
