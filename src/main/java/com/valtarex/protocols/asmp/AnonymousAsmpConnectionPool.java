@@ -129,25 +129,25 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
         factory.deleteObserver(obj);
     }
 
-    private static final int minIdleSetting;
+    private static final int connectRetries;
 
-    private static final int maxIdleSetting;
+    private static final int connectRetryDelay;
 
     static
     {
-        minIdleSetting = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(0)));
-        maxIdleSetting = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(500)));
+        connectRetries = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(0)));
+        connectRetryDelay = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(500)));
         instance = new AnonymousAsmpConnectionPool();
     }
 
-    static int getMinIdleSetting()
+    static int getConnectRetries()
     {
-        return minIdleSetting;
+        return connectRetries;
     }
 
-    static int getMaxIdleSetting()
+    static int getConnectRetryDelay()
     {
-        return maxIdleSetting;
+        return connectRetryDelay;
     }
 
     private static char[] toChars(String in)

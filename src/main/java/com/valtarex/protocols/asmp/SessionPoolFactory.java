@@ -28,7 +28,7 @@ class SessionPoolFactory extends Observable
 
         InetAddress targetAddress = InetAddress.getByName(key);
 
-        ThreadAsmpSession session = new ThreadAsmpSession(targetAddress, false, 30000, AnonymousAsmpConnectionPool.getMinIdleSetting(), AnonymousAsmpConnectionPool.getMaxIdleSetting());
+        ThreadAsmpSession session = new ThreadAsmpSession(targetAddress, false, 30000, AnonymousAsmpConnectionPool.getConnectRetries(), AnonymousAsmpConnectionPool.getConnectRetryDelay());
 
         try
         {
