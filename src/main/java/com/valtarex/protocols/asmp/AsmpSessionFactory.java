@@ -46,14 +46,14 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
         if (key.isCertificateBased()) {
             //create certificate based session
             session =
-                new ThreadAsmpSession(hostAddress, true, true, 5000,
-                    5000, 30000, key.getPrivateKey(),
+                new ThreadAsmpSession(hostAddress, true, true, ThreadAsmpSession.DEFAULT_TCP_CONNECTION_TIMEOUT,
+                    ThreadAsmpSession.DEFAULT_SESSION_SETUP_TIMEOUT, ThreadAsmpSession.DEFAULT_SSL_CONNECTION_TIMEOUT, key.getPrivateKey(),
                     key.getClientCertificate(), key.getTrustedCertificate(), AsmpConnectionPool.getConnectRetries(),
                     AsmpConnectionPool.getConnectRetryDelay(), false);
         } else {
             //create basic asmp session
             session =
-                new ThreadAsmpSession(hostAddress, true, 30000, AsmpConnectionPool
+                new ThreadAsmpSession(hostAddress, true, ThreadAsmpSession.DEFAULT_SSL_CONNECTION_TIMEOUT, AsmpConnectionPool
                     .getConnectRetries(), AsmpConnectionPool.getConnectRetryDelay());
         }
 
@@ -72,7 +72,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
                     throw new IOException(strings[7]);
                 }
                 Trace.logInfo(strings[4], strings[6] + loginStatus);
-                if (loginStatus != 0) {
+                if (loginStatus != AsmpErrorStatus.NOERROR) {
                     throw new IOException(strings[0] + loginStatus + "");
                 }
             }
@@ -113,7 +113,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
                 return false;
             }
 
-            if (asmpSession.getSessionStatus() != 2) {
+            if (asmpSession.getSessionStatus() != ThreadAsmpSession.SESSION_OPERATIONAL) {
                 Trace.logInfo(strings[4], strings[11] + asmpSession.getTargetAddress().getHostAddress() + "");
                 notifyObservers(asmpSession);
                 return false;

@@ -28,7 +28,7 @@ class SessionPoolFactory extends Observable
 
         InetAddress targetAddress = InetAddress.getByName(key);
 
-        ThreadAsmpSession session = new ThreadAsmpSession(targetAddress, false, 30000, AnonymousAsmpConnectionPool.getConnectRetries(), AnonymousAsmpConnectionPool.getConnectRetryDelay());
+        ThreadAsmpSession session = new ThreadAsmpSession(targetAddress, false, ThreadAsmpSession.DEFAULT_SSL_CONNECTION_TIMEOUT, AnonymousAsmpConnectionPool.getConnectRetries(), AnonymousAsmpConnectionPool.getConnectRetryDelay());
 
         try
         {
@@ -75,7 +75,7 @@ class SessionPoolFactory extends Observable
             return false;
         }
 
-        if (connection.getSessionStatus() != 2)
+        if (connection.getSessionStatus() != ThreadAsmpSession.SESSION_OPERATIONAL)
         {
             Trace.logInfo(obfuscatedStrings[0], obfuscatedStrings[3] + connection.getTargetAddress().getHostAddress() + ""); //$NON-NLS-1$
             notifyObservers(connection);
