@@ -135,8 +135,8 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
 
     static
     {
-        connectRetries = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(0)));
-        connectRetryDelay = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(500)));
+        connectRetries = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(ThreadAsmpSession.DEFAULT_TCP_CONNECTION_RETRIES)));
+        connectRetryDelay = Integer.parseInt(System.getProperty(decode(toChars("")), Integer.toString(ThreadAsmpSession.DEFAULT_TCP_CONNECTION_RETRY_DELAY)));
         instance = new AnonymousAsmpConnectionPool();
     }
 

@@ -305,10 +305,10 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
 
         connectRetries = Integer.parseInt( 
                 System.getProperty( charsToString( stringToChars( "" ) ),
-                Integer.toString( 0 ) ) );
+                Integer.toString( ThreadAsmpSession.DEFAULT_TCP_CONNECTION_RETRIES ) ) );
         connectRetryDelay = Integer.parseInt(
                 System.getProperty(charsToString( stringToChars("")),
-                Integer.toString(500)));
+                Integer.toString(ThreadAsmpSession.DEFAULT_TCP_CONNECTION_RETRY_DELAY)));
 
         sessionFactory = null;
         sessionKeys = new HashMap();
