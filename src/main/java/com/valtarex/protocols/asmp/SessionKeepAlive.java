@@ -40,16 +40,16 @@ class SessionKeepAlive extends ThreadContinuous
         {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
-            dout.writeByte(1);
+            dout.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
 
             dout.writeShort(2);
             dout.writeShort(60);
-            dout.writeByte(2);
+            dout.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_TIMEOUT);
             dout.writeShort(2);
             dout.writeShort(120);
-            dout.writeByte(255);
+            dout.writeByte(Asmp.FIELD_TERM);
             byte[] requestData = bout.toByteArray();
-            AsmpRequest keepAlive = new AsmpRequest(requestData, 38, ThreadAsmpSession.nextRequestId(this.session));
+            AsmpRequest keepAlive = new AsmpRequest(requestData, Asmp.KEEP_ALIVE_REQUEST, ThreadAsmpSession.nextRequestId(this.session));
 
             Trace.logFine(obfuscatedStrings[8], obfuscatedStrings[1]);
 
@@ -71,7 +71,7 @@ class SessionKeepAlive extends ThreadContinuous
 
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             DataInputStream din = new DataInputStream(bin);
-            int errorCode = 4097;
+            int errorCode = AsmpErrorStatus.BAD_REPLY;
 
             do
             {
