@@ -83,14 +83,14 @@ public class ThreadAsmpRx extends ThreadContinuous
         {
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[0]);
             byte startByte = this.input.readByte();
-            if (startByte != 1)
+            if (startByte != Asmp.SOH)
             {
                 return;
             }
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[9]);
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[21]);
-            byte[] stringBytes = new byte[4];
-            this.input.readFully(stringBytes, 0, 4);
+            byte[] stringBytes = new byte[Asmp.SIGNATURE_FIELD_LENGTH];
+            this.input.readFully(stringBytes, 0, Asmp.SIGNATURE_FIELD_LENGTH);
             String magicNumber = new String(stringBytes);
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[1] + magicNumber);
             if (!magicNumber.equalsIgnoreCase(obfuscatedStrings[4]))
@@ -109,7 +109,7 @@ public class ThreadAsmpRx extends ThreadContinuous
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[18]);
             int dataLen = this.input.readInt();
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[15] + dataLen);
-            if (dataLen > 262144)
+            if (dataLen > Asmp.MAX_SIZE)
             {
                 Trace.logError(obfuscatedStrings[20], obfuscatedStrings[11]);
                 return;
@@ -121,7 +121,7 @@ public class ThreadAsmpRx extends ThreadContinuous
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[16]);
             Trace.logFine(obfuscatedStrings[20], obfuscatedStrings[14]);
             byte endByte = this.input.readByte();
-            if (endByte != 13)
+            if (endByte != Asmp.TERMINATOR)
             {
                 Trace.logError(obfuscatedStrings[20], obfuscatedStrings[12] + endByte);
                 return;
