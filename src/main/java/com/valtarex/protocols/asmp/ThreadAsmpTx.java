@@ -59,7 +59,7 @@ public class ThreadAsmpTx extends ThreadContinuous
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dout = new DataOutputStream(bout);
 
-                dout.writeByte(1);
+                dout.writeByte(Asmp.SOH);
 
                 dout.writeBytes(obfuscatedStrings[3]);
 
@@ -73,7 +73,7 @@ public class ThreadAsmpTx extends ThreadContinuous
 
                 dout.write(data);
 
-                dout.writeByte(13);
+                dout.writeByte(Asmp.TERMINATOR);
 
                 byte out[] = bout.toByteArray();
                 AsnOctetString octetStrDebug = new AsnOctetString(data);
