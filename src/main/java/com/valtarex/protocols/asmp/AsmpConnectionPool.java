@@ -178,9 +178,9 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
         {
             for ( i = sessionKeys.entrySet().iterator(); i.hasNext(); )
             {
-                Map.Entry address2keyTuple = (Map.Entry) i.next();
-                ThreadAsmpSession session = (ThreadAsmpSession) address2keyTuple.getKey();
-                AsmpKey key = (AsmpKey) address2keyTuple.getValue();
+                Map.Entry sessionKeyEntry = (Map.Entry) i.next();
+                ThreadAsmpSession session = (ThreadAsmpSession) sessionKeyEntry.getKey();
+                AsmpKey key = (AsmpKey) sessionKeyEntry.getValue();
 
                 if ( key.getAddress().equals( address ) )
                 {
