@@ -714,15 +714,15 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Create a connection and open a session to the ASMP port.
             Trace.logFine(strings[15],
                     strings[32] + host + strings[23]
-                            + 3211 + strings[35] + connectTimeout);
+                            + Asmp.ASMP_PORT + strings[35] + connectTimeout);
             if (!useIPv6) {
                 controlSocket = connect(
-                        new InetSocketAddress(targetAddress, 3211), connectTimeout,
+                        new InetSocketAddress(targetAddress, Asmp.ASMP_PORT), connectTimeout,
                         connectRetries, connectRetryDelay);
             } else {
 
                 controlSocket = connectV6(
-                        new InetSocketAddress(targetAddress, 3211), connectTimeout,
+                        new InetSocketAddress(targetAddress, Asmp.ASMP_PORT), connectTimeout,
                         connectRetries, connectRetryDelay);
             }
 
@@ -865,7 +865,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     // We have contents of our keystore - create our
                     // SSL socket using the keystore contents.
                     activeSocket = SSLHelper.createSSLSocket(
-                            controlSocket, host, 3211, sslTimeout,
+                            controlSocket, host, Asmp.ASMP_PORT, sslTimeout,
                             keyFile, keyData, caCertificate, verifyCertificate);
 
                 } else if ((privateKey != null) || (caCertificate != null)
@@ -874,7 +874,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     // We have private key objects - create our
                     // SSL socket using the key objects.
                     activeSocket = SSLHelper.createSSLSocket(
-                            controlSocket, host, 3211, sslTimeout,
+                            controlSocket, host, Asmp.ASMP_PORT, sslTimeout,
                             privateKey, certificate, caCertificate,
                             verifyCertificate);
 
@@ -883,7 +883,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     // We have references to key stores - create our
                     // SSL socket using the key stores.
                     activeSocket = SSLHelper.createSSLSocket(
-                            controlSocket, host, 3211, sslTimeout,
+                            controlSocket, host, Asmp.ASMP_PORT, sslTimeout,
                             keyStoreFile, keyStorePassword, keyAlias,
                             verifyCertificate);
                 }
@@ -3201,7 +3201,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                     // Connect to the port to see if we can re-establish a
                     // new connection.
-                    controlSocket.connect(new InetSocketAddress(targetAddress, 3211),
+                    controlSocket.connect(new InetSocketAddress(targetAddress, Asmp.ASMP_PORT),
                             connectTimeout);
 
                     Trace.logFine(strings[171], strings[170]);
