@@ -1242,7 +1242,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // Create an ASMP request object for this data.
             AsmpRequest request = new AsmpRequest(outData,
-                    48, nextRequestId());
+                    Asmp.SESSION_SETUP_REQUEST, nextRequestId());
 
             int responseCode;
 
@@ -1337,7 +1337,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // If it's an unsolicited message, send the single notification to
             // the observers and terminate.
-            if (request.getCommandID() == 255) {
+            if (request.getCommandID() == Asmp.BROADCAST) {
                 handleNotification(request);
 
                 // We don't wait for responses. We're done here.
@@ -1584,7 +1584,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
-            request = new AsmpRequest(outData, 1,
+            request = new AsmpRequest(outData, Asmp.LOGIN_REQUEST,
                     nextRequestId());
 
             int responseCode;
@@ -1685,7 +1685,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Logout doesn't have any fields, it's just the packet end command.
             dos.writeByte(255);
             byte[] outData = baos.toByteArray();
-            request = new AsmpRequest(outData, 2,
+            request = new AsmpRequest(outData, Asmp.LOGOUT_REQUEST,
                     nextRequestId());
 
             int responseCode;
@@ -1838,18 +1838,18 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 Trace.logFine(strings[117], strings[122]);
 
                 request = new AsmpRequest(outData,
-                        16,
+                        Asmp.SNMP_GET_REQUEST,
                         nextRequestId());
             } else if (sr.getRequestType() == 161) {
                 Trace.logFine(strings[117], strings[115]);
                 request = new AsmpRequest(outData,
-                        17,
+                        Asmp.SNMP_GETNEXT_REQUEST,
                         nextRequestId());
             } else if (sr.getRequestType() == 163) {
                 Trace.logFine(strings[117], strings[111]);
 
                 request = new AsmpRequest(outData,
-                        18,
+                        Asmp.SNMP_SET_REQUEST,
                         nextRequestId());
             } else {
                 Trace.logError(strings[117], strings[123]);
@@ -2038,7 +2038,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             Trace.logFine(strings[69], strings[70]);
 
             request = new AsmpRequest(outData,
-                    49, nextRequestId());
+                    Asmp.VERSION_REQUEST, nextRequestId());
 
             int responseCode;
 
@@ -2416,7 +2416,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
             AsmpRequest request = new AsmpRequest(outData,
-                    32, nextRequestId());
+                    Asmp.OPEN_WRITE_REQUEST, nextRequestId());
 
             int responseCode;
 
@@ -2522,7 +2522,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
             AsmpRequest request = new AsmpRequest(outData,
-                    33, nextRequestId());
+                    Asmp.WRITE_REQUEST, nextRequestId());
 
             int responseCode;
 
@@ -2613,7 +2613,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
             AsmpRequest request = new AsmpRequest(outData,
-                    34, nextRequestId());
+                    Asmp.CLOSE_WRITE_REQUEST, nextRequestId());
 
             int responseCode;
 
@@ -2719,7 +2719,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
             AsmpRequest request = new AsmpRequest(outData,
-                    35, nextRequestId());
+                    Asmp.OPEN_READ_REQUEST, nextRequestId());
 
             int responseCode;
 
@@ -2828,7 +2828,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
             AsmpRequest request = new AsmpRequest(outData,
-                    36, nextRequestId());
+                    Asmp.READ_REQUEST, nextRequestId());
 
             int responseCode;
 
@@ -2930,7 +2930,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
             AsmpRequest request = new AsmpRequest(outData,
-                    37, nextRequestId());
+                    Asmp.CLOSE_READ_REQUEST, nextRequestId());
 
             int responseCode;
 
