@@ -1236,7 +1236,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             dos.writeShort(2);
             dos.writeShort(connectType);
 
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             byte[] outData = baos.toByteArray();
 
@@ -1272,7 +1272,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We know we're done when the packet end.
 
                 int field = dis.readUnsignedByte();
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
                     done = true;
                     continue;
                 }
@@ -1580,7 +1580,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             dos.writeShort(data.length);
             dos.write(data);
 
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -1621,7 +1621,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 int field = dis.readUnsignedByte();
 
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
 
                     done = true;
 
@@ -1683,7 +1683,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             AsmpRequest request;
 
             // Logout doesn't have any fields, it's just the packet end command.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
             byte[] outData = baos.toByteArray();
             request = new AsmpRequest(outData, Asmp.LOGOUT_REQUEST,
                     nextRequestId());
@@ -1723,7 +1723,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 int field = dis.readUnsignedByte();
 
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
 
                     done = true;
 
@@ -1830,7 +1830,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             }
 
             // Add the end packet byte.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -1892,7 +1892,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 int field = dis.readUnsignedByte();
 
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
 
                     done = true;
 
@@ -2030,7 +2030,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             dos.writeShort(data.length);
             dos.write(data);
 
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -2076,7 +2076,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 int field = dis.readUnsignedByte();
 
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
 
                     done = true;
 
@@ -2411,7 +2411,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             dos.writeShort(fileType); // Native short size.
 
             // Write the end packet code.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -2448,7 +2448,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We know we're done when the packet end.
 
                 int field = dis.readUnsignedByte();
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
                     done = true;
                     continue;
                 }
@@ -2517,7 +2517,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             dos.write(dataBlock);
 
             // Write the end packet code.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -2554,7 +2554,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We know we're done when the packet end.
 
                 int field = dis.readUnsignedByte();
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
                     done = true;
                     continue;
                 }
@@ -2608,7 +2608,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Write the end packet code.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -2646,7 +2646,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We know we're done when the packet end.
 
                 int field = dis.readUnsignedByte();
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
                     done = true;
                     continue;
                 }
@@ -2714,7 +2714,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             dos.writeBytes(filename);
 
             // Write the end packet code.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -2751,7 +2751,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We know we're done when the packet end.
 
                 int field = dis.readUnsignedByte();
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
                     done = true;
                     continue;
                 }
@@ -2823,7 +2823,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             dos.writeShort(fileData.getBlockNumber());
 
             // Write the end packet code.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -2860,7 +2860,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We know we're done when the packet end.
 
                 int field = dis.readUnsignedByte();
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
                     done = true;
                     continue;
                 }
@@ -2925,7 +2925,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Write the end packet code.
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
 
             // Create an ASMP request object for this data.
             byte[] outData = baos.toByteArray();
@@ -2963,7 +2963,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We know we're done when the packet end.
 
                 int field = dis.readUnsignedByte();
-                if (field == 255) {
+                if (field == Asmp.FIELD_TERM) {
                     done = true;
                     continue;
                 }
@@ -3068,7 +3068,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                     int field = dis.readUnsignedByte();
 
-                    if (field == 255) {
+                    if (field == Asmp.FIELD_TERM) {
                         done = true;
                         continue;
                     }
