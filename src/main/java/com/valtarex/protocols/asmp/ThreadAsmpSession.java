@@ -1232,7 +1232,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            dos.writeByte(1);
+            dos.writeByte(Asmp.SESSION_SETUP_REQUEST_FIELD_CONN_TYPE);
             dos.writeShort(2);
             dos.writeShort(connectType);
 
@@ -1282,7 +1282,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.SESSION_SETUP_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
@@ -1571,12 +1571,12 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // Create login request fields.
             data = username.getBytes(strings[135]);
-            dos.writeByte(1);
+            dos.writeByte(Asmp.LOGIN_REQUEST_FIELD_USERNAME);
             dos.writeShort(data.length);
             dos.write(data);
 
             data = password.getBytes(strings[135]);
-            dos.writeByte(2);
+            dos.writeByte(Asmp.LOGIN_REQUEST_FIELD_PASSWORD);
             dos.writeShort(data.length);
             dos.write(data);
 
@@ -1633,7 +1633,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.LOGIN_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
@@ -1735,7 +1735,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.LOGOUT_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
@@ -1806,7 +1806,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             for (int item = 0; item < vbl.size(); item++) {
                 data = encodeAsmpAidpVarBindField(vbl.varbindAt(item));
 
-                dos.writeByte(1);
+                dos.writeByte(Asmp.SNMP_REQUEST_FIELD_VARBIND);
                 dos.writeShort(data.length);
                 dos.write(data);
 
@@ -1824,7 +1824,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     user = "";
                 }
                 data = user.getBytes();
-                dos.writeByte(2);
+                dos.writeByte(Asmp.SNMP_REQUEST_FIELD_USERNAME);
                 dos.writeShort(data.length);
                 dos.write(data);
             }
@@ -1900,17 +1900,17 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 }
 
                 // Process the field.
-                if (field == 1) {
+                if (field == Asmp.SNMP_REPLY_FIELD_ERROR_STATUS) {
 
                     // Read the length.
                     dis.readUnsignedShort();
                     status = dis.readUnsignedShort();
-                } else if (field == 2) {
+                } else if (field == Asmp.SNMP_REPLY_FIELD_ERROR_INDEX) {
 
                     // Read the length.
                     dis.readUnsignedShort();
                     errorIndex = dis.readUnsignedShort();
-                } else if (field == 3) {
+                } else if (field == Asmp.SNMP_REPLY_FIELD_VARBIND) {
 
                     // Read the VarBind and add it to the VBL.
                     byte[] respVbArr = new byte[dis.readUnsignedShort()];
@@ -2026,7 +2026,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             data = strings[75].getBytes();
 
             // Create ASMP Version Request fields.
-            dos.writeByte(1);
+            dos.writeByte(Asmp.VERSION_REQUEST_FIELD_CLIENT_VERSION);
             dos.writeShort(data.length);
             dos.write(data);
 
@@ -2084,12 +2084,12 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 }
 
                 // Process the field.
-                if (field == 1) {
+                if (field == Asmp.VERSION_REPLY_FIELD_STATUS) {
 
                     // Read the length.
                     dis.readUnsignedShort();
                     status = dis.readUnsignedShort();
-                } else if (field == 2) {
+                } else if (field == Asmp.VERSION_REPLY_FIELD_MA_VERSION) {
 
                     // Read the version string.
                     byte[] versionBytes = new byte[dis.readUnsignedShort()];
@@ -2396,17 +2396,17 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // Write the fields.
             // Filename
-            dos.writeByte(1);
+            dos.writeByte(Asmp.OPEN_WRITE_REQUEST_FIELD_FILENAME);
             dos.writeShort(filename.length());
             dos.writeBytes(filename);
 
             // File size
-            dos.writeByte(2);
+            dos.writeByte(Asmp.OPEN_WRITE_REQUEST_FIELD_FILE_SIZE);
             dos.writeShort(4); // Native integer length.
             dos.writeInt((int) (fileSize)); // Native integer size.
 
             // File type
-            dos.writeByte(3);
+            dos.writeByte(Asmp.OPEN_WRITE_REQUEST_FIELD_FILE_TYPE);
             dos.writeShort(2); // Native short length.
             dos.writeShort(fileType); // Native short size.
 
@@ -2458,7 +2458,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.OPEN_WRITE_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
@@ -2506,13 +2506,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // Write the fields.
             // Block number
-            dos.writeByte(1);
+            dos.writeByte(Asmp.WRITE_REQUEST_FIELD_BLOCK_NUMBER);
             dos.writeShort(2); // Native short size.
             dos.writeShort((short) (fileData.getBlockNumber()));
 
             // Data block
             byte[] dataBlock = fileData.getData();
-            dos.writeByte(2);
+            dos.writeByte(Asmp.WRITE_REQUEST_FIELD_BLOCK_DATA);
             dos.writeShort(dataBlock.length);
             dos.write(dataBlock);
 
@@ -2564,7 +2564,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.WRITE_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
@@ -2656,7 +2656,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.CLOSE_WRITE_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
@@ -2709,7 +2709,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // Write the fields.
             // Filename
-            dos.writeByte(1);
+            dos.writeByte(Asmp.OPEN_READ_REQUEST_FIELD_FILENAME);
             dos.writeShort(filename.length());
             dos.writeBytes(filename);
 
@@ -2761,11 +2761,11 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.OPEN_READ_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
-                    case 2: {
+                    case Asmp.OPEN_READ_REPLY_FIELD_FILE_SIZE: {
 
                         // The size of the opened file.
                         fileInfo.setFileSize(dis.readInt());
@@ -2818,7 +2818,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             // Write the fields.
             // Block number
-            dos.writeByte(1);
+            dos.writeByte(Asmp.READ_REQUEST_FIELD_BLOCK_NUMBER);
             dos.writeShort(2); // Native short size.
             dos.writeShort(fileData.getBlockNumber());
 
@@ -2870,15 +2870,15 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.READ_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
-                    case 2: {
+                    case Asmp.READ_REPLY_FIELD_BLOCK_NUMBER: {
                         fileData.setBlockNumber(dis.readUnsignedShort());
                         break;
                     }
-                    case 3: {
+                    case Asmp.READ_REPLY_FIELD_BLOCK_DATA: {
                         byte[] data = new byte[length];
 
                         dis.readFully(data);
@@ -2973,7 +2973,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 // Process the field.
                 switch (field) {
-                    case 1: {
+                    case Asmp.CLOSE_READ_REPLY_FIELD_STATUS: {
                         status = dis.readUnsignedShort();
                         break;
                     }
@@ -3073,7 +3073,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                         continue;
                     }
 
-                    if (field == 1) {
+                    if (field == Asmp.BROADCAST_FIELD_TYPE) {
                         Trace.logFine(strings[11], strings[165]);
 
                         int length = dis.readUnsignedShort();
@@ -3087,7 +3087,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                         continue;
                     }
 
-                    if (field == 2) {
+                    if (field == Asmp.BROADCAST_FIELD_MESSAGE) {
                         Trace.logFine(strings[11], strings[164]);
 
                         int length = dis.readUnsignedShort();
@@ -3106,7 +3106,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                         continue;
                     }
 
-                    if (field == 3) {
+                    if (field == Asmp.BROADCAST_FIELD_MESSAGE_CODE) {
                         Trace.logFine(strings[11], strings[152]);
 
                         int length = dis.readUnsignedShort();
