@@ -748,7 +748,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             this.start();
 
             // Perform the session setup, announcing the connection type.
-            int connectionType = sslConnection ? 1 : 2;
+            int connectionType = sslConnection ? Asmp.SESSION_SETUP_SSL_CONNECTION : Asmp.SESSION_SETUP_TCP_CONNECTION;
             retVal = sendSessionSetup(controlSocket, connectionType,
                     sessionSetupTimeout);
             setupComplete = true;
@@ -1455,7 +1455,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
     private synchronized int nextRequestId() {
 
         // Wrap around so the sequence number stays within 16 bits.
-        if (requestSequence == 0xFFFF) {
+        if (requestSequence == Asmp.MAX_SEQUENCE) {
 
             requestSequence = 0;
         }
@@ -3129,7 +3129,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 } while (!done);
 
                 // Let's check the message type and notify the observers.
-                if ((messageType == 1)
+                if ((messageType == Asmp.BROADCAST_TYPE_CONN_TERMINATED)
                         && (rebootRequiredBit > 0)) {
 
                     Trace.logFine(strings[11], strings[156]);
@@ -3145,7 +3145,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                                     + strings[163]);
 
                     observerNotified = true;
-                } else if ((messageType == 1)
+                } else if ((messageType == Asmp.BROADCAST_TYPE_CONN_TERMINATED)
                         && (messageString.length() > 0)) {
 
                     Trace.logFine(strings[11], strings[162]);
