@@ -1260,13 +1260,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
             if (respData == null) {
                 // We received no data.
                 Trace.logFine(strings[125], strings[4]);
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -1487,12 +1487,12 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
         if (request == null) {
             // We were passed nothing to send. Return an internal error.
-            return 256;
+            return AsmpErrorStatus.INVALID_REQUEST;
         }
 
         if (timeoutMillis <= 0) {
             // The timeout is not usable. Return an internal error.
-            return 256;
+            return AsmpErrorStatus.INVALID_REQUEST;
         }
 
         if (txThread == null) {
@@ -1517,7 +1517,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     // The request completed successfully.
                     return 0;
                 } else {
-                    return 4096;
+                    return AsmpErrorStatus.REQUEST_TIMEOUT;
                 }
             }
         } catch (InterruptedException ie) {
@@ -1607,14 +1607,14 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logError(strings[133], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
 
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -1709,14 +1709,14 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logError(strings[99], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
 
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -1854,7 +1854,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             } else {
                 Trace.logError(strings[117], strings[123]);
                 sr.setErrorStatus(5);
-                return 256;
+                return AsmpErrorStatus.INVALID_REQUEST;
             }
 
             // Send it, get the result, and process it.
@@ -1875,14 +1875,14 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logError(strings[117], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
 
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
             int errorIndex = 0;
             VarBindList responseVbl = new VarBindList();
 
@@ -1924,7 +1924,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                         // If we can't decode it, we've failed.
                         sr.setErrorStatus(5);
-                        return 5;
+                        return AsmpErrorStatus.GENERR;
                     }
                 } else {
                     // We don't recognize this field. Throw the data away.
@@ -1980,12 +1980,12 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
             Trace.logError(strings[117], strings[123], eii);
             sr.setErrorStatus(5);
-            return 4096;
+            return AsmpErrorStatus.REQUEST_TIMEOUT;
         } catch (ExceptionNoValue env) {
 
             Trace.logError(strings[117], strings[123], env);
             sr.setErrorStatus(5);
-            return 4096;
+            return AsmpErrorStatus.REQUEST_TIMEOUT;
         }
     }
 
@@ -2060,14 +2060,14 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logError(strings[69], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
 
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
             String versionString = null;
 
             do {
@@ -2108,7 +2108,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     // We received no version given the status code returned.
                     Trace.logError(strings[69], strings[73]);
 
-                    status = 4097;
+                    status = AsmpErrorStatus.BAD_REPLY;
                 } else {
                     // We found valid version to report.
                     Trace.logFine(strings[69], strings[71] + versionString + "");
@@ -2436,13 +2436,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logFine(strings[143], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -2542,13 +2542,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logFine(strings[0], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -2634,13 +2634,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logFine(strings[65], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -2739,13 +2739,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logError(strings[77], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -2848,13 +2848,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logError(strings[106], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
@@ -2951,13 +2951,13 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 // We received no data.
                 Trace.logError(strings[138], strings[4]);
 
-                return 4097;
+                return AsmpErrorStatus.BAD_REPLY;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(respData);
             DataInputStream dis = new DataInputStream(bais);
             boolean done = false;
-            int status = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             do {
                 // We know we're done when the packet end.
