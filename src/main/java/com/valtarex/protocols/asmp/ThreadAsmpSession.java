@@ -11,6 +11,7 @@ import com.valtarex.lib.util.ObserverHint;
 import com.valtarex.lib.util.ThreadContinuous;
 import com.valtarex.protocols.snmp.ExceptionInvalidIndex;
 import com.valtarex.protocols.snmp.GetResponse;
+import com.valtarex.protocols.snmp.SnmpErrorStatus;
 import com.valtarex.protocols.snmp.SnmpRequest;
 import com.valtarex.protocols.snmp.VarBind;
 import com.valtarex.protocols.snmp.VarBindList;
@@ -1853,7 +1854,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                         nextRequestId());
             } else {
                 Trace.logError(strings[117], strings[123]);
-                sr.setErrorStatus(5);
+                sr.setErrorStatus(SnmpErrorStatus.GENERR);
                 return AsmpErrorStatus.INVALID_REQUEST;
             }
 
@@ -1923,7 +1924,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     } catch (Exception e) {
 
                         // If we can't decode it, we've failed.
-                        sr.setErrorStatus(5);
+                        sr.setErrorStatus(SnmpErrorStatus.GENERR);
                         return AsmpErrorStatus.GENERR;
                     }
                 } else {
@@ -1968,7 +1969,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 } else {
                     // The device returned a status outside the SNMP range;
                     // mark the request as failed and return the status.
-                    sr.setErrorStatus(5);
+                    sr.setErrorStatus(SnmpErrorStatus.GENERR);
                 }
             }
 
@@ -1979,12 +1980,12 @@ public class ThreadAsmpSession extends ThreadContinuous {
         } catch (ExceptionInvalidIndex eii) {
 
             Trace.logError(strings[117], strings[123], eii);
-            sr.setErrorStatus(5);
+            sr.setErrorStatus(SnmpErrorStatus.GENERR);
             return AsmpErrorStatus.REQUEST_TIMEOUT;
         } catch (ExceptionNoValue env) {
 
             Trace.logError(strings[117], strings[123], env);
-            sr.setErrorStatus(5);
+            sr.setErrorStatus(SnmpErrorStatus.GENERR);
             return AsmpErrorStatus.REQUEST_TIMEOUT;
         }
     }
