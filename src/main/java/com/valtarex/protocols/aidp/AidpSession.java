@@ -569,7 +569,7 @@ public class AidpSession
             value = info.getSubnetMask().getBytes();
             tcpDos.writeShort( value.length );
             tcpDos.write( value  );
-            tcpDos.writeByte( (byte)0x04 );
+            tcpDos.writeByte( 0x04 );
 
             value = info.getGateway().getBytes();
             tcpDos.writeShort( value.length );
@@ -653,13 +653,13 @@ public class AidpSession
 			tcpDos.writeByte( (byte)info.getNetworkPrefixLength() );
 		}
 		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4))  ) {
-			tcpDos.writeByte( (byte)0x04 );
+			tcpDos.writeByte( 0x04 );
 			value = info.getGateway().getBytes();
 			tcpDos.writeShort( value.length );
 			tcpDos.write( value );
 		}
 		if((( Mask & 2 )== 2) || ((( Mask&4 )==4)) || (( Mask & 8 )== 8)){
-			tcpDos.writeByte( (byte)0x05 );
+			tcpDos.writeByte( 0x05 );
 			tcpDos.writeShort( 1 );
 			tcpDos.writeByte( Mask );
 		}
@@ -745,7 +745,7 @@ public class AidpSession
             value = info.getSubnetMask().getBytes();
             tcpDos.writeShort( value.length );
             tcpDos.write( value  );
-            tcpDos.writeByte( (byte)0x04 );
+            tcpDos.writeByte( 0x04 );
 
             value = info.getGateway().getBytes();
             tcpDos.writeShort( value.length );
@@ -829,13 +829,13 @@ public class AidpSession
     			tcpDos.writeByte( (byte)info.getNetworkPrefixLength() );
     		}
     		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4))  ) {
-    			tcpDos.writeByte( (byte)0x04 );
+    			tcpDos.writeByte( 0x04 );
     			value = info.getGateway().getBytes();
     			tcpDos.writeShort( value.length );
     			tcpDos.write( value );
     		}
     		if((( Mask & 2 )== 2) || ((( Mask&4 )==4)) || (( Mask & 8 )== 8)){
-    			tcpDos.writeByte( (byte)0x05 );
+    			tcpDos.writeByte( 0x05 );
     			tcpDos.writeShort( 1 );
     			tcpDos.writeByte( Mask );
     		}
