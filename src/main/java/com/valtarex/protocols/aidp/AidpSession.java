@@ -392,9 +392,8 @@ public class AidpSession
         byte[] sendBuffer = baos.toByteArray();
         // end formatting packet
 
-        DatagramPacket sendPkt = new DatagramPacket(sendBuffer, sendBuffer.length, 
+        return new DatagramPacket(sendBuffer, sendBuffer.length, 
 	    this.address, 3211);
-        return sendPkt;
     }
 
     
@@ -1212,9 +1211,8 @@ public class AidpSession
         dos.writeByte( 0x0D );
         
         byte[] sendBuffer = baos.toByteArray();
-        AsnOctetString testString = new AsnOctetString(payload);
         Trace.logInfo( encodedStrings[68],
-            encodedStrings[64] + testString.getStringValue() );
+            encodedStrings[64] + new AsnOctetString(payload).getStringValue() );
 
         DatagramPacket sendPkt = new DatagramPacket( sendBuffer, 
             sendBuffer.length, this.address, 3211 );
@@ -1307,12 +1305,9 @@ public class AidpSession
             }
             byte[] responsePayload = new byte[responseLength];
             dis.readFully(responsePayload);
-            AsnOctetString responseInfoString = 
-                new AsnOctetString( responsePayload );
-
             Trace.logInfo( encodedStrings[58], 
                  encodedStrings[64] + 
-                 responseInfoString.getStringValue());
+                 new AsnOctetString( responsePayload ).getStringValue());
             	
             s.close();
 
