@@ -73,8 +73,7 @@ public class AsxrHelper implements AsxrConstants {
                 {
                     URL.class, javax.xml.rpc.Service.class
                 };
-            Object obj = serviceClass.getConstructor(constructorObjectClasses).newInstance(endpoint, serviceAxis);
-            stub = (Stub) obj;
+            stub = (Stub) serviceClass.getConstructor(constructorObjectClasses).newInstance(endpoint, serviceAxis);
         } catch (MalformedURLException e) {
             Trace.logError(strings[6], strings[14], e);
             throw new IllegalArgumentException(strings[12]);
