@@ -922,10 +922,10 @@ public class AidpSession
     private boolean sendSnmpRequest( VarBind vb, int requestType )
     {
         try {
-            VarBindList varBINdList = new VarBindList();
-            varBINdList.addVarBind(vb);
+            VarBindList varBindList = new VarBindList();
+            varBindList.addVarBind(vb);
             
-            SnmpRequest sr = new SnmpRequest(varBINdList, null, "", 
+            SnmpRequest sr = new SnmpRequest(varBindList, null, "", 
                 requestType, 0, 0);
             int status = snmpRequest(sr);
 
@@ -933,10 +933,10 @@ public class AidpSession
             if (status == 0 && 
                     sr.getErrorStatus() == 0) {
 
-                VarBindList outBINds = sr.getVarBindList();
-                if(outBINds.size() == 1) {
+                VarBindList outVarBinds = sr.getVarBindList();
+                if(outVarBinds.size() == 1) {
 
-                	vb.copyFrom( outBINds.varbindAt(0) );
+                	vb.copyFrom( outVarBinds.varbindAt(0) );
                 	return true;
                 }
                 else {
@@ -962,15 +962,15 @@ public class AidpSession
     	int testNumber = AidpDiscoverInfo.creationCount;
     	
         try {
-            VarBindList varBINdList = new VarBindList();
+            VarBindList varBindList = new VarBindList();
             
             for(int i=0; i<vb.length; i++)
             {
-            	varBINdList.addVarBind(vb[i]);
+            	varBindList.addVarBind(vb[i]);
 				if(testNumber != 0) break;
             }
             
-            SnmpRequest sr = new SnmpRequest(varBINdList, null, "", 
+            SnmpRequest sr = new SnmpRequest(varBindList, null, "", 
                 requestType, 0, 0);
             int status = snmpRequest(sr);
 
@@ -978,11 +978,11 @@ public class AidpSession
             if (status == 0 && 
                     sr.getErrorStatus() == 0) {
 
-                VarBindList outBINds = sr.getVarBindList();
-                if(varBINdList.size() == outBINds.size()) {
+                VarBindList outVarBinds = sr.getVarBindList();
+                if(varBindList.size() == outVarBinds.size()) {
 
-                	for(int i=0; i<varBINdList.size(); i++){
-                    	vb[i].copyFrom( outBINds.varbindAt(i) );
+                	for(int i=0; i<varBindList.size(); i++){
+                    	vb[i].copyFrom( outVarBinds.varbindAt(i) );
                         if(testNumber != 0) break;                    		
                 	}
                 	
