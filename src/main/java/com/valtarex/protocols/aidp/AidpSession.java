@@ -91,20 +91,20 @@ public class AidpSession
 
         // begin formatting network packet
         Trace.logInfo(encodedStrings[10], encodedStrings[33]);
-        ByteArrayOutputStream tcpBaos = new ByteArrayOutputStream();
-        DataOutputStream tcpDos = new DataOutputStream( tcpBaos );
+        ByteArrayOutputStream requestBaos = new ByteArrayOutputStream();
+        DataOutputStream requestDos = new DataOutputStream( requestBaos );
         int requestId = nextRequestId();
 
-        tcpDos.writeByte( 0x01 );
-        tcpDos.writeBytes( encodedStrings[11] );
-        tcpDos.writeShort( requestId );
-        tcpDos.writeByte( 0x01 );
+        requestDos.writeByte( 0x01 );
+        requestDos.writeBytes( encodedStrings[11] );
+        requestDos.writeShort( requestId );
+        requestDos.writeByte( 0x01 );
         //TLV-length
-        tcpDos.writeInt( 1 );
-        tcpDos.writeByte( 0xFF );
-        tcpDos.writeByte( 0x0D );
+        requestDos.writeInt( 1 );
+        requestDos.writeByte( 0xFF );
+        requestDos.writeByte( 0x0D );
 
-        byte[] sendBuffer = tcpBaos.toByteArray();
+        byte[] sendBuffer = requestBaos.toByteArray();
         // end formatting packet
         DatagramPacket p = new DatagramPacket(sendBuffer, sendBuffer.length, 
             this.address, 3211);
@@ -150,8 +150,8 @@ public class AidpSession
             Trace.logInfo(encodedStrings[27], encodedStrings[24]);
 
             try {
-                byte[] getBytes = op.getData();
-                ByteArrayInputStream bais = new ByteArrayInputStream( getBytes );
+                byte[] packetData = op.getData();
+                ByteArrayInputStream bais = new ByteArrayInputStream( packetData );
                 DataInputStream dis = new DataInputStream( bais );
                 int test = dis.readByte();
                 if( test != 0x01 ) { 
@@ -404,8 +404,8 @@ public class AidpSession
         Trace.logInfo(encodedStrings[45], encodedStrings[24]);
         AidpDiscoverInfo ret = null;
         try {
-            byte[] getBytes = op.getData();
-            ByteArrayInputStream bais = new ByteArrayInputStream( getBytes );
+            byte[] packetData = op.getData();
+            ByteArrayInputStream bais = new ByteArrayInputStream( packetData );
             DataInputStream dis = new DataInputStream( bais );
             int test = dis.readByte();
 
@@ -549,34 +549,34 @@ public class AidpSession
         
         try {
             Trace.logInfo(encodedStrings[42], encodedStrings[40]);
-            ByteArrayOutputStream tcpBaos = new ByteArrayOutputStream();
-            DataOutputStream tcpDos = new DataOutputStream( tcpBaos );
+            ByteArrayOutputStream requestBaos = new ByteArrayOutputStream();
+            DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
 
-            tcpDos.writeByte( 0x01 );
+            requestDos.writeByte( 0x01 );
 
             byte[] value = info.getMacAddress().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value );
-            tcpDos.writeByte( 0x02 ); 
+            requestDos.writeShort( value.length );
+            requestDos.write( value );
+            requestDos.writeByte( 0x02 ); 
 
             value = info.getIpAddress().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value );
-            tcpDos.writeByte( 0x03 );
+            requestDos.writeShort( value.length );
+            requestDos.write( value );
+            requestDos.writeByte( 0x03 );
 
             value = info.getSubnetMask().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value  );
-            tcpDos.writeByte( 0x04 );
+            requestDos.writeShort( value.length );
+            requestDos.write( value  );
+            requestDos.writeByte( 0x04 );
 
             value = info.getGateway().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value );
+            requestDos.writeShort( value.length );
+            requestDos.write( value );
 
-            tcpDos.writeByte( 0xFF ); 
+            requestDos.writeByte( 0xFF ); 
 
-            byte[] sendBuffer = tcpBaos.toByteArray();
+            byte[] sendBuffer = requestBaos.toByteArray();
             // end formatting packet
 
             Trace.logInfo(encodedStrings[42], encodedStrings[41] );
@@ -624,48 +624,48 @@ public class AidpSession
         
 	try {
 		Trace.logInfo(encodedStrings[42], encodedStrings[40]);
-		ByteArrayOutputStream tcpBaos = new ByteArrayOutputStream();
-		DataOutputStream tcpDos = new DataOutputStream( tcpBaos );
+		ByteArrayOutputStream requestBaos = new ByteArrayOutputStream();
+		DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
 
-		tcpDos.writeByte( 0x01 );
+		requestDos.writeByte( 0x01 );
 
 		byte[] value = info.getMacAddress().getBytes();
-		tcpDos.writeShort( value.length );
-		tcpDos.write( value );
+		requestDos.writeShort( value.length );
+		requestDos.write( value );
 
 		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4)) ){
-			tcpDos.writeByte( 0x02 ); 
+			requestDos.writeByte( 0x02 ); 
 			value = info.getIpAddress().getBytes();
-			tcpDos.writeShort( value.length );
-			tcpDos.write( value );
+			requestDos.writeShort( value.length );
+			requestDos.write( value );
 		}
  		if ((( Mask&1 )== 1) ) {
-			tcpDos.writeByte( 0x03 );
+			requestDos.writeByte( 0x03 );
 			value = info.getSubnetMask().getBytes();
-			tcpDos.writeShort( value.length );
-			tcpDos.write( value  );
+			requestDos.writeShort( value.length );
+			requestDos.write( value  );
  		}
  		if( ((( Mask&1 ) != 1) || testNumber != 0) && ((( Mask & 4 )== 4) || (( Mask&8 )==8)) ) {
-			tcpDos.writeByte( 0x03 );
-			tcpDos.writeShort( 1 );
-			tcpDos.writeByte( (byte)info.getNetworkPrefixLength() );
+			requestDos.writeByte( 0x03 );
+			requestDos.writeShort( 1 );
+			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
 		}
 		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4))  ) {
-			tcpDos.writeByte( 0x04 );
+			requestDos.writeByte( 0x04 );
 			value = info.getGateway().getBytes();
-			tcpDos.writeShort( value.length );
-			tcpDos.write( value );
+			requestDos.writeShort( value.length );
+			requestDos.write( value );
 		}
 		if((( Mask & 2 )== 2) || ((( Mask&4 )==4)) || (( Mask & 8 )== 8)){
-			tcpDos.writeByte( 0x05 );
-			tcpDos.writeShort( 1 );
-			tcpDos.writeByte( Mask );
+			requestDos.writeByte( 0x05 );
+			requestDos.writeShort( 1 );
+			requestDos.writeByte( Mask );
 		}
 
-		tcpDos.writeByte( 0xFF ); 
+		requestDos.writeByte( 0xFF ); 
 
-		byte[] sendBuffer = tcpBaos.toByteArray();
+		byte[] sendBuffer = requestBaos.toByteArray();
 		// end formatting packet
 
 		Trace.logInfo(encodedStrings[42], encodedStrings[41] );
@@ -726,33 +726,33 @@ public class AidpSession
         
         try {
             Trace.logInfo(encodedStrings[0], encodedStrings[6]);
-            ByteArrayOutputStream tcpBaos = new ByteArrayOutputStream();
-            DataOutputStream tcpDos = new DataOutputStream( tcpBaos );
+            ByteArrayOutputStream requestBaos = new ByteArrayOutputStream();
+            DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
-            tcpDos.writeByte( 0x01 );
+            requestDos.writeByte( 0x01 );
 
             byte[] value = info.getMacAddress().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value );
-            tcpDos.writeByte( 0x02 ); 
+            requestDos.writeShort( value.length );
+            requestDos.write( value );
+            requestDos.writeByte( 0x02 ); 
 
             value = info.getIpAddress().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value );
-            tcpDos.writeByte( 0x03 );
+            requestDos.writeShort( value.length );
+            requestDos.write( value );
+            requestDos.writeByte( 0x03 );
 
             value = info.getSubnetMask().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value  );
-            tcpDos.writeByte( 0x04 );
+            requestDos.writeShort( value.length );
+            requestDos.write( value  );
+            requestDos.writeByte( 0x04 );
 
             value = info.getGateway().getBytes();
-            tcpDos.writeShort( value.length );
-            tcpDos.write( value );
+            requestDos.writeShort( value.length );
+            requestDos.write( value );
 
-            tcpDos.writeByte( 0xFF ); 
+            requestDos.writeByte( 0xFF ); 
 
-            byte[] sendBuffer = tcpBaos.toByteArray();
+            byte[] sendBuffer = requestBaos.toByteArray();
             // end formatting packet
 
             Trace.logInfo(encodedStrings[0], encodedStrings[5] );
@@ -801,46 +801,46 @@ public class AidpSession
         
     	try {
     		Trace.logInfo(encodedStrings[0], encodedStrings[6]);
-    		ByteArrayOutputStream tcpBaos = new ByteArrayOutputStream();
-    		DataOutputStream tcpDos = new DataOutputStream( tcpBaos );
+    		ByteArrayOutputStream requestBaos = new ByteArrayOutputStream();
+    		DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
 
-    		tcpDos.writeByte( 0x01 );
+    		requestDos.writeByte( 0x01 );
 
     		byte[] value = info.getMacAddress().getBytes();
-    		tcpDos.writeShort( value.length );
-    		tcpDos.write( value );
+    		requestDos.writeShort( value.length );
+    		requestDos.write( value );
     		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4)) ){
-    			tcpDos.writeByte( 0x02 ); 
+    			requestDos.writeByte( 0x02 ); 
     			value = info.getIpAddress().getBytes();
-    			tcpDos.writeShort( value.length );
-    			tcpDos.write( value );
+    			requestDos.writeShort( value.length );
+    			requestDos.write( value );
     		}
      		if ((( Mask&1 )== 1) ) {
-    			tcpDos.writeByte( 0x03 );
+    			requestDos.writeByte( 0x03 );
     			value = info.getSubnetMask().getBytes();
-    			tcpDos.writeShort( value.length );
-    			tcpDos.write( value  );
+    			requestDos.writeShort( value.length );
+    			requestDos.write( value  );
      		}
      		if( ((( Mask&1 ) != 1) || testNumber != 0) && ((( Mask & 4 )== 4) || (( Mask&8 )==8)) ) {
-    			tcpDos.writeByte( 0x03 );
-    			tcpDos.writeShort( 1 );
-    			tcpDos.writeByte( (byte)info.getNetworkPrefixLength() );
+    			requestDos.writeByte( 0x03 );
+    			requestDos.writeShort( 1 );
+    			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
     		}
     		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4))  ) {
-    			tcpDos.writeByte( 0x04 );
+    			requestDos.writeByte( 0x04 );
     			value = info.getGateway().getBytes();
-    			tcpDos.writeShort( value.length );
-    			tcpDos.write( value );
+    			requestDos.writeShort( value.length );
+    			requestDos.write( value );
     		}
     		if((( Mask & 2 )== 2) || ((( Mask&4 )==4)) || (( Mask & 8 )== 8)){
-    			tcpDos.writeByte( 0x05 );
-    			tcpDos.writeShort( 1 );
-    			tcpDos.writeByte( Mask );
+    			requestDos.writeByte( 0x05 );
+    			requestDos.writeShort( 1 );
+    			requestDos.writeByte( Mask );
     		}
-    		tcpDos.writeByte( 0xFF ); 
+    		requestDos.writeByte( 0xFF ); 
 
-    		byte[] sendBuffer = tcpBaos.toByteArray();
+    		byte[] sendBuffer = requestBaos.toByteArray();
     		// end formatting packet
 
     		Trace.logInfo(encodedStrings[0], encodedStrings[5] );
@@ -1022,8 +1022,8 @@ public class AidpSession
     	
         try {
             Trace.logInfo(traceTitle, encodedStrings[6]);
-            ByteArrayOutputStream tcpBaos = new ByteArrayOutputStream();
-            DataOutputStream tcpDos = new DataOutputStream(tcpBaos);
+            ByteArrayOutputStream requestBaos = new ByteArrayOutputStream();
+            DataOutputStream requestDos = new DataOutputStream(requestBaos);
 
             // encode each varbind of the request as a TLV
             VarBindList vbList = sr.getVarBindList();
@@ -1032,17 +1032,17 @@ public class AidpSession
         	    VarBind thisVB = vbList.varbindAt(i);
         	    byte[] sendBufferAsmp = ThreadAsmpSession.encodeAsmpAidpVarBindField(thisVB);
 
-        	    tcpDos.writeByte( 0x01 ); 
-        	    tcpDos.writeShort( sendBufferAsmp.length );
-        	    tcpDos.write( sendBufferAsmp );
+        	    requestDos.writeByte( 0x01 ); 
+        	    requestDos.writeShort( sendBufferAsmp.length );
+        	    requestDos.write( sendBufferAsmp );
         	    
                 if(testNumber != 0) break;
             }
             
             // finished
-            tcpDos.writeByte( 0xFF ); 
+            requestDos.writeByte( 0xFF ); 
 
-            byte[] sendBuffer = tcpBaos.toByteArray();
+            byte[] sendBuffer = requestBaos.toByteArray();
             // end formatting packet
 
             // choose an AIDP operation based on requestType (get or get-next)
@@ -1258,9 +1258,9 @@ public class AidpSession
                 continue;
             }
 
-            byte[] getBytes = receivePkt.getData();
+            byte[] packetData = receivePkt.getData();
                 
-            ByteArrayInputStream bais = new ByteArrayInputStream( getBytes );
+            ByteArrayInputStream bais = new ByteArrayInputStream( packetData );
             DataInputStream dis = new DataInputStream( bais );
                 
             int test = dis.readByte();
