@@ -122,13 +122,13 @@ public class AidpSession
         // begin receiving packets
         while( true ) {
             byte[] receiveBuffer = new byte[8192];
-            DatagramPacket op = null;
+            DatagramPacket receivePkt = null;
             try{
                 Trace.logInfo(encodedStrings[27], 
                     encodedStrings[30]+readTimeout+encodedStrings[22]);
-                op = new DatagramPacket( receiveBuffer, receiveBuffer.length, 
+                receivePkt = new DatagramPacket( receiveBuffer, receiveBuffer.length, 
                     this.address, 3211);
-                s.receive( op );
+                s.receive( receivePkt );
             }
             catch( InterruptedIOException e ) {
                 Trace.logInfo(encodedStrings[27], encodedStrings[18] );
@@ -150,11 +150,11 @@ public class AidpSession
             Trace.logInfo(encodedStrings[27], encodedStrings[24]);
 
             try {
-                byte[] packetData = op.getData();
+                byte[] packetData = receivePkt.getData();
                 ByteArrayInputStream bais = new ByteArrayInputStream( packetData );
                 DataInputStream dis = new DataInputStream( bais );
-                int test = dis.readByte();
-                if( test != 0x01 ) { 
+                int headerByte = dis.readByte();
+                if( headerByte != 0x01 ) { 
                     Trace.logInfo(encodedStrings[27], encodedStrings[28] );
                     if (testNumber == 0) continue;
                 }
@@ -170,8 +170,8 @@ public class AidpSession
                     Trace.logInfo(encodedStrings[27], encodedStrings[23]);
                     if (testNumber == 0) continue;
                 }
-                test = dis.readUnsignedByte();
-                if (test != (0x01 | 0x80)) {
+                headerByte = dis.readUnsignedByte();
+                if (headerByte != (0x01 | 0x80)) {
                     Trace.logInfo(encodedStrings[27], encodedStrings[39]);
                     if (testNumber == 0) continue;
                 }
@@ -397,19 +397,19 @@ public class AidpSession
     }
 
     
-    public AidpDiscoverInfo decodeDiscoverPacket(DatagramPacket op,int requestId )
+    public AidpDiscoverInfo decodeDiscoverPacket(DatagramPacket receivePkt,int requestId )
     {
         int testNumber = AidpDiscoverInfo.creationCount;
         
         Trace.logInfo(encodedStrings[45], encodedStrings[24]);
         AidpDiscoverInfo ret = null;
         try {
-            byte[] packetData = op.getData();
+            byte[] packetData = receivePkt.getData();
             ByteArrayInputStream bais = new ByteArrayInputStream( packetData );
             DataInputStream dis = new DataInputStream( bais );
-            int test = dis.readByte();
+            int headerByte = dis.readByte();
 
-            if( test != 0x01 ) { 
+            if( headerByte != 0x01 ) { 
                 Trace.logInfo(encodedStrings[27], encodedStrings[28] );
                 return ret;
             }
@@ -425,8 +425,8 @@ public class AidpSession
                 Trace.logInfo(encodedStrings[27], encodedStrings[23]);
                 return ret;
             }
-            test = dis.readUnsignedByte();
-            if (test != (0x01 | 0x80)) {
+            headerByte = dis.readUnsignedByte();
+            if (headerByte != (0x01 | 0x80)) {
                 Trace.logInfo(encodedStrings[27], encodedStrings[39]);
                 return ret;
             }
@@ -618,7 +618,7 @@ public class AidpSession
         }
     }
 
-    public int testIpConfiguration( int Mask, AidpDiscoverInfo info )
+    public int testIpConfiguration( int assignModes, AidpDiscoverInfo info )
     {
 	int testNumber = AidpDiscoverInfo.creationCount;
         
@@ -634,33 +634,33 @@ public class AidpSession
 		requestDos.writeShort( value.length );
 		requestDos.write( value );
 
-		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4)) ){
+		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4)) ){
 			requestDos.writeByte( 0x02 ); 
 			value = info.getIpAddress().getBytes();
 			requestDos.writeShort( value.length );
 			requestDos.write( value );
 		}
- 		if ((( Mask&1 )== 1) ) {
+ 		if ((( assignModes&1 )== 1) ) {
 			requestDos.writeByte( 0x03 );
 			value = info.getSubnetMask().getBytes();
 			requestDos.writeShort( value.length );
 			requestDos.write( value  );
  		}
- 		if( ((( Mask&1 ) != 1) || testNumber != 0) && ((( Mask & 4 )== 4) || (( Mask&8 )==8)) ) {
+ 		if( ((( assignModes&1 ) != 1) || testNumber != 0) && ((( assignModes & 4 )== 4) || (( assignModes&8 )==8)) ) {
 			requestDos.writeByte( 0x03 );
 			requestDos.writeShort( 1 );
 			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
 		}
-		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4))  ) {
+		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4))  ) {
 			requestDos.writeByte( 0x04 );
 			value = info.getGateway().getBytes();
 			requestDos.writeShort( value.length );
 			requestDos.write( value );
 		}
-		if((( Mask & 2 )== 2) || ((( Mask&4 )==4)) || (( Mask & 8 )== 8)){
+		if((( assignModes & 2 )== 2) || ((( assignModes&4 )==4)) || (( assignModes & 8 )== 8)){
 			requestDos.writeByte( 0x05 );
 			requestDos.writeShort( 1 );
-			requestDos.writeByte( Mask );
+			requestDos.writeByte( assignModes );
 		}
 
 		requestDos.writeByte( 0xFF ); 
@@ -670,7 +670,7 @@ public class AidpSession
 
 		Trace.logInfo(encodedStrings[42], encodedStrings[41] );
 	    byte[] receiveBuffer = null;
-		if  ((( Mask & 4 )== 4)  ||(( Mask&8 )==8) ){
+		if  ((( assignModes & 4 )== 4)  ||(( assignModes&8 )==8) ){
 			 receiveBuffer = sendAndReceive( 2, sendBuffer, true );
 		 }else {
 			 receiveBuffer = sendAndReceive( 2, sendBuffer, false );
@@ -795,7 +795,7 @@ public class AidpSession
         }
     }
 
-       public int setIpConfiguration( int Mask, AidpDiscoverInfo info )
+       public int setIpConfiguration( int assignModes, AidpDiscoverInfo info )
     {
     	int testNumber = AidpDiscoverInfo.creationCount;
         
@@ -810,33 +810,33 @@ public class AidpSession
     		byte[] value = info.getMacAddress().getBytes();
     		requestDos.writeShort( value.length );
     		requestDos.write( value );
-    		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4)) ){
+    		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4)) ){
     			requestDos.writeByte( 0x02 ); 
     			value = info.getIpAddress().getBytes();
     			requestDos.writeShort( value.length );
     			requestDos.write( value );
     		}
-     		if ((( Mask&1 )== 1) ) {
+     		if ((( assignModes&1 )== 1) ) {
     			requestDos.writeByte( 0x03 );
     			value = info.getSubnetMask().getBytes();
     			requestDos.writeShort( value.length );
     			requestDos.write( value  );
      		}
-     		if( ((( Mask&1 ) != 1) || testNumber != 0) && ((( Mask & 4 )== 4) || (( Mask&8 )==8)) ) {
+     		if( ((( assignModes&1 ) != 1) || testNumber != 0) && ((( assignModes & 4 )== 4) || (( assignModes&8 )==8)) ) {
     			requestDos.writeByte( 0x03 );
     			requestDos.writeShort( 1 );
     			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
     		}
-    		if( (((Mask&1)==1)) || ((( Mask & 4 )== 4))  ) {
+    		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4))  ) {
     			requestDos.writeByte( 0x04 );
     			value = info.getGateway().getBytes();
     			requestDos.writeShort( value.length );
     			requestDos.write( value );
     		}
-    		if((( Mask & 2 )== 2) || ((( Mask&4 )==4)) || (( Mask & 8 )== 8)){
+    		if((( assignModes & 2 )== 2) || ((( assignModes&4 )==4)) || (( assignModes & 8 )== 8)){
     			requestDos.writeByte( 0x05 );
     			requestDos.writeShort( 1 );
-    			requestDos.writeByte( Mask );
+    			requestDos.writeByte( assignModes );
     		}
     		requestDos.writeByte( 0xFF ); 
 
@@ -845,7 +845,7 @@ public class AidpSession
 
     		Trace.logInfo(encodedStrings[0], encodedStrings[5] );
     		byte[] receiveBuffer = null;
-    		if  ((( Mask & 4 )== 4)  ||(( Mask&8 )==8) ){
+    		if  ((( assignModes & 4 )== 4)  ||(( assignModes&8 )==8) ){
     			 receiveBuffer = sendAndReceive( 3, sendBuffer, true );
     		 }else {
     			 receiveBuffer = sendAndReceive( 3, sendBuffer, false );
@@ -1263,8 +1263,8 @@ public class AidpSession
             ByteArrayInputStream bais = new ByteArrayInputStream( packetData );
             DataInputStream dis = new DataInputStream( bais );
                 
-            int test = dis.readByte();
-            if( test != 0x01 ) { 
+            int headerByte = dis.readByte();
+            if( headerByte != 0x01 ) { 
                 Trace.logError(encodedStrings[11], encodedStrings[28] );
                     if( testNumber == 0 ) {
                         continue;
