@@ -36,7 +36,7 @@ import java.util.Vector;
 
 public class AidpSession
 {
-    private int readTimeout = 10000;
+    private int readTimeout = Aidp.READ_TIMEOUT;
     // timeout used by discoverIPV6
     private int discoverTimeout = 5000;
     // Multicast TTL, determines the scope of the multicast datagram
@@ -95,19 +95,19 @@ public class AidpSession
         DataOutputStream requestDos = new DataOutputStream( requestBaos );
         int requestId = nextRequestId();
 
-        requestDos.writeByte( 0x01 );
+        requestDos.writeByte( Aidp.SOH );
         requestDos.writeBytes( encodedStrings[11] );
         requestDos.writeShort( requestId );
         requestDos.writeByte( 0x01 );
         //TLV-length
         requestDos.writeInt( 1 );
-        requestDos.writeByte( 0xFF );
-        requestDos.writeByte( 0x0D );
+        requestDos.writeByte( Aidp.FIELD_TERM );
+        requestDos.writeByte( Aidp.TERMINATOR );
 
         byte[] sendBuffer = requestBaos.toByteArray();
         // end formatting packet
         DatagramPacket p = new DatagramPacket(sendBuffer, sendBuffer.length, 
-            this.address, 3211);
+            this.address, Aidp.AIDP_PORT);
         Trace.logInfo(encodedStrings[10], encodedStrings[32]);
         try{
             s.send( p );
@@ -121,13 +121,13 @@ public class AidpSession
         Trace.logInfo(encodedStrings[10], encodedStrings[31]);
         // begin receiving packets
         while( true ) {
-            byte[] receiveBuffer = new byte[8192];
+            byte[] receiveBuffer = new byte[Aidp.MAX_SIZE];
             DatagramPacket receivePkt = null;
             try{
                 Trace.logInfo(encodedStrings[27], 
                     encodedStrings[30]+readTimeout+encodedStrings[22]);
                 receivePkt = new DatagramPacket( receiveBuffer, receiveBuffer.length, 
-                    this.address, 3211);
+                    this.address, Aidp.AIDP_PORT);
                 s.receive( receivePkt );
             }
             catch( InterruptedIOException e ) {
@@ -154,12 +154,12 @@ public class AidpSession
                 ByteArrayInputStream bais = new ByteArrayInputStream( packetData );
                 DataInputStream dis = new DataInputStream( bais );
                 int headerByte = dis.readByte();
-                if( headerByte != 0x01 ) { 
+                if( headerByte != Aidp.SOH ) { 
                     Trace.logInfo(encodedStrings[27], encodedStrings[28] );
                     if (testNumber == 0) continue;
                 }
-                byte[] aidp = new byte[4];
-                dis.readFully(aidp, 0, 4);
+                byte[] aidp = new byte[Aidp.SIGNATURE_FIELD_LENGTH];
+                dis.readFully(aidp, 0, Aidp.SIGNATURE_FIELD_LENGTH);
                 String theAidp = new String (aidp );
                 if( ! theAidp.equalsIgnoreCase( encodedStrings[11] ) ) {
                     Trace.logInfo(encodedStrings[27], encodedStrings[25] );
@@ -186,7 +186,7 @@ public class AidpSession
 
                 while (true) {
                     int type = dis.readUnsignedByte();
-                    if( type == 0xFF && testNumber == 0 ) break;
+                    if( type == Aidp.FIELD_TERM && testNumber == 0 ) break;
 
                     if (type == 0x01) {
                         dis.readUnsignedShort();
@@ -277,7 +277,7 @@ public class AidpSession
        
        Trace.logInfo(encodedStrings[11], encodedStrings[13] );
        // Create a multicast socket bound to the AIDP port
-       MulticastSocket s = new MulticastSocket( 3211 );
+       MulticastSocket s = new MulticastSocket( Aidp.AIDP_PORT );
        s.setTimeToLive(this.timeToLive);	
        s.setSoTimeout(discoverTimeout);
        Trace.logInfo(encodedStrings[11], encodedStrings[15] );
@@ -293,7 +293,7 @@ public class AidpSession
            Trace.logInfo(encodedStrings[10], encodedStrings[21] );
            // begin receiving packets
            while (true) {
-               byte[] receiveBuffer = new byte[8192];
+               byte[] receiveBuffer = new byte[Aidp.MAX_SIZE];
                DatagramPacket receivePkt = null;			
                try {
                    receivePkt= new DatagramPacket( receiveBuffer,
@@ -346,7 +346,7 @@ public class AidpSession
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream( baos );
 
-        dos.writeByte( 0x01 );
+        dos.writeByte( Aidp.SOH );
 
         dos.writeBytes( encodedStrings[11] );
         dos.writeShort( requestId );
@@ -378,22 +378,22 @@ public class AidpSession
                 dos.writeShort(1);
                 dos.writeByte((byte)plen);
             }
-            dos.writeByte( 0xFF );
+            dos.writeByte( Aidp.FIELD_TERM );
             if ( testNumber != 0 ) {
         	    dos.writeInt( 1 ); // length
-        	    dos.writeByte( 0xFF );	// indicate end of TLV
+        	    dos.writeByte( Aidp.FIELD_TERM );	// indicate end of TLV
             }
         } else {
             dos.writeInt( 1 ); // length is 1 byte
-            dos.writeByte( 0xFF );	// indicate end of TLV
+            dos.writeByte( Aidp.FIELD_TERM );	// indicate end of TLV
         }
-        dos.writeByte( 0x0D ); // Indicate end of packet
+        dos.writeByte( Aidp.TERMINATOR ); // Indicate end of packet
 
         byte[] sendBuffer = baos.toByteArray();
         // end formatting packet
 
         return new DatagramPacket(sendBuffer, sendBuffer.length, 
-	    this.address, 3211);
+	    this.address, Aidp.AIDP_PORT);
     }
 
     
@@ -409,12 +409,12 @@ public class AidpSession
             DataInputStream dis = new DataInputStream( bais );
             int headerByte = dis.readByte();
 
-            if( headerByte != 0x01 ) { 
+            if( headerByte != Aidp.SOH ) { 
                 Trace.logInfo(encodedStrings[27], encodedStrings[28] );
                 return ret;
             }
-            byte[] aidp = new byte[4];
-            dis.readFully(aidp, 0, 4);
+            byte[] aidp = new byte[Aidp.SIGNATURE_FIELD_LENGTH];
+            dis.readFully(aidp, 0, Aidp.SIGNATURE_FIELD_LENGTH);
             String theAidp = new String (aidp );
             if( ! theAidp.equalsIgnoreCase( encodedStrings[11] ) ) {
                 Trace.logInfo(encodedStrings[27], encodedStrings[25] );
@@ -443,7 +443,7 @@ public class AidpSession
 
             while (true) {
                 int type = dis.readUnsignedByte();
-                if( type == 0xFF && testNumber == 0) break;
+                if( type == Aidp.FIELD_TERM && testNumber == 0) break;
 
                 if (type == 0x01) {
                     dis.readUnsignedShort();
@@ -574,7 +574,7 @@ public class AidpSession
             requestDos.writeShort( value.length );
             requestDos.write( value );
 
-            requestDos.writeByte( 0xFF ); 
+            requestDos.writeByte( Aidp.FIELD_TERM ); 
 
             byte[] sendBuffer = requestBaos.toByteArray();
             // end formatting packet
@@ -589,7 +589,7 @@ public class AidpSession
             
             while (true) {
                 int type = dis.readUnsignedByte();
-                if( type == 0xFF && testNumber == 0) {
+                if( type == Aidp.FIELD_TERM && testNumber == 0) {
                     break;
                 }
                 if (type == 0x01) {
@@ -663,7 +663,7 @@ public class AidpSession
 			requestDos.writeByte( assignModes );
 		}
 
-		requestDos.writeByte( 0xFF ); 
+		requestDos.writeByte( Aidp.FIELD_TERM ); 
 
 		byte[] sendBuffer = requestBaos.toByteArray();
 		// end formatting packet
@@ -683,7 +683,7 @@ public class AidpSession
 	    
 		while (true) {
 			int type = dis.readUnsignedByte();
-			if( type == 0xFF && testNumber == 0) {
+			if( type == Aidp.FIELD_TERM && testNumber == 0) {
 				break;
             	    
 			}
@@ -750,7 +750,7 @@ public class AidpSession
             requestDos.writeShort( value.length );
             requestDos.write( value );
 
-            requestDos.writeByte( 0xFF ); 
+            requestDos.writeByte( Aidp.FIELD_TERM ); 
 
             byte[] sendBuffer = requestBaos.toByteArray();
             // end formatting packet
@@ -765,7 +765,7 @@ public class AidpSession
         
             while (true) {
                 int type = dis.readUnsignedByte();
-                if( type == 0xFF && testNumber == 0) {
+                if( type == Aidp.FIELD_TERM && testNumber == 0) {
                     break;
                 }                
                 if (type == 0x01) {
@@ -838,7 +838,7 @@ public class AidpSession
     			requestDos.writeShort( 1 );
     			requestDos.writeByte( assignModes );
     		}
-    		requestDos.writeByte( 0xFF ); 
+    		requestDos.writeByte( Aidp.FIELD_TERM ); 
 
     		byte[] sendBuffer = requestBaos.toByteArray();
     		// end formatting packet
@@ -859,7 +859,7 @@ public class AidpSession
 
     		while (true) {
     			int type = dis.readUnsignedByte();
-    			if( type == 0xFF && testNumber == 0) {
+    			if( type == Aidp.FIELD_TERM && testNumber == 0) {
     				break;
             	    
     			}                
@@ -1040,7 +1040,7 @@ public class AidpSession
             }
             
             // finished
-            requestDos.writeByte( 0xFF ); 
+            requestDos.writeByte( Aidp.FIELD_TERM ); 
 
             byte[] sendBuffer = requestBaos.toByteArray();
             // end formatting packet
@@ -1078,7 +1078,7 @@ public class AidpSession
             VarBindList newVbList = new VarBindList();
             while (true) {
                 int type = dis.readUnsignedByte();
-                if( type == 0xFF && testNumber == 0) {
+                if( type == Aidp.FIELD_TERM && testNumber == 0) {
                     break;
                 }               
                 if (type == 0x01) {
@@ -1153,7 +1153,7 @@ public class AidpSession
      */
     private static synchronized int nextRequestId()
     {
-        if( requestCounter == 0xFFFF ) {
+        if( requestCounter == Aidp.MAX_SEQUENCE ) {
             requestCounter = 0;
         }
         return ++requestCounter;
@@ -1180,7 +1180,7 @@ public class AidpSession
         DatagramSocket s = null;
         
         if(isMulticast){
-            ms = new MulticastSocket( 3211 );
+            ms = new MulticastSocket( Aidp.AIDP_PORT );
             ms.setTimeToLive(this.timeToLive);	
             ms.setSoTimeout(readTimeout);
             s = ms;
@@ -1200,7 +1200,7 @@ public class AidpSession
         DataOutputStream dos = new DataOutputStream( baos );
         int thisRequestId = nextRequestId();
 
-        dos.writeByte( 0x01 );
+        dos.writeByte( Aidp.SOH );
         dos.writeBytes( encodedStrings[11] );
         dos.writeShort( thisRequestId );
 
@@ -1208,15 +1208,15 @@ public class AidpSession
         
         dos.writeInt( payload.length );
         dos.write( payload );
-        dos.writeByte( 0x0D );
+        dos.writeByte( Aidp.TERMINATOR );
         
         byte[] sendBuffer = baos.toByteArray();
         Trace.logInfo( encodedStrings[68],
             encodedStrings[64] + new AsnOctetString(payload).getStringValue() );
 
         DatagramPacket sendPkt = new DatagramPacket( sendBuffer, 
-            sendBuffer.length, this.address, 3211 );
-        byte[] receiveBuffer = new byte[8192];
+            sendBuffer.length, this.address, Aidp.AIDP_PORT );
+        byte[] receiveBuffer = new byte[Aidp.MAX_SIZE];
     
     for( int tries = 0; tries < 3; tries++  ) {
             DatagramPacket receivePkt = null;
@@ -1241,7 +1241,7 @@ public class AidpSession
                     encodedStrings[60] + readTimeout +
                      encodedStrings[67] );
                     receivePkt = new DatagramPacket( receiveBuffer, 
-                        receiveBuffer.length, this.address, 3211 );
+                        receiveBuffer.length, this.address, Aidp.AIDP_PORT );
                     s.receive( receivePkt );
 
                 Trace.logInfo(encodedStrings[11], encodedStrings[24]);
@@ -1264,15 +1264,15 @@ public class AidpSession
             DataInputStream dis = new DataInputStream( bais );
                 
             int headerByte = dis.readByte();
-            if( headerByte != 0x01 ) { 
+            if( headerByte != Aidp.SOH ) { 
                 Trace.logError(encodedStrings[11], encodedStrings[28] );
                     if( testNumber == 0 ) {
                         continue;
                     }
             }
                 
-            byte[] aidp = new byte[4];
-            dis.readFully(aidp, 0, 4);
+            byte[] aidp = new byte[Aidp.SIGNATURE_FIELD_LENGTH];
+            dis.readFully(aidp, 0, Aidp.SIGNATURE_FIELD_LENGTH);
             String theAidp = new String (aidp );
             if( ! theAidp.equalsIgnoreCase( encodedStrings[11] ) ) {
                 Trace.logError(encodedStrings[11], encodedStrings[25] );
@@ -1299,7 +1299,7 @@ public class AidpSession
             }
                 
             int responseLength = dis.readInt();
-            if(responseLength < 0 || responseLength > 8192){
+            if(responseLength < 0 || responseLength > Aidp.MAX_SIZE){
                 Trace.logError(encodedStrings[11], encodedStrings[63]);
                 continue;
             }
@@ -1328,7 +1328,7 @@ public class AidpSession
     public void setReadTimeout( int newTimeout )
     {
         if(( newTimeout < 4000 ) || (newTimeout > 40000 ) || AidpDiscoverInfo.creationCount != 0)
-            this.readTimeout = 10000;
+            this.readTimeout = Aidp.READ_TIMEOUT;
         else 
           this.readTimeout = newTimeout;
     }
