@@ -98,7 +98,7 @@ public class AidpSession
         requestDos.writeByte( Aidp.SOH );
         requestDos.writeBytes( encodedStrings[11] );
         requestDos.writeShort( requestId );
-        requestDos.writeByte( 0x01 );
+        requestDos.writeByte( Aidp.DISCOVER_REQUEST );
         //TLV-length
         requestDos.writeInt( 1 );
         requestDos.writeByte( Aidp.FIELD_TERM );
@@ -171,7 +171,7 @@ public class AidpSession
                     if (testNumber == 0) continue;
                 }
                 headerByte = dis.readUnsignedByte();
-                if (headerByte != (0x01 | 0x80)) {
+                if (headerByte != Aidp.DISCOVER_REPLY) {
                     Trace.logInfo(encodedStrings[27], encodedStrings[39]);
                     if (testNumber == 0) continue;
                 }
@@ -188,13 +188,13 @@ public class AidpSession
                     int type = dis.readUnsignedByte();
                     if( type == Aidp.FIELD_TERM && testNumber == 0 ) break;
 
-                    if (type == 0x01) {
+                    if (type == Aidp.DISCOVER_REPLY_FIELD_MODEL) {
                         dis.readUnsignedShort();
                         model = dis.readUnsignedShort();
                         if (testNumber == 0) continue;
                     }
 
-                    if (type == 0x02){
+                    if (type == Aidp.DISCOVER_REPLY_FIELD_MAC_ADDRESS){
                         if (dis.readUnsignedShort() != 6) {
                             throw new ExceptionRequestFailed(encodedStrings[36]);
                         }
@@ -204,7 +204,7 @@ public class AidpSession
                         if (testNumber == 0) continue;
                     }
 
-                    if (type == 0x03){
+                    if (type == Aidp.DISCOVER_REPLY_FIELD_IP_ADDRESS){
                         if (dis.readUnsignedShort() != 4) {
                             throw new ExceptionRequestFailed(encodedStrings[34]);
                         }
@@ -214,7 +214,7 @@ public class AidpSession
                         if (testNumber == 0) continue;
                     }
 
-                    if (type == 0x04){
+                    if (type == Aidp.DISCOVER_REPLY_FIELD_SUBNET_MASK){
                         if (dis.readUnsignedShort() != 4 ) {
                             throw new ExceptionRequestFailed(encodedStrings[38]);
                         }
@@ -224,7 +224,7 @@ public class AidpSession
                         if (testNumber == 0) continue;
                     }
 
-                    if (type == 0x05){
+                    if (type == Aidp.DISCOVER_REPLY_FIELD_GATEWAY){
                         if (dis.readUnsignedShort() != 4 ) {
                             throw new ExceptionRequestFailed(encodedStrings[29]);
                         }
@@ -352,7 +352,7 @@ public class AidpSession
         dos.writeShort( requestId );
     
 
-        dos.writeByte( 0x01 ); // discover operation
+        dos.writeByte( Aidp.DISCOVER_REQUEST ); // discover operation
         if (targetVisible == true){
             if ( address != null ) {
 	            dos.writeInt ( 29 ); //length
@@ -363,7 +363,7 @@ public class AidpSession
             } else {
                    dos.writeInt( 6 ); // length
             }
-            dos.writeByte(0x01);
+            dos.writeByte(Aidp.DISCOVER_REQUEST_FIELD_PROTOCOL);
              dos.writeShort( 2); // Length
              dos.writeByte( 1 );
 	    
@@ -371,10 +371,10 @@ public class AidpSession
 	
             if ( address != null ) {
 		    // Send the IP TLV.
-                dos.writeByte( 0x02 ); // IP address
+                dos.writeByte( Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX ); // IP address
                 dos.writeShort( 16);
                 dos.write( address.getAddress() );
-                dos.writeByte(0x03); // prefix length
+                dos.writeByte(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX_LENGTH); // prefix length
                 dos.writeShort(1);
                 dos.writeByte((byte)plen);
             }
@@ -426,7 +426,7 @@ public class AidpSession
                 return ret;
             }
             headerByte = dis.readUnsignedByte();
-            if (headerByte != (0x01 | 0x80)) {
+            if (headerByte != Aidp.DISCOVER_REPLY) {
                 Trace.logInfo(encodedStrings[27], encodedStrings[39]);
                 return ret;
             }
@@ -445,13 +445,13 @@ public class AidpSession
                 int type = dis.readUnsignedByte();
                 if( type == Aidp.FIELD_TERM && testNumber == 0) break;
 
-                if (type == 0x01) {
+                if (type == Aidp.DISCOVER_REPLY_FIELD_MODEL) {
                     dis.readUnsignedShort();
                     model = dis.readUnsignedShort();
                     if (testNumber == 0) continue;
                 }
 
-                if (type == 0x02) {
+                if (type == Aidp.DISCOVER_REPLY_FIELD_MAC_ADDRESS) {
                     if (dis.readUnsignedShort() != 6) {
                         throw new ExceptionRequestFailed(encodedStrings[36]);
                     }
@@ -461,7 +461,7 @@ public class AidpSession
                     if (testNumber == 0) continue;
                 }
 
-                if (type == 0x03) {
+                if (type == Aidp.DISCOVER_REPLY_FIELD_IP_ADDRESS) {
                     int len = dis.readUnsignedShort();
 		    if ((len == 4) || (len == 16)){
 			byte[] value = new byte[len];
@@ -474,7 +474,7 @@ public class AidpSession
                     if (testNumber == 0) continue;
                 }
 
-                if (type == 0x04) {
+                if (type == Aidp.DISCOVER_REPLY_FIELD_SUBNET_MASK) {
                     if (dis.readUnsignedShort() != 4 ) {
                         throw new ExceptionRequestFailed(encodedStrings[38]);
                     }
@@ -484,7 +484,7 @@ public class AidpSession
                     if (testNumber == 0) continue;
                 }
 
-                if (type == 0x05) {
+                if (type == Aidp.DISCOVER_REPLY_FIELD_GATEWAY) {
                     if (dis.readUnsignedShort() != 4) {
                         throw new ExceptionRequestFailed(encodedStrings[29]);
                     }
@@ -494,7 +494,7 @@ public class AidpSession
                     if (testNumber == 0) continue;
                 }
                 
-                if (type == 0x06) {
+                if (type == Aidp.DISCOVER_REPLY_FIELD_HOSTNAME) {
                     int length = dis.readUnsignedShort();
                     byte[] value = new byte[length];
                     dis.readFully(value);
@@ -502,7 +502,7 @@ public class AidpSession
                     if (testNumber == 0) continue;
                 }
 
-                if (type == 0x07) {
+                if (type == Aidp.DISCOVER_REPLY_FIELD_SUPPORTED_MODES) {
                     dis.readUnsignedShort();
                     status = dis.readByte();
                     if (testNumber == 0) continue;
@@ -553,22 +553,22 @@ public class AidpSession
             DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
 
-            requestDos.writeByte( 0x01 );
+            requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_MAC_ADDRESS );
 
             byte[] value = info.getMacAddress().getBytes();
             requestDos.writeShort( value.length );
             requestDos.write( value );
-            requestDos.writeByte( 0x02 ); 
+            requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_IP_ADDRESS ); 
 
             value = info.getIpAddress().getBytes();
             requestDos.writeShort( value.length );
             requestDos.write( value );
-            requestDos.writeByte( 0x03 );
+            requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_SUBNET_MASK );
 
             value = info.getSubnetMask().getBytes();
             requestDos.writeShort( value.length );
             requestDos.write( value  );
-            requestDos.writeByte( 0x04 );
+            requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_GATEWAY );
 
             value = info.getGateway().getBytes();
             requestDos.writeShort( value.length );
@@ -580,7 +580,7 @@ public class AidpSession
             // end formatting packet
 
             Trace.logInfo(encodedStrings[42], encodedStrings[41] );
-            byte[] receiveBuffer = sendAndReceive( 2, sendBuffer, false);
+            byte[] receiveBuffer = sendAndReceive( Aidp.TEST_IP_REQUEST, sendBuffer, false);
             Trace.logInfo(encodedStrings[42], encodedStrings[7]);
             
             int result = 4097;
@@ -592,7 +592,7 @@ public class AidpSession
                 if( type == Aidp.FIELD_TERM && testNumber == 0) {
                     break;
                 }
-                if (type == 0x01) {
+                if (type == Aidp.TEST_IP_REPLY_FIELD_STATUS) {
                     dis.readUnsignedShort();
                     result = dis.readUnsignedShort();
                     if (testNumber == 0) break;
@@ -628,37 +628,37 @@ public class AidpSession
 		DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
 
-		requestDos.writeByte( 0x01 );
+		requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_MAC_ADDRESS );
 
 		byte[] value = info.getMacAddress().getBytes();
 		requestDos.writeShort( value.length );
 		requestDos.write( value );
 
 		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4)) ){
-			requestDos.writeByte( 0x02 ); 
+			requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_IP_ADDRESS ); 
 			value = info.getIpAddress().getBytes();
 			requestDos.writeShort( value.length );
 			requestDos.write( value );
 		}
  		if ((( assignModes&1 )== 1) ) {
-			requestDos.writeByte( 0x03 );
+			requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_SUBNET_MASK );
 			value = info.getSubnetMask().getBytes();
 			requestDos.writeShort( value.length );
 			requestDos.write( value  );
  		}
  		if( ((( assignModes&1 ) != 1) || testNumber != 0) && ((( assignModes & 4 )== 4) || (( assignModes&8 )==8)) ) {
-			requestDos.writeByte( 0x03 );
+			requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_SUBNET_MASK );
 			requestDos.writeShort( 1 );
 			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
 		}
 		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4))  ) {
-			requestDos.writeByte( 0x04 );
+			requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_GATEWAY );
 			value = info.getGateway().getBytes();
 			requestDos.writeShort( value.length );
 			requestDos.write( value );
 		}
 		if((( assignModes & 2 )== 2) || ((( assignModes&4 )==4)) || (( assignModes & 8 )== 8)){
-			requestDos.writeByte( 0x05 );
+			requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_ASSIGN_MODES );
 			requestDos.writeShort( 1 );
 			requestDos.writeByte( assignModes );
 		}
@@ -671,9 +671,9 @@ public class AidpSession
 		Trace.logInfo(encodedStrings[42], encodedStrings[41] );
 	    byte[] receiveBuffer = null;
 		if  ((( assignModes & 4 )== 4)  ||(( assignModes&8 )==8) ){
-			 receiveBuffer = sendAndReceive( 2, sendBuffer, true );
+			 receiveBuffer = sendAndReceive( Aidp.TEST_IP_REQUEST, sendBuffer, true );
 		 }else {
-			 receiveBuffer = sendAndReceive( 2, sendBuffer, false );
+			 receiveBuffer = sendAndReceive( Aidp.TEST_IP_REQUEST, sendBuffer, false );
 		 }
 		Trace.logInfo(encodedStrings[42], encodedStrings[7]);
 	    
@@ -687,7 +687,7 @@ public class AidpSession
 				break;
             	    
 			}
-			if (type == 0x01) {
+			if (type == Aidp.TEST_IP_REPLY_FIELD_STATUS) {
 				dis.readUnsignedShort();
 				result = dis.readUnsignedShort();
 				if (testNumber == 0) break;
@@ -729,22 +729,22 @@ public class AidpSession
             ByteArrayOutputStream requestBaos = new ByteArrayOutputStream();
             DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
-            requestDos.writeByte( 0x01 );
+            requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_MAC_ADDRESS );
 
             byte[] value = info.getMacAddress().getBytes();
             requestDos.writeShort( value.length );
             requestDos.write( value );
-            requestDos.writeByte( 0x02 ); 
+            requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_IP_ADDRESS ); 
 
             value = info.getIpAddress().getBytes();
             requestDos.writeShort( value.length );
             requestDos.write( value );
-            requestDos.writeByte( 0x03 );
+            requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK );
 
             value = info.getSubnetMask().getBytes();
             requestDos.writeShort( value.length );
             requestDos.write( value  );
-            requestDos.writeByte( 0x04 );
+            requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_GATEWAY );
 
             value = info.getGateway().getBytes();
             requestDos.writeShort( value.length );
@@ -756,7 +756,7 @@ public class AidpSession
             // end formatting packet
 
             Trace.logInfo(encodedStrings[0], encodedStrings[5] );
-            byte[] receiveBuffer = sendAndReceive( 3, sendBuffer, false );
+            byte[] receiveBuffer = sendAndReceive( Aidp.SET_IP_REQUEST, sendBuffer, false );
             Trace.logInfo(encodedStrings[0], encodedStrings[7]);
         
             int result = 4097;
@@ -768,7 +768,7 @@ public class AidpSession
                 if( type == Aidp.FIELD_TERM && testNumber == 0) {
                     break;
                 }                
-                if (type == 0x01) {
+                if (type == Aidp.SET_IP_REPLY_FIELD_STATUS) {
                     dis.readUnsignedShort();
                     result = dis.readUnsignedShort();
                     if (testNumber == 0) break;
@@ -805,36 +805,36 @@ public class AidpSession
     		DataOutputStream requestDos = new DataOutputStream( requestBaos );
 
 
-    		requestDos.writeByte( 0x01 );
+    		requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_MAC_ADDRESS );
 
     		byte[] value = info.getMacAddress().getBytes();
     		requestDos.writeShort( value.length );
     		requestDos.write( value );
     		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4)) ){
-    			requestDos.writeByte( 0x02 ); 
+    			requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_IP_ADDRESS ); 
     			value = info.getIpAddress().getBytes();
     			requestDos.writeShort( value.length );
     			requestDos.write( value );
     		}
      		if ((( assignModes&1 )== 1) ) {
-    			requestDos.writeByte( 0x03 );
+    			requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK );
     			value = info.getSubnetMask().getBytes();
     			requestDos.writeShort( value.length );
     			requestDos.write( value  );
      		}
      		if( ((( assignModes&1 ) != 1) || testNumber != 0) && ((( assignModes & 4 )== 4) || (( assignModes&8 )==8)) ) {
-    			requestDos.writeByte( 0x03 );
+    			requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK );
     			requestDos.writeShort( 1 );
     			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
     		}
     		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4))  ) {
-    			requestDos.writeByte( 0x04 );
+    			requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_GATEWAY );
     			value = info.getGateway().getBytes();
     			requestDos.writeShort( value.length );
     			requestDos.write( value );
     		}
     		if((( assignModes & 2 )== 2) || ((( assignModes&4 )==4)) || (( assignModes & 8 )== 8)){
-    			requestDos.writeByte( 0x05 );
+    			requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_ASSIGN_MODES );
     			requestDos.writeShort( 1 );
     			requestDos.writeByte( assignModes );
     		}
@@ -846,9 +846,9 @@ public class AidpSession
     		Trace.logInfo(encodedStrings[0], encodedStrings[5] );
     		byte[] receiveBuffer = null;
     		if  ((( assignModes & 4 )== 4)  ||(( assignModes&8 )==8) ){
-    			 receiveBuffer = sendAndReceive( 3, sendBuffer, true );
+    			 receiveBuffer = sendAndReceive( Aidp.SET_IP_REQUEST, sendBuffer, true );
     		 }else {
-    			 receiveBuffer = sendAndReceive( 3, sendBuffer, false );
+    			 receiveBuffer = sendAndReceive( Aidp.SET_IP_REQUEST, sendBuffer, false );
     		 }
 
     		Trace.logInfo(encodedStrings[0], encodedStrings[7]);
@@ -863,7 +863,7 @@ public class AidpSession
     				break;
             	    
     			}                
-    			if (type == 0x01) {
+    			if (type == Aidp.SET_IP_REPLY_FIELD_STATUS) {
     				dis.readUnsignedShort();
     				result = dis.readUnsignedShort();
     				if (testNumber == 0) break;
@@ -1032,7 +1032,7 @@ public class AidpSession
         	    VarBind thisVB = vbList.varbindAt(i);
         	    byte[] sendBufferAsmp = ThreadAsmpSession.encodeAsmpAidpVarBindField(thisVB);
 
-        	    requestDos.writeByte( 0x01 ); 
+        	    requestDos.writeByte( Aidp.SNMP_REQUEST_FIELD_VARBIND ); 
         	    requestDos.writeShort( sendBufferAsmp.length );
         	    requestDos.write( sendBufferAsmp );
         	    
@@ -1051,11 +1051,11 @@ public class AidpSession
             
             if( sr.getRequestType() == 160 && testNumber == 0 )
             {
-            	aidpOper = 16;
+            	aidpOper = Aidp.SNMP_GET_REQUEST;
             }
             else if (sr.getRequestType() == 161 && testNumber == 0)
             {
-                aidpOper = 17;
+                aidpOper = Aidp.SNMP_GETNEXT_REQUEST;
             }
             else {
                 Trace.logError( traceTitle, 
@@ -1081,20 +1081,20 @@ public class AidpSession
                 if( type == Aidp.FIELD_TERM && testNumber == 0) {
                     break;
                 }               
-                if (type == 0x01) {
+                if (type == Aidp.SNMP_REPLY_FIELD_ERROR_STATUS) {
                     dis.readUnsignedShort();
                     errorStatus = dis.readUnsignedShort();
                     sr.setErrorStatus(errorStatus);
                     if (testNumber == 0) continue;
                 }
-                if (type == 0x02) {
+                if (type == Aidp.SNMP_REPLY_FIELD_ERROR_INDEX) {
                     dis.readUnsignedShort();
                     errorIndex = dis.readUnsignedShort();
                     sr.setErrorIndex(errorIndex);
                     if (testNumber == 0) continue;
 
                 }
-                if ( type == 0x03 ) {
+                if ( type == Aidp.SNMP_REPLY_FIELD_VARBIND ) {
                     int length = dis.readUnsignedShort();
                     byte[] value = new byte[length];
                     dis.readFully( value );
