@@ -9,6 +9,7 @@ import com.valtarex.lib.net.MacAddress;
 import com.valtarex.protocols.asmp.ThreadAsmpSession;
 import com.valtarex.protocols.snmp.AsnOctetString;
 import com.valtarex.protocols.snmp.ExceptionInvalidIndex;
+import com.valtarex.protocols.snmp.SnmpErrorStatus;
 import com.valtarex.protocols.snmp.SnmpRequest;
 import com.valtarex.protocols.snmp.VarBind;
 import com.valtarex.protocols.snmp.VarBindList;
@@ -1060,8 +1061,8 @@ public class AidpSession
             else {
                 Trace.logError( traceTitle, 
                     encodedStrings[50] + sr.getRequestId() );
-                sr.setErrorStatus(5);
-                return 5;
+                sr.setErrorStatus(SnmpErrorStatus.GENERR);
+                return SnmpErrorStatus.GENERR;
             }
 
             Trace.logInfo(traceTitle, encodedStrings[47] );
@@ -1107,8 +1108,8 @@ public class AidpSession
                     }
                     catch (Exception eExInIndex ){
                         // could not decode one of the returned values
-                        sr.setErrorStatus(5);
-                        return 5;
+                        sr.setErrorStatus(SnmpErrorStatus.GENERR);
+                        return SnmpErrorStatus.GENERR;
                     }
                     if (testNumber == 0) continue;
                 }
@@ -1125,23 +1126,23 @@ public class AidpSession
                 sr.setErrorStatus(errorStatus);
                 if (testNumber == 0) return errorStatus;
             }
-            sr.setErrorStatus(5);
+            sr.setErrorStatus(SnmpErrorStatus.GENERR);
             }
         	return errorStatus;
         }
         catch( IOException e ) {
             Trace.logInfo(traceTitle, encodedStrings[1] );
-            sr.setErrorStatus(5);
+            sr.setErrorStatus(SnmpErrorStatus.GENERR);
             return 4098;
         }
         catch( ExceptionInvalidIndex e ) {
             Trace.logError(traceTitle, encodedStrings[46]);
-            sr.setErrorStatus(5);
+            sr.setErrorStatus(SnmpErrorStatus.GENERR);
             return 4097;
         }
 	    catch( ExceptionNoValue e ) {
             Trace.logError(traceTitle, encodedStrings[3]);
-            sr.setErrorStatus(5);
+            sr.setErrorStatus(SnmpErrorStatus.GENERR);
             return 4096;
         } 
     }
