@@ -97,8 +97,8 @@ public class AsxrHelper implements AsxrConstants {
         return credentialFactory;
     }
 
-    public static synchronized void setCredentialFactory(AsxrCredentialFactory credentialFactory2) {
-        credentialFactory = credentialFactory2;
+    public static synchronized void setCredentialFactory(AsxrCredentialFactory newCredentialFactory) {
+        credentialFactory = newCredentialFactory;
     }
 
     public static AsxrId getId(Object asxrKey) throws IOException {
