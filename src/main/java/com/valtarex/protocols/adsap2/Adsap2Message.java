@@ -366,7 +366,7 @@ public class Adsap2Message implements InterfaceAdsap2
 			for (Enumeration fieldsList = fields.elements(); fieldsList.hasMoreElements(); ) 
 			{
 				MessageField fieldObject = (MessageField)fieldsList.nextElement();
-				dos.writeByte((byte)fieldObject.getFieldId());
+				dos.writeByte(fieldObject.getFieldId());
 				byte[] fieldData = fieldObject.getFieldData();
 				dos.writeShort(fieldData.length);
 				dos.write(fieldData);
@@ -375,10 +375,10 @@ public class Adsap2Message implements InterfaceAdsap2
 
 			// write field separator
 			if (fields.size()>0) 
-				dos.writeByte((byte)0xFF);
+				dos.writeByte(0xFF);
 
 			// write END OF RECORD
-			dos.writeByte((byte)0x0D);
+			dos.writeByte(0x0D);
 		}
 		catch (IOException ioe)
 		{

@@ -253,7 +253,7 @@ public class MessageField {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			dos.writeShort((short) value);
+			dos.writeShort(value);
 		} catch (IOException e) {
 			Trace.logError(strings[1], strings[0] + fieldId + "", e); //$NON-NLS-1$
 			throw new ExceptionRequestFailed();

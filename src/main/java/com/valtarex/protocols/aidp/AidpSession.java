@@ -377,7 +377,7 @@ public class AidpSession
                 dos.write( address.getAddress() );
                 dos.writeByte(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX_LENGTH); // prefix length
                 dos.writeShort(1);
-                dos.writeByte((byte)plen);
+                dos.writeByte(plen);
             }
             dos.writeByte( Aidp.FIELD_TERM );
             if ( testNumber != 0 ) {
@@ -650,7 +650,7 @@ public class AidpSession
  		if( ((( assignModes&1 ) != 1) || testNumber != 0) && ((( assignModes & 4 )== 4) || (( assignModes&8 )==8)) ) {
 			requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_SUBNET_MASK );
 			requestDos.writeShort( 1 );
-			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
+			requestDos.writeByte( info.getNetworkPrefixLength() );
 		}
 		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4))  ) {
 			requestDos.writeByte( Aidp.TEST_IP_REQUEST_FIELD_GATEWAY );
@@ -826,7 +826,7 @@ public class AidpSession
      		if( ((( assignModes&1 ) != 1) || testNumber != 0) && ((( assignModes & 4 )== 4) || (( assignModes&8 )==8)) ) {
     			requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK );
     			requestDos.writeShort( 1 );
-    			requestDos.writeByte( (byte)info.getNetworkPrefixLength() );
+    			requestDos.writeByte( info.getNetworkPrefixLength() );
     		}
     		if( (((assignModes&1)==1)) || ((( assignModes & 4 )== 4))  ) {
     			requestDos.writeByte( Aidp.SET_IP_REQUEST_FIELD_GATEWAY );

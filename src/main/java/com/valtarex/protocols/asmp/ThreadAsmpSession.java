@@ -2168,7 +2168,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             switch (vb.getSyntax()) {
 
                 case 2: {
-                    dos.writeByte((byte) vb.getSyntax());
+                    dos.writeByte(vb.getSyntax());
                     dos.writeShort(4);
                     dos.writeInt(vb.getIntegerValue());
                     break;
@@ -2177,7 +2177,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 case 66:
                 case 67: {
                     // Write the long as a 4 byte int.
-                    dos.writeByte((byte) vb.getSyntax());
+                    dos.writeByte(vb.getSyntax());
                     dos.writeShort(4);
                     dos.writeInt((int) vb.getUnsignedValue());
                     break;
@@ -2188,10 +2188,10 @@ public class ThreadAsmpSession extends ThreadContinuous {
                     // A null value was returned. Use a length code of 0 and
                     // no data.
                     if (rawData == null) {
-                        dos.writeByte((byte) vb.getSyntax());
+                        dos.writeByte(vb.getSyntax());
                         dos.writeShort(0);
                     } else {
-                        dos.writeByte((byte) vb.getSyntax());
+                        dos.writeByte(vb.getSyntax());
                         dos.writeShort(rawData.length);
                         dos.write(rawData);
                     }
@@ -2200,7 +2200,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
                 case 64: {
                     byte[] ipData = vb.getIpAddressValue().getBytes();
 
-                    dos.writeByte((byte) vb.getSyntax());
+                    dos.writeByte(vb.getSyntax());
                     dos.writeShort(ipData.length);
                     dos.write(ipData);
                     break;
@@ -2209,7 +2209,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                     int[] oidValue = vb.getOidValue();
 
-                    dos.writeByte((byte) vb.getSyntax());
+                    dos.writeByte(vb.getSyntax());
                     dos.writeShort(oidValue.length * 4);
 
                     for (int i = 0; i < oidValue.length; i++) {
@@ -2220,7 +2220,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
 
                 default: {
                     // Other syntaxes are written without a value.
-                    dos.writeByte((byte) vb.getSyntax());
+                    dos.writeByte(vb.getSyntax());
                     dos.writeShort(0);
                     break;
                 }
@@ -2509,7 +2509,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
             // Block number
             dos.writeByte(Asmp.WRITE_REQUEST_FIELD_BLOCK_NUMBER);
             dos.writeShort(2); // Native short size.
-            dos.writeShort((short) (fileData.getBlockNumber()));
+            dos.writeShort(fileData.getBlockNumber());
 
             // Data block
             byte[] dataBlock = fileData.getData();
